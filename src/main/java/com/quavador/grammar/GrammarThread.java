@@ -1,0 +1,149 @@
+package com.quavador.grammar;
+
+import com.quavador.AIEngine;
+import com.quavador.AIError;
+import com.quavador.AIResult;
+import com.quavador.QuavaDorUtil;
+import com.quavador.KernelThread;
+import com.quavador.common.JSONResultParser;
+import com.quavador.common.Logger;
+import com.quavador.common.Util;
+import com.quavador.message.Message2;
+import com.quavador.params2.GrammarOptions;
+
+/**
+ * Worker for grammar builds. run() drains posted messages, and the engine calls back into
+ * run(byte[], ...) with results.
+ */
+public final class GrammarThread extends KernelThread
+{
+    private AIEngine engine;
+
+    private GrammarOptions grammarOptions;
+
+    private GrammarListener listener;
+
+    /**
+     * volatile because cancelKernel sets it from the caller's thread while the engine callback
+     * reads it.
+     */
+    private volatile boolean cancelled = false;
+
+    public GrammarThread(GrammarListener listener)
+    {
+        super("GrammarThread");
+        this.listener = listener;
+    }
+
+    public synchronized void startGrammar(GrammarOptions grammarOptions)
+    {
+        Logger.debug("GrammarThread", "startGram");
+        try
+        {
+            // The clone is queued, not the caller's object. If cloning fails, nothing is posted
+            // and no result or error follows.
+            GrammarOptions grammarOptions2 = (GrammarOptions) grammarOptions.clone();
+            postMessage(new Message2(2, grammarOptions2));
+        }
+        catch (CloneNotSupportedException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public synchronized void cancelKernel()
+    {
+        Logger.debug("GrammarThread", "cancelTts");
+        this.cancelled = true;
+    }
+
+    @Override
+    public void run()
+    {
+        Message2 msg2 = null;
+        // Loops until pollMessage returns null or a release message has been handled.
+        while ((msg2 = pollMessage()) != null)
+        {
+            boolean released = false;
+            switch (msg2.what)
+            {
+                // Message codes: 1 creates and initialises the engine, 2 starts a build, 7
+                // releases, and 8 delivers an error.
+                case 1:
+                    this.engine = new AIEngine();
+                    int status = initEngine(this.config, this.engine);
+                    this.listener.onInit(status);
+                    break;
+                case 2:
+                    // The flag is reset here, so a cancel issued before this message is handled
+                    // has no effect on the new build.
+                    this.cancelled = false;
+                    this.grammarOptions = ((GrammarOptions)msg2.obj);
+                    Logger.debug("GrammarThread", this.grammarOptions.toString());
+                    startEngine(this.grammarOptions,
+                            this.engine, false);
+                    pauseEngine(this.engine);
+                    break;
+
+                case 7:
+                    releaseEngine(this.engine);
+                    released = true;
+                    break;
+                case 8:
+                    this.listener.onError((AIError)msg2.obj);
+                    break;
+                default:
+                    break;
+            }
+            // After a release the loop exits and onReleased runs once; later messages are never
+            // processed.
+            if(released){
+                onReleased();
+                return;
+            }
+        }
+    }
+
+    @Override
+    public int run(byte[] jsonData, int eof, byte[] audioData,int usingTime) {
+        // Returns 1 while cancelled or on an error response, and 0 otherwise.
+        if (this.cancelled)
+        {
+            Logger.debug("GrammarThread", "detected cancel, return 1");
+            return 1;
+        }
+        String inJson = new String(jsonData).trim();
+        // Only the first usingTime bytes of audioData are used; for example, usingTime 120 copies
+        // 120 bytes.
+        byte[] buf = new byte[usingTime];
+        Logger.debug("GrammarThread", new StringBuilder().append("size is ").append(usingTime).toString());
+        System.arraycopy(audioData, 0, buf, 0, usingTime);
+        // Only callbacks with eof 0 are parsed; all others return 0 and deliver nothing.
+        if (eof == 0)
+        {
+            Logger.debug("GrammarThread", new StringBuilder().append("callback:").append(new String(buf).trim()).toString());
+            String str1 = Util.newUTF8String(buf);
+            // While engineState is null, results and errors are dropped.
+            if (this.engineState != null)
+            {
+                if (QuavaDorUtil.isErrorResponse(str1))
+                {
+                    AIError error = new AIError(Util.newUTF8String(buf), inJson);
+                    // Errors are posted to the message loop, so onError runs on the worker thread
+                    // and not inside the engine callback.
+                    postMessage(new Message2(8, error));
+                    return 1;
+                }
+                AIResult result = AIResult.bundleResults(eof, inJson, buf);
+                JSONResultParser parser = new JSONResultParser(result.getResultObject().toString());
+                // The last flag comes from the eof field of the parsed result, not from the eof
+                // argument, which is always 0 here.
+                result.setLast(parser.getEof() == 1);
+                this.listener.onResult(result);
+            }
+            return 0;
+        }
+        return 0;
+    }
+}

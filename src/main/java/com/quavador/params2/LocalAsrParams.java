@@ -1,0 +1,133 @@
+package com.quavador.params2;
+
+import com.quavador.QuavaDorUtil;
+
+import org.json.JSONObject;
+
+/**
+ * Local ASR request for "cn.asr.rec". Most options are combined into one env string at
+ * serialisation.
+ */
+public final class LocalAsrParams extends BaseParams2 {
+  private int nbest;
+  private boolean useXbnfRec;
+  private boolean useConfDnn;
+  private boolean usePinyin;
+  private boolean useForceOut;
+  private float confirmScore;
+  private float cancelScore;
+  private int vadMode;
+  private boolean disableComm;
+
+  public LocalAsrParams() {
+    this.nbest = 0;
+    this.useXbnfRec = false;
+    this.useConfDnn = true;
+    this.usePinyin = false;
+    this.useForceOut = true;
+    this.confirmScore = -1.0f;
+    this.cancelScore = -1.0f;
+    this.vadMode = 0;
+    this.disableComm = false;
+    this.setCoreType("cn.asr.rec");
+    this.setName("LocalASRParams");
+  }
+
+  public final void setNbest(final int nbest) {
+    this.nbest = nbest;
+  }
+
+  public final void setUseXbnfRec(final boolean useXbnfRec) {
+    this.useXbnfRec = useXbnfRec;
+  }
+
+  public final void setUseConfDnn(final boolean useConfDnn) {
+    this.useConfDnn = useConfDnn;
+  }
+
+  public final void setUsePinyin(final boolean usePinyin) {
+    this.usePinyin = usePinyin;
+  }
+
+  /**
+   * Unlike the fields, these setters write straight into json. Their keys stay there across
+   * getJson calls.
+   */
+  public final void setHyps(final int n) {
+    QuavaDorUtil.putJson(this.json, "hyps", n);
+  }
+
+  public final void setBeam(final int n) {
+    QuavaDorUtil.putJson(this.json, "beam", n);
+  }
+
+  public final void setGrammarRecordId(final String s) {
+    QuavaDorUtil.putJson(this.json, "grammarRecordId", s);
+  }
+
+  public final void setContextId(final String s) {
+    QuavaDorUtil.putJson(this.json, "contextId", s);
+  }
+
+  public final void setResName(final String s) {
+    QuavaDorUtil.putJson(this.json, "resName", s);
+  }
+
+  public final void setConfirmScore(final float confirmScore) {
+    this.confirmScore = confirmScore;
+  }
+
+  public final void setUseForceOut(final boolean useForceOut) {
+    this.useForceOut = useForceOut;
+  }
+
+  public final void setVadMode(final int vadMode) {
+    this.vadMode = vadMode;
+  }
+
+  public final void setDisableComm(final boolean disableComm) {
+    this.disableComm = disableComm;
+  }
+
+  @Override
+  public final JSONObject getJson() {
+    String s2 = "";
+    // nbest is emitted only for 1 to 10. The default 0 leaves it out.
+    if (this.nbest > 0 && this.nbest <= 10) {
+      s2 += "nbest=" + this.nbest + ";";
+    }
+    // With defaults the env is
+    // "use_xbnf_rec=0;use_conf_dnn=1;use_forceout=1;use_pinyin=0;disable_comm=0;". Order follows
+    // these steps.
+    String string = s2 + "use_xbnf_rec=" + (this.useXbnfRec ? 1 : 0) + ";";
+    final String s3 = string + "use_conf_dnn=" + (this.useConfDnn ? 1 : 0) + ";";
+    // vadMode 1 adds frame split without restart, 2 adds it with restart, and any other value adds
+    // nothing.
+    if (this.vadMode != 0) {
+      if (this.vadMode == 1) {
+        string = s3 + "use_frame_split= 1;" + "use_vad_restart= 0;";
+      } else if (this.vadMode == 2) {
+        string = s3 + "use_frame_split= 1;" + "use_vad_restart= 1;";
+      } else {
+        string = s3;
+      }
+    } else {
+      string = s3;
+    }
+    String s4 = string;
+    // A negative score, such as the default -1, means unset and is omitted. For example, 0.5 gives
+    // "confirm_score=0.5;".
+    if (this.confirmScore >= 0.0f) {
+      s4 = string + "confirm_score=" + this.confirmScore + ";";
+    }
+    String s5 = s4;
+    if (this.cancelScore >= 0.0f) {
+      s5 = s4 + "cancel_score=" + this.cancelScore + ";";
+    }
+    final String string2 = s5 + "use_forceout=" + (this.useForceOut ? 1 : 0) + ";";
+    final String s6 = string2 + "use_pinyin=" + (this.usePinyin ? 1 : 0) + ";";
+    final String string3 = "" + s6 + "disable_comm=" + (this.disableComm ? 1 : 0) + ";";
+    QuavaDorUtil.putJson(this.json, "env", string3);
+    return super.getJson();
+  }
+}

@@ -1,0 +1,66 @@
+package com.quavador.params2;
+
+import com.quavador.QuavaDorUtil;
+
+import org.json.JSONObject;
+
+public final class LocalWakeupDnnParams extends BaseParams2 {
+  private float[] thresholds;
+  private String[] words;
+  private String resName;
+
+  /**
+   * Both timeouts are zeroed for this local wakeup core.
+   */
+  public LocalWakeupDnnParams() {
+    this.setCoreType("cn.wakeup");
+    this.setConnectTimeout(0);
+    this.setReadTimeout(0);
+    this.setName("LocalWakeupDnnParams");
+  }
+
+  public final void setThresholds(final float[] thresholds) {
+    this.thresholds = thresholds;
+  }
+
+  public final void setWords(final String[] words) {
+    this.words = words;
+  }
+
+  public final void setResName(final String resName) {
+    this.resName = resName;
+  }
+
+  public final String getResName() {
+    return this.resName;
+  }
+
+  @Override
+  public final JSONObject getJson() {
+    // Words {"a","b"} with thresholds {0.5f,0.6f} give "words=a,b;thresh=0.5,0.6;". A null or
+    // empty array drops its part, and the two counts are not checked against each other.
+    String string = "";
+    if (this.words != null && this.words.length > 0) {
+      final StringBuilder sb = new StringBuilder();
+      for (int i = 0; i < this.words.length; ++i) {
+        sb.append(this.words[i]);
+        if (i != this.words.length - 1) {
+          sb.append(",");
+        }
+      }
+      string = string + "words=" + (Object) sb + ";";
+    }
+    if (this.thresholds != null && this.thresholds.length > 0) {
+      final StringBuilder sb2 = new StringBuilder();
+      for (int j = 0; j < this.thresholds.length; ++j) {
+        sb2.append(this.thresholds[j]);
+        if (j != this.thresholds.length - 1) {
+          sb2.append(",");
+        }
+      }
+      string = string + "thresh=" + (Object) sb2 + ";";
+    }
+    QuavaDorUtil.putJson(this.json, "env", string);
+    return super.getJson();
+  }
+}
