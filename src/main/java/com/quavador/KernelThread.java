@@ -127,14 +127,22 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
     }
 
     private boolean checkAuth() {
+        authed = isAuthed();
+        return true;
+    }
+
+    /**
+     * The licence check, also run by the recorder kernel.
+     */
+    static boolean isAuthed() {
         try {
             AIAuthEngine.getInstance().init();
             AIAuthEngine.getInstance().innerCheckAuth();
-            authed = AIAuthEngine.getInstance().isAuthed();
+            return AIAuthEngine.getInstance().isAuthed();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /*

@@ -91,13 +91,13 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
 
         asrThread.newKernel(asrConfig);
         // state itself changes only when BarrierAction runs after every worker has finished init.
-        nextState = ProcessorState.STATE_RUNNING;
+        pendingState = ProcessorState.STATE_RUNNING;
     }
 
     public final void start(BaseParams2 asrParams, VadParams vadParams) {
         synchronized (lock) {
             Logger.info(TAG, "start");
-            nextState = ProcessorState.STATE_RUNNING;
+            pendingState = ProcessorState.STATE_RUNNING;
 
             // Start is accepted only in NEWED, which BarrierAction sets after a successful init
             // and which the session-ending paths restore.
@@ -114,7 +114,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                     asrThread.startKernel(asrParams);
 
                     if (this.vadParams.isEnabled()) {
-                        vadThread.setVadParams(this.vadParams);
+                        vadThread.startKernel(this.vadParams);
                     }
 
                     if (QuavaDor.ECHO_ENABLE) {
@@ -167,8 +167,8 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
         // Pending messages and the timer are dropped before taking lock, so queued events from
         // this session are not delivered.
         clearMessages();
-        cancelTimer();
-        nextState = ProcessorState.STATE_CANCELED;
+        clearTasks();
+        pendingState = ProcessorState.STATE_CANCELED;
 
         synchronized (lock) {
             if (state == ProcessorState.STATE_RUNNING || state == ProcessorState.STATE_WAITING) {
@@ -224,9 +224,12 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 setState(ProcessorState.STATE_IDLE);
 
                 clearTimer();
-                cancelTimer();
+                clearTasks();
                 if (aecThread != null) {
                     aecThread.releaseKernel();
+                }
+                if (vadThread != null) {
+                    vadThread.releaseKernel();
                 }
 
                 asrThread.releaseKernel();
@@ -256,7 +259,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 // The timer is restarted only when VAD is enabled.
                 if (vadParams.isEnabled()) {
                     startTimer(params);
-                    vadThread.setVadParams(vadParams);
+                    vadThread.startKernel(vadParams);
                 }
             } else {
                 reportWrongState("onRecordStarted");
@@ -353,7 +356,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
     }
 
     @Override
-    public final void onMaxLengthExceeded() {
+    public final void onMaxSpeechTimeout() {
         synchronized (lock) {
             if (state == ProcessorState.STATE_RUNNING) {
                 asrThread.cancelKernel();
@@ -424,8 +427,8 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                         owner.aecThread.stopKernel();
                     }
                     owner.sendMessage(ProcessorMessage.MSG_ERROR, error);
-                    owner.cancelTimer();
-                    owner.releaseAll();
+                    owner.clearTasks();
+                    owner.releaseResources();
                     owner.setState(ProcessorState.STATE_NEWED);
                 } else {
                     owner.reportWrongState("on error");
@@ -441,10 +444,10 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                     owner.sendMessage(ProcessorMessage.MSG_RESULTS, result);
                     // The last result ends the session, which returns to NEWED.
                     if (result.isLast()) {
-                        owner.setState(ProcessorState.STATE_NEWED);
                         if (owner.state == ProcessorState.STATE_RUNNING) {
                             owner.asrThread.stopKernel();
                         }
+                        owner.setState(ProcessorState.STATE_NEWED);
                         if (owner.config.isVerbose() && QuavaDor.ECHO_ENABLE) {
                             owner.aecThread.stopKernel();
                         }
@@ -480,7 +483,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
             synchronized (owner.lock) {
                 if (owner.state == ProcessorState.STATE_RUNNING) {
                     Logger.debug(TAG, "onVadStart");
-                    owner.cancelTimer();
+                    owner.clearTasks();
                     owner.sendMessage(ProcessorMessage.MSG_BEGINNING_OF_SPEECH, null);
                     // The VAD dump is named after the recordId from the latest start, and it is
                     // made only when user data holds a directory.

@@ -75,4 +75,24 @@ public final class Logger {
         // Like warn, errors ignore the enabled switch.
         Log.println(Log.ERROR, tag, message);
     }
+
+    /** Same as {@link #debug(String, String)}. */
+    public static void d(String tag, String message) {
+        debug(tag, message);
+    }
+
+    /** Same as {@link #info(String, String)}. */
+    public static void i(String tag, String message) {
+        info(tag, message);
+    }
+
+    /** Same as {@link #warn(String, String)}. */
+    public static void w(String tag, String message) {
+        warn(tag, message);
+    }
+
+    /** Same as {@link #error(String, String)}. */
+    public static void e(String tag, String message) {
+        error(tag, message);
+    }
 }

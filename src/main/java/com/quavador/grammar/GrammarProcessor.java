@@ -30,12 +30,10 @@ public final class GrammarProcessor extends BaseProcessor
 
     private ExecutorService executor;
 
-    @Override
     public final void onPause() {
 
     }
 
-    @Override
     public final void onResume() {
 
     }
@@ -53,9 +51,9 @@ public final class GrammarProcessor extends BaseProcessor
             // IDLE. MSG_INIT carries the status in both cases.
             if (status == 0)
             {
-                GrammarProcessor.this.transferState(ProcessorState.STATE_NEWED);
+                GrammarProcessor.this.setState(ProcessorState.STATE_NEWED);
             } else
-                GrammarProcessor.this.transferState(ProcessorState.STATE_IDLE);
+                GrammarProcessor.this.setState(ProcessorState.STATE_IDLE);
             GrammarProcessor.this.sendMessage(ProcessorMessage.MSG_INIT, status);
         }
 
@@ -64,7 +62,7 @@ public final class GrammarProcessor extends BaseProcessor
         {
             Logger.warn(TAG, error.toString());
             // Errors 70925 and 70920 are only forwarded and leave the state unchanged. Any other
-            // error is reported as an init failure and moves to NEWED.
+            // error is forwarded and moves to NEWED.
             if (error.getErrId() == 70925)
             {
                 GrammarProcessor.this.sendMessage(ProcessorMessage.MSG_ERROR, error);
@@ -76,11 +74,11 @@ public final class GrammarProcessor extends BaseProcessor
             else
             {
                 // An error that arrives while already in NEWED is reported as a wrong state
-                // instead of sending a second init message.
-                if (GrammarProcessor.this.currentState != ProcessorState.STATE_NEWED)
+                // instead.
+                if (GrammarProcessor.this.state != ProcessorState.STATE_NEWED)
                 {
-                    GrammarProcessor.this.sendMessage(ProcessorMessage.MSG_INIT, error);
-                    GrammarProcessor.this.transferState(ProcessorState.STATE_NEWED);
+                    GrammarProcessor.this.sendMessage(ProcessorMessage.MSG_ERROR, error);
+                    GrammarProcessor.this.setState(ProcessorState.STATE_NEWED);
                 }
                 else
                 {
@@ -95,11 +93,11 @@ public final class GrammarProcessor extends BaseProcessor
         {
                 // A result is delivered only while a build is waiting. The state then returns to
                 // NEWED, so further results for the same start are reported as a wrong state.
-                if (GrammarProcessor.this.currentState == BaseProcessor.ProcessorState.STATE_WAITING)
+                if (GrammarProcessor.this.state == BaseProcessor.ProcessorState.STATE_WAITING)
                 {
 
                     GrammarProcessor.this.sendMessage(ProcessorMessage.MSG_RESULTS, result);
-                    GrammarProcessor.this.transferState(ProcessorState.STATE_NEWED);
+                    GrammarProcessor.this.setState(ProcessorState.STATE_NEWED);
                 }
                 else
                 {
@@ -110,7 +108,7 @@ public final class GrammarProcessor extends BaseProcessor
 
     public final void initialize(SpeechEventListener listener, AIConfig config)
     {
-        init(listener, QuavaDor.getContext(), TAG);
+        initBase(listener, QuavaDor.getContext(), TAG);
         // A single worker runs the thread's message loop.
         executor = Executors.newFixedThreadPool(1);
         grammarThread = new GrammarThread(new GrammarCallback());
@@ -120,19 +118,19 @@ public final class GrammarProcessor extends BaseProcessor
         // back.
         grammarThread.newKernel(config);
 
-        targetState = (BaseProcessor.ProcessorState.STATE_RUNNING);
+        pendingState = (BaseProcessor.ProcessorState.STATE_RUNNING);
     }
 
     public final void start(GrammarOptions params)
     {
-        targetState = (BaseProcessor.ProcessorState.STATE_RUNNING);
+        pendingState = (BaseProcessor.ProcessorState.STATE_RUNNING);
         // Accepted only in NEWED, that is after a successful init or after a build has finished or
         // been cancelled.
-        if (currentState == BaseProcessor.ProcessorState.STATE_NEWED)
+        if (state == BaseProcessor.ProcessorState.STATE_NEWED)
         {
-            grammarThread.startGrammar(params);
             // Stays in WAITING until a result or a cancel moves it back to NEWED.
-            transferState(ProcessorState.STATE_WAITING);
+            setState(ProcessorState.STATE_WAITING);
+            grammarThread.startGrammar(params);
         } else {
             reportWrongState("start");
         }
@@ -140,13 +138,13 @@ public final class GrammarProcessor extends BaseProcessor
 
     public final void cancel()
     {
-        targetState = (ProcessorState.STATE_CANCELED);
+        pendingState = (ProcessorState.STATE_CANCELED);
         // Only a running build can be cancelled. The kernel is told through a flag, and the state
         // returns to NEWED without waiting for it.
-        if (currentState == ProcessorState.STATE_WAITING)
+        if (state == ProcessorState.STATE_WAITING)
         {
             grammarThread.cancelKernel();
-            transferState(ProcessorState.STATE_NEWED);
+            setState(ProcessorState.STATE_NEWED);
         } else {
             reportWrongState("cancel");
         }
@@ -155,7 +153,7 @@ public final class GrammarProcessor extends BaseProcessor
     public final void release()
     {
         // Allowed from any state except IDLE, so a second release reports a wrong state.
-        if (currentState != ProcessorState.STATE_IDLE)
+        if (state != ProcessorState.STATE_IDLE)
         {
             grammarThread.releaseKernel();
             if (listener != null)
@@ -165,7 +163,7 @@ public final class GrammarProcessor extends BaseProcessor
             // shutdown does not interrupt the running loop, so the release message is still
             // processed.
             executor.shutdown();
-            transferState(ProcessorState.STATE_IDLE);
+            setState(ProcessorState.STATE_IDLE);
         }
         else
         {

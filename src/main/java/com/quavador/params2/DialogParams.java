@@ -199,7 +199,7 @@ public final class DialogParams extends BaseParams2 {
                 sb.append(this.use2Pass);
             }
             if (this.usePinyin) {
-                sb.append("\"use_pinyin=1\";");
+                sb.append("use_pinyin=1;");
             }
 
             if (this.vadRestartMode != 0) {

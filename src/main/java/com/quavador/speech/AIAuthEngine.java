@@ -137,7 +137,7 @@ public class AIAuthEngine {
 
     public void init() throws FileNotFoundException {
         // 准备证书文件，失败时返回 -1
-        int initResult = authInfo.getParams().load(context);
+        int initResult = authInfo.getParams().copyProvisionFile(context);
         // Only -1 aborts; any other return value goes on.
         if (initResult == -1) {
             throw new FileNotFoundException("70913证书文件准备失败，请检查provision.file文件是否存放在assets目录下");

@@ -139,7 +139,7 @@ public final class VadThread extends KernelThread{
 			double volume = Util.calcVolume(data);
 			if (listener != null) {
 				listener.onRmsChanged((float) volume);
-				listener.onBufferReceived(dest);
+				listener.onAudioData(dest);
 			}
 		}
 		

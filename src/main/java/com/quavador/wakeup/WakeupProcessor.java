@@ -43,7 +43,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 
 	public void init(SpeechEventListener listener, AIConfig options) {
 		// init the BaseProcessor
-		initProcessor(listener, QuavaDor.getContext(), TAG);
+		initBase(listener, QuavaDor.getContext(), TAG);
 		Logger.info(TAG, "new WakeupProcessor");
 		// init the WakeupProcessor
 		this.options = options;
@@ -69,9 +69,9 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			AIConfig echoConfig = new AIConfig();
 			echoConfig.setServerList(new String[] { QuavaDor.ECHO_CFG_FILE });
 			EchoParams params = new EchoParams();
-			params.setConfigFilePath(Util.getResourceDir(QuavaDor.getContext())
+			params.setResBinPath(Util.getResourceDir(QuavaDor.getContext())
 					+ File.separator + QuavaDor.ECHO_CFG_FILE);
-			echoConfig.setEchoParams(params);
+			echoConfig.setNativeConfig(params);
 			echoThread.newKernel(echoConfig);
 		}
 		
@@ -87,7 +87,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			if (state == ProcessorState.STATE_NEWED) {
 				this.config = config;
 				//2.change state
-				transferState(ProcessorState.STATE_RUNNING);
+				setState(ProcessorState.STATE_RUNNING);
 				// In custom-feed mode the kernels start at once and audio arrives through feed().
 				// Otherwise the recorder starts, and the wakeup kernel is started only from
 				// onRecordStarted.
@@ -104,14 +104,14 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 					if (kernel == null) {
 						kernel = createKernel(this, this.config);
 					}
-					startRecorder(this);
+					startKernel(this);
 					//3.send message to kernel
 					if (config.isVerbose()) {
-						kernel.activate();
+						kernel.checkAuth();
 					}
 				}
 			} else {
-				trackInvalidState("start");
+				reportWrongState("start");
 			}
 		}
 	}
@@ -119,22 +119,22 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 	public void cancel() {
 		Logger.info(TAG, "cancel");
 		// Pending messages and pendingState are reset before waiting for the lock.
-		clearPendingMessages();
+		clearMessages();
 		pendingState = ProcessorState.STATE_CANCELED;
 		synchronized (lock) {
 			if (state == ProcessorState.STATE_RUNNING) {
 				//2.change state
-				transferState(ProcessorState.STATE_NEWED);
+				setState(ProcessorState.STATE_NEWED);
 				
 				//1.stop record, stop process audio
-				stopRecorder(this);
+				stopKernel(this);
 				wakeupThread.stopKernel();
 				if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
 					echoThread.stopKernel();
 				}
 
 			} else {
-				trackInvalidState("cancel");
+				reportWrongState("cancel");
 			}
 		}
 	}
@@ -144,7 +144,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			Logger.info(TAG, "release");
 			if (state != ProcessorState.STATE_IDLE) {
 				//release engine and stop thread
-				transferState(ProcessorState.STATE_IDLE);
+				setState(ProcessorState.STATE_IDLE);
 				
 				// The echo kernel exists only when init created it.
 				if(echoThread!=null){
@@ -158,7 +158,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				// can still process their release messages.
 				executor.shutdown();
 			} else {
-				trackInvalidState("release");
+				reportWrongState("release");
 			}
 		}
 	}
@@ -176,7 +176,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				}
 				sendMessage(ProcessorMessage.MSG_BUFFER_RECEIVED, buffer);
 			} else {
-				trackInvalidState("feed");
+				reportWrongState("feed");
 			}
 		}
 	}
@@ -189,13 +189,13 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			if (state == ProcessorState.STATE_RUNNING) {
 				wakeupThread.startKernel(config);
 			} else {
-				trackInvalidState("onRecordStarted");
+				reportWrongState("onRecordStarted");
 			}
 		}
 	}
 
 	@Override
-	public void onAudioStart() {
+	public void onNoSpeechTimeout() {
 
 	}
 
@@ -209,13 +209,13 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				wakeupThread.writeAudio(dest);
 				sendMessage(ProcessorMessage.MSG_BUFFER_RECEIVED, dest);
 			} else {
-				trackInvalidState("onBufferReceived");
+				reportWrongState("onBufferReceived");
 			}
 		}
 	}
 
 	@Override
-	public void onAudioStop() {
+	public void onMaxSpeechTimeout() {
 		
 	}
 
@@ -229,15 +229,15 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
 					echoThread.stopKernel();
 				}
-				stopRecorder(this);
-				transferState(ProcessorState.STATE_NEWED);
+				stopKernel(this);
+				setState(ProcessorState.STATE_NEWED);
 			}
 			sendMessage(ProcessorMessage.MSG_ERROR, error);
 		}
 	}
 
 	@Override
-	public String getConfigJson() {
+	public String getName() {
 		return config.getName();
 	}
 	
@@ -267,10 +267,10 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 		@Override
 		public void run() {
 			if (initFailed) {
-				transferState(ProcessorState.STATE_IDLE);
+				setState(ProcessorState.STATE_IDLE);
 				sendMessage(ProcessorMessage.MSG_INIT, -1);
 			} else {
-				transferState(ProcessorState.STATE_NEWED);
+				setState(ProcessorState.STATE_NEWED);
 				sendMessage(ProcessorMessage.MSG_INIT, 0);
 			}
 		}
@@ -291,12 +291,12 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				// An error that arrives while already NEWED is only tracked, not passed to the
 				// listener.
 				if (state == ProcessorState.STATE_NEWED) {
-					trackInvalidState("on error");
+					reportWrongState("on error");
 				} else {
 					//1.post message to SpeechEventListener 
 					sendMessage(ProcessorMessage.MSG_ERROR, error);
 					//2.change state
-					transferState(ProcessorState.STATE_NEWED);
+					setState(ProcessorState.STATE_NEWED);
 				}
 			}
 		}
@@ -309,7 +309,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				if (state == ProcessorState.STATE_RUNNING) {
 					sendMessage(ProcessorMessage.MSG_RESULTS, result);
 				} else {
-					trackInvalidState("result");
+					reportWrongState("result");
 					return;
 				}
 			}
@@ -326,12 +326,12 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 					}
 
 					//2.stop thread
-					stopRecorder(WakeupProcessor.this);
+					stopKernel(WakeupProcessor.this);
 					wakeupThread.stopKernel();
 					if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
 						echoThread.stopKernel();
 					}
-					transferState(ProcessorState.STATE_NEWED);
+					setState(ProcessorState.STATE_NEWED);
 					//3.post message to SpeechEventListener
 					sendMessage(ProcessorMessage.MSG_WAKEUP_STOPPED, null);
 				}
@@ -350,7 +350,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 		}
 
 		@Override
-		public void onBuffer(byte[] echoCanceledBuffer) {
+		public void onAudioData(byte[] echoCanceledBuffer) {
 			wakeupThread.writeAudio(echoCanceledBuffer);
 		}
 

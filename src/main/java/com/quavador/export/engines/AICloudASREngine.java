@@ -8,10 +8,9 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.QuavaDor;
-import com.quavador.asr.SpeechCore;
+import com.quavador.asr.AsrProcessor;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
-import com.quavador.config.NativeConfig;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.params2.CloudAsrParams;
 import com.quavador.params2.VadParams;
@@ -21,22 +20,22 @@ import java.io.File;
 
 /**
  * Cloud speech recognition engine. It keeps server, resource, model and VAD settings and hands
- * them to a SpeechCore at init and at start. Setters only fill these objects, so any setting that
+ * them to an AsrProcessor at init and at start. Setters only fill these objects, so any setting that
  * init reads must be made before init.
  */
 public class AICloudASREngine {
     public static final String TAG = "AICloudASREngine";
-    private SpeechCore speechCore = new SpeechCore();
+    private AsrProcessor speechCore = new AsrProcessor();
     private AIConfig serverConfig;
     private CloudAsrParams asrParams;
     private AIConfig resourceConfig ;
-    private NativeConfig modelConfig ;
+    private com.quavador.params.VadParams modelConfig ;
     private VadParams vadConfig ;
     private String vadResourcePath;
 
 
     /**
-     * Forwards SpeechCore events to the caller's AIASRListener under the listener's names. One
+     * Forwards AsrProcessor events to the caller's AIASRListener under the listener's names. One
      * adapter lives for the whole engine, and every event is dropped until init sets the listener.
      */
     final class AsrListenerAdapter implements SpeechEventListener {
@@ -139,7 +138,7 @@ public class AICloudASREngine {
         serverConfig = new AIConfig();
         asrParams = new CloudAsrParams();
         resourceConfig = new AIConfig();
-        modelConfig = new NativeConfig();
+        modelConfig = new com.quavador.params.VadParams();
         vadConfig = new VadParams();
     }
 
@@ -195,10 +194,10 @@ public class AICloudASREngine {
                 if (TextUtils.isEmpty(vadResourcePath)) {
                     Logger.d("QuavaDor Error", "res file name not set!");
                 }
-                resourceConfig.setResFileNames(new String[]{vadResourcePath});
+                resourceConfig.setServerList(new String[]{vadResourcePath});
                 modelPath = Util.getResourceDir(context) + File.separator + vadResourcePath;
             }
-            modelConfig.setModelPath(modelPath);
+            modelConfig.setResBinPath(modelPath);
         }
 
         // Attached even when no VAD path was set, so the core always receives a model config.
@@ -269,7 +268,7 @@ public class AICloudASREngine {
      */
     public void stopRecording() {
         if (speechCore != null) {
-            speechCore.stopRecording();
+            speechCore.stop();
         }
     }
 
@@ -278,7 +277,7 @@ public class AICloudASREngine {
      */
     public void feedData(byte[] data) {
         if (speechCore != null) {
-            speechCore.feedData(data);
+            speechCore.feed(data);
         }
     }
 
@@ -296,7 +295,7 @@ public class AICloudASREngine {
      */
     public void destroy() {
         if (speechCore != null) {
-            speechCore.destroy();
+            speechCore.release();
         }
     }
 

@@ -8,10 +8,9 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.QuavaDor;
-import com.quavador.asr.SpeechCore;
+import com.quavador.asr.AsrProcessor;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
-import com.quavador.config.NativeConfig;
 import com.quavador.export.listeners.AIDialogListener;
 import com.quavador.params2.DialogParams;
 import com.quavador.params2.VadParams;
@@ -35,16 +34,16 @@ public class AICloudDialogEngine {
     /** 用于建立本地识别基础参数,VAD功能配置参数 */
     private AIConfig resourceConfig;
     /** VAD 模型文件参数配置 */
-    private NativeConfig modelConfig;
+    private com.quavador.params.VadParams modelConfig;
     /** VAD 功能配置 */
     private com.quavador.params2.VadParams vadConfig;
     /** VAD资源名 */
     private String vadResourcePath;
     /** 对话识别内核 */
-    private SpeechCore dialogCore;
+    private AsrProcessor dialogCore;
 
     /**
-     * Forwards SpeechCore events to the AIDialogListener given at construction. Each init makes a
+     * Forwards AsrProcessor events to the AIDialogListener given at construction. Each init makes a
      * new adapter bound to its own listener, and a null listener drops all events.
      */
     final class DialogListenerAdapter implements SpeechEventListener {
@@ -148,11 +147,11 @@ public class AICloudDialogEngine {
     }
 
     private AICloudDialogEngine() {
-        dialogCore = new SpeechCore();
+        dialogCore = new AsrProcessor();
         serverConfig = new AIConfig();
         dialogParams = new DialogParams();
         resourceConfig = new AIConfig();
-        modelConfig = new NativeConfig();
+        modelConfig = new com.quavador.params.VadParams();
         vadConfig = new com.quavador.params2.VadParams();
 
     }
@@ -200,10 +199,10 @@ public class AICloudDialogEngine {
                 if (TextUtils.isEmpty(vadResourcePath)) {
                     Logger.d("QuavaDor Error", "res file name not set!");
                 }
-                resourceConfig.setResFileNames(new String[]{vadResourcePath});
+                resourceConfig.setServerList(new String[]{vadResourcePath});
                 modelPath = Util.getResourceDir(context) + File.separator + vadResourcePath;
             }
-            modelConfig.setModelPath(modelPath);
+            modelConfig.setResBinPath(modelPath);
 
         }
         // The model config is attached even when no VAD path was set.
@@ -296,7 +295,7 @@ public class AICloudDialogEngine {
      */
     public void feedData(byte[] buffer) {
         if (dialogCore != null) {
-            dialogCore.feedData(buffer);
+            dialogCore.feed(buffer);
         }
     }
 
@@ -305,7 +304,7 @@ public class AICloudDialogEngine {
      */
     public void stopRecording() {
         if (dialogCore != null) {
-            dialogCore.stopRecording();
+            dialogCore.stop();
         }
     }
 
@@ -332,7 +331,7 @@ public class AICloudDialogEngine {
      */
     public void destroy() {
         if (dialogCore != null) {
-            dialogCore.destroy();
+            dialogCore.release();
         }
     }
 

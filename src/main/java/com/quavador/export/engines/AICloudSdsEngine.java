@@ -8,10 +8,9 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.QuavaDor;
-import com.quavador.asr.SpeechCore;
+import com.quavador.asr.AsrProcessor;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
-import com.quavador.config.NativeConfig;
 import com.quavador.export.listeners.AISdsListener;
 import com.quavador.params2.CloudSdsParams;
 import com.quavador.params2.VadParams;
@@ -32,16 +31,16 @@ public class AICloudSdsEngine {
     /** 本地配置参数 */
     private AIConfig resourceConfig;
     /** 本地模型配置参数 */
-    private NativeConfig modelConfig;
+    private com.quavador.params.VadParams modelConfig;
     /** VAD 配置参数 */
     private com.quavador.params2.VadParams vadConfig;
     /** vad 资源 */
     private String vadResourcePath;
     /** SDS执行核心 */
-    private SpeechCore sdsCore;
+    private AsrProcessor sdsCore;
 
     /**
-     * Forwards SpeechCore events to the AISdsListener given at construction. Each init makes a new
+     * Forwards AsrProcessor events to the AISdsListener given at construction. Each init makes a new
      * adapter, and a null listener drops all events.
      */
     final class SdsListenerAdapter implements SpeechEventListener {
@@ -144,9 +143,9 @@ public class AICloudSdsEngine {
         serverConfig = new AIConfig();
         sdsParams = new CloudSdsParams();
         resourceConfig = new AIConfig();
-        modelConfig = new NativeConfig();
+        modelConfig = new com.quavador.params.VadParams();
         vadConfig = new com.quavador.params2.VadParams();
-        sdsCore = new SpeechCore();
+        sdsCore = new AsrProcessor();
 
     }
 
@@ -182,10 +181,10 @@ public class AICloudSdsEngine {
                 if (TextUtils.isEmpty(vadResourcePath)) {
                     Logger.d("QuavaDor Error", "res file name not set!");
                 }
-                resourceConfig.setResFileNames(new String[]{vadResourcePath});
+                resourceConfig.setServerList(new String[]{vadResourcePath});
                 modelPath = Util.getResourceDir(context) + File.separator + vadResourcePath;
             }
-            modelConfig.setModelPath(modelPath);
+            modelConfig.setResBinPath(modelPath);
 
         }
         // The model config is attached even when no VAD path was set.
@@ -238,7 +237,7 @@ public class AICloudSdsEngine {
      */
     public void feedData(byte[] data) {
         if (sdsCore != null) {
-            sdsCore.feedData(data);
+            sdsCore.feed(data);
         }
     }
 
@@ -247,7 +246,7 @@ public class AICloudSdsEngine {
      */
     public void stopRecording() {
         if (sdsCore != null) {
-            sdsCore.stopRecording();
+            sdsCore.stop();
         }
     }
 
@@ -275,7 +274,7 @@ public class AICloudSdsEngine {
      */
     public void destroy() {
         if (sdsCore != null) {
-            sdsCore.destroy();
+            sdsCore.release();
         }
     }
 

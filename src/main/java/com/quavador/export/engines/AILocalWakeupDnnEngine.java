@@ -161,7 +161,7 @@ public class AILocalWakeupDnnEngine {
     }
 
     public void setUseOneShotFunction(boolean useOneShotFunction){
-        wakeupConfig.setUseOneShot(useOneShotFunction);
+        wakeupConfig.setVerbose(useOneShotFunction);
     }
 
     public void feedData(byte[] data){

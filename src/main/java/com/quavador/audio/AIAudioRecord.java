@@ -1,0 +1,113 @@
+package com.quavador.audio;
+
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+
+import com.quavador.AISampleRate;
+
+/**
+ * Records 16-bit mono PCM from the microphone with android.media.AudioRecord on a thread of its
+ * own. Each start opens a new AudioRecord, which is released when that session stops.
+ */
+public class AIAudioRecord implements IAudioRecord {
+
+    private static final int BUFFER_MS = 100;
+
+    private final AISampleRate sampleRate;
+    private volatile boolean recording = false;
+    private AIRecordListener listener;
+
+    public AIAudioRecord(AISampleRate sampleRate) {
+        this.sampleRate = sampleRate;
+    }
+
+    @Override
+    public synchronized boolean start() {
+        if (recording) {
+            return false;
+        }
+        final int size = calcAudioSize(1) * BUFFER_MS / 1000;
+        final AudioRecord record;
+        try {
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate.getValue(),
+                    AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                    Math.max(size, AudioRecord.getMinBufferSize(sampleRate.getValue(),
+                            AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)));
+            record.startRecording();
+        } catch (RuntimeException e) {
+            if (listener != null) {
+                listener.onException(e);
+            }
+            return false;
+        }
+        recording = true;
+        if (listener != null) {
+            listener.onRecordStarted();
+        }
+        new Thread("AIAudioRecord") {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[size];
+                while (recording) {
+                    int read = record.read(buffer, 0, buffer.length);
+                    if (read < 0) {
+                        recording = false;
+                        if (listener != null) {
+                            listener.onException(new RuntimeException("AudioRecord read error " + read));
+                        }
+                    } else if (read > 0 && recording && listener != null) {
+                        listener.onBufferReceived(buffer, read);
+                    }
+                }
+                record.stop();
+                record.release();
+                if (listener != null) {
+                    listener.onRecordStopped();
+                    listener.onRecordReleased();
+                }
+            }
+        }.start();
+        return true;
+    }
+
+    @Override
+    public void stop() {
+        recording = false;
+    }
+
+    @Override
+    public void cancel() {
+        stop();
+    }
+
+    @Override
+    public void setAIRecordListener(AIRecordListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public boolean isRecording() {
+        return recording;
+    }
+
+    @Override
+    public AISampleRate getSampleRate() {
+        return sampleRate;
+    }
+
+    @Override
+    public int getAudioChannel() {
+        return 1;
+    }
+
+    @Override
+    public int getAudioEncoding() {
+        return 2;
+    }
+
+    @Override
+    public int calcAudioSize(int recordTime) {
+        return getAudioChannel() * sampleRate.getValue() * getAudioEncoding() * recordTime;
+    }
+}
