@@ -65,7 +65,7 @@ public class AIEngineConfig {
     private static Context context;
     private String appKey = "";
     private String secretKey = "";
-    private ProvisionConfig provisionConfig;
+    private ProvisionFile provisionConfig;
     private String serialNum = "";
     private boolean logEnable = false;
     private String logServer = "http://log.speechsdk.example/sdk-monitor/sdklog";
@@ -83,14 +83,14 @@ public class AIEngineConfig {
         if (vadEnable) {
             applyVadConfig(new VadConfig());
         }
-        provisionConfig = new ProvisionConfig(context);
+        provisionConfig = new ProvisionFile();
     }
 
     public AIEngineConfig(Context ctx, String engineConfig) {
         this.context = ctx;
         // This must be created before setProvisionName runs below, because that setter does
         // nothing while provisionConfig is null.
-        provisionConfig = new ProvisionConfig(ctx);
+        provisionConfig = new ProvisionFile();
         // A JSONException anywhere in this block stops the rest of the parsing. Fields already set
         // keep their values, and later ones keep their defaults.
         try {
@@ -168,7 +168,7 @@ public class AIEngineConfig {
         JSONObject object = new JSONObject();
         JSONUtil.putQuietly(object, KEY_APPKEY, appKey);
         JSONUtil.putQuietly(object, KEY_SECKEY, secretKey);
-        JSONUtil.putQuietly(object, KEY_PROVISION, provisionConfig.getProvision());
+        JSONUtil.putQuietly(object, KEY_PROVISION, provisionConfig.getProvisionPath(context));
         JSONUtil.putQuietly(object, KEY_SERIALNUM, serialNum);
 
         // A local config turns cloud off for this object. The flag stays off for later calls, so
@@ -361,7 +361,7 @@ public class AIEngineConfig {
         }
     }
 
-    public ProvisionConfig getProvisionConfig() {
+    public ProvisionFile getProvisionConfig() {
         return provisionConfig;
     }
 

@@ -33,4 +33,12 @@ public final class ProvisionFile {
         // Builds the path only; it does not check that the file was copied.
         return Util.getResourceDir(context) + File.separator + fileName;
     }
+
+    /**
+     * 设置授权文件名；为空时保持原名（默认provision.file）
+     */
+    public final void setProvisionName(String provisionName) {
+        if (!TextUtils.isEmpty(provisionName))
+            fileName = provisionName;
+    }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioRecord;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,6 +12,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -69,7 +72,9 @@ public final class TestSupport {
      * Makes every AudioRecord read the given audio at about real speed, then silence.
      */
     public static void microphone(byte[] audio) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        // Robolectric asks for the source on every read, so each AudioRecord keeps its own.
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private int position;
 
             @Override
@@ -84,6 +89,6 @@ public final class TestSupport {
                 }
                 return size;
             }
-        });
+        }));
     }
 }

@@ -225,22 +225,25 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
 
                 clearTimer();
                 clearTasks();
-                if (aecThread != null) {
-                    aecThread.releaseKernel();
-                }
-                if (vadThread != null) {
-                    vadThread.releaseKernel();
-                }
-
-                asrThread.releaseKernel();
                 if (listener != null) {
                     listener = null;
                 }
-                executor.shutdown();
             } else {
                 reportWrongState("release");
+                return;
             }
         }
+        // Each release waits for its worker, and a worker may be inside a callback that takes
+        // lock, so the workers are released outside it.
+        if (aecThread != null) {
+            aecThread.releaseKernel();
+        }
+        if (vadThread != null) {
+            vadThread.releaseKernel();
+        }
+
+        asrThread.releaseKernel();
+        executor.shutdown();
     }
 
     @Override

@@ -15,7 +15,8 @@ public class AIAudioRecord implements IAudioRecord {
     private static final int BUFFER_MS = 100;
 
     private final AISampleRate sampleRate;
-    private volatile boolean recording = false;
+    /** The reading thread of the current session; null when not recording. */
+    private volatile Thread session;
     private AIRecordListener listener;
 
     public AIAudioRecord(AISampleRate sampleRate) {
@@ -24,7 +25,7 @@ public class AIAudioRecord implements IAudioRecord {
 
     @Override
     public synchronized boolean start() {
-        if (recording) {
+        if (session != null) {
             return false;
         }
         final int size = calcAudioSize(1) * BUFFER_MS / 1000;
@@ -41,22 +42,18 @@ public class AIAudioRecord implements IAudioRecord {
             }
             return false;
         }
-        recording = true;
-        if (listener != null) {
-            listener.onRecordStarted();
-        }
-        new Thread("AIAudioRecord") {
+        session = new Thread("AIAudioRecord") {
             @Override
             public void run() {
                 byte[] buffer = new byte[size];
-                while (recording) {
+                while (session == this) {
                     int read = record.read(buffer, 0, buffer.length);
                     if (read < 0) {
-                        recording = false;
+                        stop();
                         if (listener != null) {
                             listener.onException(new RuntimeException("AudioRecord read error " + read));
                         }
-                    } else if (read > 0 && recording && listener != null) {
+                    } else if (read > 0 && session == this && listener != null) {
                         listener.onBufferReceived(buffer, read);
                     }
                 }
@@ -67,13 +64,17 @@ public class AIAudioRecord implements IAudioRecord {
                     listener.onRecordReleased();
                 }
             }
-        }.start();
+        };
+        if (listener != null) {
+            listener.onRecordStarted();
+        }
+        session.start();
         return true;
     }
 
     @Override
     public void stop() {
-        recording = false;
+        session = null;
     }
 
     @Override
@@ -88,7 +89,7 @@ public class AIAudioRecord implements IAudioRecord {
 
     @Override
     public boolean isRecording() {
-        return recording;
+        return session != null;
     }
 
     @Override

@@ -54,6 +54,7 @@ public class MockAudioRecord implements IAudioRecord{
 				this.listener.onRecordStarted();
 			}
 			// onRecordStarted fires on the caller's thread, before the feeding thread starts.
+			recording = true;
 			new Thread() {
 				@Override
 				public final void run() {
@@ -137,7 +138,6 @@ public class MockAudioRecord implements IAudioRecord{
 					}
 				}
 			}.start();
-			recording = true;
 		} catch (Exception e) {
 			return false;
 		}

@@ -8,8 +8,7 @@ import com.quavador.AIResult;
 import com.quavador.QuavaDor;
 import com.quavador.BaseProcessor;
 import com.quavador.IMergeRule;
-import com.quavador.aec.AecProcessor;
-import com.quavador.aec.AecThreadListener;
+import com.quavador.aec.AecThread;
 import com.quavador.asr.AsrListener;
 import com.quavador.asr.AsrThread;
 import com.quavador.callback.ProcessorCallback;
@@ -18,7 +17,6 @@ import com.quavador.common.JSONResultParser;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.vad.VadThread;
-import com.quavador.vad.VadThreadListener;
 import com.quavador.params.EchoParams;
 import com.quavador.params2.BaseParams2;
 import com.quavador.params2.VadParams;
@@ -43,7 +41,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
 
     private ExecutorService executor;
     private VadThread vadProcessor;
-    private AecProcessor aecProcessor;
+    private AecThread aecProcessor;
     private AsrThread cloudAsr;
     private AsrThread localAsr;
     private VadParams vadConfig;
@@ -89,7 +87,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
       * @param cloudAsrConfig  云端请求配置
       * @param localAsrConfig  Vad配置 */
     public void init(SpeechEventListener listener, AIConfig feedConfig, AIConfig cloudAsrConfig, AIConfig localAsrConfig) {
-        this.attach(listener, QuavaDor.getContext(), TAG);
+        this.initBase(listener, QuavaDor.getContext(), TAG);
         Logger.info(TAG, "new MixAsrProcessor");
 
         this.feedConfig = feedConfig;
@@ -125,25 +123,25 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         if (useVad) {
             vadProcessor = new VadThread(new VadListener());
             executor.execute(vadProcessor);
-            vadProcessor.init(localAsrConfig);
+            vadProcessor.newKernel(localAsrConfig);
         }
 
         cloudAsr = new AsrThread(new CloudAsrListener());
         localAsr = new AsrThread(new LocalAsrListener());
         executor.execute(cloudAsr);
         executor.execute(localAsr);
-        cloudAsr.init(cloudAsrConfig);
-        localAsr.init(feedConfig);
+        cloudAsr.newKernel(cloudAsrConfig);
+        localAsr.newKernel(feedConfig);
 
         if (useAec) {
-            aecProcessor = new AecProcessor(new AecListener());
+            aecProcessor = new AecThread(new AecListener());
             executor.execute(aecProcessor);
             AIConfig aecConfig = new AIConfig();
             aecConfig.setServerList(new String[]{QuavaDor.ECHO_CFG_FILE});
             EchoParams echoConfig = new EchoParams();
             echoConfig.setResBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + QuavaDor.ECHO_CFG_FILE);
             aecConfig.setNativeConfig(echoConfig);
-            aecProcessor.init(aecConfig);
+            aecProcessor.newKernel(aecConfig);
         }
         pendingState = ProcessorState.STATE_RUNNING;
     }
@@ -171,33 +169,33 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 // record-enabled local config.
                 if (feedConfig.isVerbose()) {
                     Logger.info(TAG, "isUseCustomFeed");
-                    localAsr.start(this.oneShotConfig);
+                    localAsr.startKernel(this.oneShotConfig);
                     if (useCloud) {
-                        cloudAsr.start(cloudParams);
+                        cloudAsr.startKernel(cloudParams);
                     }
                     if (vadParams.isEnabled()) {
-                        vadProcessor.start(vadParams);
+                        vadProcessor.startKernel(vadParams);
                     }
 
                     if (QuavaDor.ECHO_ENABLE) {
                         BaseParams2 aecParams = new BaseParams2();
                         aecParams.setIncludeAudio(false);
-                        aecProcessor.start(aecParams);
+                        aecProcessor.startKernel(aecParams);
                     }
                 } else {
                     // The kernel is created once and reused by later sessions.
-                    if (kernelThread == null) {
-                        kernelThread = createKernel(this, this.oneShotConfig);
+                    if (kernel == null) {
+                        kernel = createKernel(this, this.oneShotConfig);
                     }
 
                     startKernel(this);
 
                     if (this.oneShotConfig.isVerbose()) {
-                        kernelThread.checkAuth();
+                        kernel.checkAuth();
                     }
                 }
             } else {
-                reportBadState("start");
+                reportWrongState("start");
             }
         }
     }
@@ -208,23 +206,23 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         synchronized (lock) {
             if (state == ProcessorState.STATE_RUNNING) {
                 // Audio enters the first enabled stage: AEC, then VAD, then ASR directly. AEC
-                // output returns through AecListener.onBuffer and VAD output through
-                // VadListener.onBuffer, so each buffer reaches the recognizers once.
+                // output returns through AecListener.onAudioData and VAD output through
+                // VadListener.onAudioData, so each buffer reaches the recognizers once.
                 // MSG_BUFFER_RECEIVED carries the raw input.
                 if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.feed(buffers);
+                    aecProcessor.writeAudio(buffers);
                 } else if (vadConfig.isEnabled()) {
-                    vadProcessor.feed(buffers);
+                    vadProcessor.writeAudio(buffers);
                 } else {
-                    localAsr.feed(buffers);
+                    localAsr.writeAudio(buffers);
                     // The cloud is fed only until it has failed or timed out.
                     if (!cloudFinished && useCloud) {
-                        cloudAsr.feed(buffers);
+                        cloudAsr.writeAudio(buffers);
                     }
                 }
                 sendMessage(ProcessorMessage.MSG_BUFFER_RECEIVED, buffers);
             } else {
-                reportBadState("feed");
+                reportWrongState("feed");
             }
         }
     }
@@ -242,15 +240,15 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     vadProcessor.stopKernel();
                 }
                 if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stop();
+                    aecProcessor.stopKernel();
                 }
-                localAsr.stop();
+                localAsr.stopKernel();
                 if (useCloud && !cloudFinished) {
-                    cloudAsr.stop();
+                    cloudAsr.stopKernel();
                     startCloudTimeout();
                 }
             } else {
-                reportBadState("stop");
+                reportWrongState("stop");
             }
         }
     }
@@ -259,7 +257,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
     public void cancel() {
         Logger.info(TAG, "cancel");
 
-        this.cancelTasks();
+        this.clearMessages();
         this.clearTasks();
         pendingState = ProcessorState.STATE_CANCELED;
 
@@ -267,21 +265,21 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
             if (state == ProcessorState.STATE_RUNNING || state == ProcessorState.STATE_WAITING) {
                 stopKernel(this);
                 if (useCloud) {
-                    cloudAsr.cancel();
+                    cloudAsr.cancelKernel();
                 }
-                localAsr.cancel();
+                localAsr.cancelKernel();
                 if (vadConfig.isEnabled()) {
                     vadProcessor.stopKernel();
                 }
                 if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stop();
+                    aecProcessor.stopKernel();
                 }
                 cancelCloudTimeout();
                 // Returning to NEWED here makes the listeners reject late results through their
                 // state check.
                 setState(ProcessorState.STATE_NEWED);
             } else {
-                reportBadState("cancel");
+                reportWrongState("cancel");
             }
         }
     }
@@ -291,22 +289,25 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         Logger.info(TAG, "release");
         synchronized (lock) {
             if (state == ProcessorState.STATE_IDLE) {
-                reportBadState("release");
+                reportWrongState("release");
             } else {
                 // Only a running session has a recording kernel to stop.
                 if (state == ProcessorState.STATE_RUNNING) {
                     stopKernel(this);
                 }
                 setState(ProcessorState.STATE_IDLE);
-                stopTasks();
+                clearTimer();
                 clearTasks();
                 if (aecProcessor != null) {
-                    aecProcessor.release();
+                    aecProcessor.releaseKernel();
                 }
-                localAsr.release();
-                cloudAsr.release();
-                if (callback != null) {
-                    callback = null;
+                if (vadProcessor != null) {
+                    vadProcessor.releaseKernel();
+                }
+                localAsr.releaseKernel();
+                cloudAsr.releaseKernel();
+                if (listener != null) {
+                    listener = null;
                 }
                 executor.shutdown();
             }
@@ -322,7 +323,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
             this.useCloud = useCloud;
             Logger.info(TAG, "cloud enable:" + useCloud);
         } else {
-            reportBadState("setUseCloud");
+            reportWrongState("setUseCloud");
         }
     }
 
@@ -353,17 +354,17 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
 
             if (state == ProcessorState.STATE_RUNNING) {
                 clearResults();
-                localAsr.start(oneShotConfig);
-                applyKernelParams(this.oneShotConfig);
+                localAsr.startKernel(oneShotConfig);
+                stopTimer(this.oneShotConfig);
                 if (useCloud) {
-                    cloudAsr.start(cloudParams);
+                    cloudAsr.startKernel(cloudParams);
                 }
                 if (vadConfig.isEnabled()) {
-                    applyVadKernelParams(this.oneShotConfig);
-                    vadProcessor.start(vadConfig);
+                    startTimer(this.oneShotConfig);
+                    vadProcessor.startKernel(vadConfig);
                 }
             } else {
-                reportBadState("onRecordStarted");
+                reportWrongState("onRecordStarted");
             }
         }
     }
@@ -377,16 +378,16 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 byte[] result = new byte[size];
                 System.arraycopy(buffer, 0, result, 0, size);
                 if (vadConfig.isEnabled()) {
-                    vadProcessor.feed(result);
+                    vadProcessor.writeAudio(result);
                 } else {
-                    localAsr.feed(result);
+                    localAsr.writeAudio(result);
                     if (!cloudFinished && useCloud) {
-                        cloudAsr.feed(result);
+                        cloudAsr.writeAudio(result);
                     }
                 }
                 sendMessage(ProcessorMessage.MSG_BUFFER_RECEIVED, result);
             } else {
-                reportBadState("onBufferReceived");
+                reportWrongState("onBufferReceived");
             }
         }
     }
@@ -401,15 +402,15 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 sendMessage(ProcessorMessage.MSG_ERROR, error);
             } else {
                 if (state == ProcessorState.STATE_RUNNING) {
-                    localAsr.cancel();
+                    localAsr.cancelKernel();
                     if (vadConfig.isEnabled()) {
                         vadProcessor.stopKernel();
                     }
                     if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                        aecProcessor.stop();
+                        aecProcessor.stopKernel();
                     }
                     if (!cloudFinished && useCloud) {
-                        cloudAsr.cancel();
+                        cloudAsr.cancelKernel();
                     }
                     stopKernel(this);
                     setState(ProcessorState.STATE_NEWED);
@@ -424,15 +425,15 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         synchronized (lock) {
             if (state == ProcessorState.STATE_RUNNING) {
                 stopKernel(this);
-                localAsr.cancel();
+                localAsr.cancelKernel();
                 if (useCloud) {
-                    cloudAsr.cancel();
+                    cloudAsr.cancelKernel();
                 }
                 if (vadConfig.isEnabled()) {
                     vadProcessor.stopKernel();
                 }
                 if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stop();
+                    aecProcessor.stopKernel();
                 }
                 setState(ProcessorState.STATE_NEWED);
             }
@@ -447,15 +448,15 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         synchronized (lock) {
             if (state == ProcessorState.STATE_RUNNING) {
                 stopKernel(this);
-                localAsr.cancel();
+                localAsr.cancelKernel();
                 if (useCloud) {
-                    cloudAsr.cancel();
+                    cloudAsr.cancelKernel();
                 }
                 if (vadConfig.isEnabled()) {
                     vadProcessor.stopKernel();
                 }
                 if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stop();
+                    aecProcessor.stopKernel();
                 }
                 setState(ProcessorState.STATE_NEWED);
             }
@@ -465,7 +466,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
     }
 
     @Override
-    public String getType() {
+    public String getName() {
         return "mix";
     }
 
@@ -690,7 +691,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
             }
             this.setState(ProcessorState.STATE_NEWED);
         } else {
-            this.reportBadState("processMergeResult");
+            this.reportWrongState("processMergeResult");
         }
     }
 
@@ -710,15 +711,15 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     sendMessage(ProcessorMessage.MSG_ERROR, error);
                 } else {
                     if (state == ProcessorState.STATE_RUNNING || state == ProcessorState.STATE_WAITING) {
-                        localAsr.cancel();
+                        localAsr.cancelKernel();
                         if (vadConfig.isEnabled()) {
                             vadProcessor.stopKernel();
                         }
                         if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                            aecProcessor.stop();
+                            aecProcessor.stopKernel();
                         }
                         if (!cloudFinished && useCloud) {
-                            cloudAsr.cancel();
+                            cloudAsr.cancelKernel();
                         }
                         stopKernel(MixAsrProcessor.this);
                         setState(ProcessorState.STATE_NEWED);
@@ -747,7 +748,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         if (localPrefer && getLocalConfidence() >= getLocalThreshold()
                                 && isLocalDomainAllowed()) {
                             cancelCloudTimeout();
-                            cloudAsr.cancel();
+                            cloudAsr.cancelKernel();
                             mergeResults();
                             Logger.info(TAG, "local prefer out.");
                         } else {
@@ -757,13 +758,13 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         mergeResults();
                     }
                 } else {
-                    reportBadState("result");
+                    reportWrongState("result");
                 }
             }
         }
 
         @Override
-        public void onPartialResult(String result) {
+        public void onRecordId(String result) {
         }
     }
 
@@ -787,19 +788,19 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     // whitelist is not checked on this path. Otherwise the whole session is torn
                     // down and the error is reported.
                     if (state == ProcessorState.STATE_RUNNING || state == ProcessorState.STATE_WAITING) {
-                        cloudAsr.cancel();
+                        cloudAsr.cancelKernel();
                         cloudFinished = true;
                         if (localResult != null && getLocalConfidence() >= getLocalThreshold()) {
                             Logger.debug(TAG, "return local result");
                             mergeResults();
                         } else {
                             Logger.debug(TAG, "return error");
-                            localAsr.cancel();
+                            localAsr.cancelKernel();
                             if (vadConfig.isEnabled()) {
                                 vadProcessor.stopKernel();
                             }
                             if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                                aecProcessor.stop();
+                                aecProcessor.stopKernel();
                             }
                             stopKernel(MixAsrProcessor.this);
                             setState(ProcessorState.STATE_NEWED);
@@ -809,7 +810,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             releaseResources();
                         }
                     } else {
-                        reportBadState("error");
+                        reportWrongState("error");
                     }
                 }
             }
@@ -832,7 +833,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             // domain is not excluded end the session now and cancels local
                             // recognition. Otherwise the cloud result is held until local arrives.
                             if (cloudPrefer && isCloudDomainAllowed()) {
-                                localAsr.cancel();
+                                localAsr.cancelKernel();
                                 mergeResults();
                                 Logger.info(TAG, "cloud prefer out.");
                             } else {
@@ -840,18 +841,18 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             }
                         }
                     } else {
-                        reportBadState("result");
+                        reportWrongState("result");
                     }
                 }
             }
         }
 
         @Override
-        public void onPartialResult(String result) {
+        public void onRecordId(String result) {
         }
     }
 
-    final class AecListener implements AecThreadListener {
+    final class AecListener implements com.quavador.aec.AecListener {
 
         @Override
         public void onInit(int status) {
@@ -870,19 +871,19 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         }
 
         @Override
-        public void onBuffer(byte[] buffer) {
+        public void onAudioData(byte[] buffer) {
             if (vadConfig.isEnabled()) {
-                vadProcessor.feed(buffer);
+                vadProcessor.writeAudio(buffer);
             } else {
-                localAsr.feed(buffer);
+                localAsr.writeAudio(buffer);
                 if (!cloudFinished && useCloud) {
-                    cloudAsr.feed(buffer);
+                    cloudAsr.writeAudio(buffer);
                 }
             }
         }
     }
 
-    final class VadListener implements VadThreadListener {
+    final class VadListener implements com.quavador.vad.VadListener {
 
         @Override
         public void onInit(int status) {
@@ -899,7 +900,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     clearTasks();
                     sendMessage(ProcessorMessage.MSG_BEGINNING_OF_SPEECH, null);
                 } else {
-                    reportBadState("onVadStart");
+                    reportWrongState("onVadStart");
                 }
             }
         }
@@ -923,14 +924,14 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         if (intervalTime < oneShotConfig.getMaxLength()) {
                             stopKernel(MixAsrProcessor.this);
                             if (useCloud) {
-                                cloudAsr.cancel();
+                                cloudAsr.cancelKernel();
                             }
-                            localAsr.cancel();
+                            localAsr.cancelKernel();
                             if (vadConfig.isEnabled()) {
                                 vadProcessor.stopKernel();
                             }
                             if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                                aecProcessor.stop();
+                                aecProcessor.stopKernel();
                             }
                             setState(ProcessorState.STATE_NEWED);
 
@@ -946,11 +947,11 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                                 vadProcessor.stopKernel();
                             }
                             if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                                aecProcessor.stop();
+                                aecProcessor.stopKernel();
                             }
-                            localAsr.stop();
+                            localAsr.stopKernel();
                             if (useCloud && !cloudFinished) {
-                                cloudAsr.stop();
+                                cloudAsr.stopKernel();
                                 startCloudTimeout();
                             }
                             sendMessage(ProcessorMessage.MSG_END_OF_SPEECH, null);
@@ -963,17 +964,17 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             vadProcessor.stopKernel();
                         }
                         if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                            aecProcessor.stop();
+                            aecProcessor.stopKernel();
                         }
-                        localAsr.stop();
+                        localAsr.stopKernel();
                         if (useCloud && !cloudFinished) {
-                            cloudAsr.stop();
+                            cloudAsr.stopKernel();
                             startCloudTimeout();
                         }
                         sendMessage(ProcessorMessage.MSG_END_OF_SPEECH, null);
                     }
                 } else {
-                    reportBadState("onVadEnd");
+                    reportWrongState("onVadEnd");
                 }
             }
         }
@@ -988,12 +989,12 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         }
 
         @Override
-        public void onBuffer(byte[] buffer) {
+        public void onAudioData(byte[] buffer) {
             synchronized (lock) {
                 if (state == ProcessorState.STATE_RUNNING) {
-                    localAsr.feed(buffer);
+                    localAsr.writeAudio(buffer);
                     if (!cloudFinished && useCloud) {
-                        cloudAsr.feed(buffer);
+                        cloudAsr.writeAudio(buffer);
                     }
                 }
             }
@@ -1020,19 +1021,19 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         @Override
         public void run() {
             synchronized (lock) {
-                cloudAsr.cancel();
+                cloudAsr.cancelKernel();
                 cloudFinished = true;
                 if (localResult != null && getLocalConfidence() >= getLocalThreshold()) {
                     Logger.debug(TAG, "return local result");
                     mergeResults();
                 } else {
                     Logger.debug(TAG, "return error");
-                    localAsr.cancel();
+                    localAsr.cancelKernel();
                     if (vadConfig.isEnabled()) {
                         vadProcessor.stopKernel();
                     }
                     if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
-                        aecProcessor.stop();
+                        aecProcessor.stopKernel();
                     }
                     stopKernel(MixAsrProcessor.this);
                     setState(ProcessorState.STATE_NEWED);

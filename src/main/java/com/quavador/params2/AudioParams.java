@@ -40,6 +40,26 @@ public final class AudioParams {
         QuavaDorUtil.putJson(this.json, "compress", compress);
     }
 
+    public final String getCompress() {
+        return this.json.optString("compress", null);
+    }
+
+    public final String getAudioType() {
+        return this.json.optString("audioType", null);
+    }
+
+    public final void setQuality(int quality) {
+        QuavaDorUtil.putJson(this.json, "quality", Integer.valueOf(quality));
+    }
+
+    public final void setComplexity(int complexity) {
+        QuavaDorUtil.putJson(this.json, "complexity", Integer.valueOf(complexity));
+    }
+
+    public final int getComplexity() {
+        return this.json.optInt("complexity");
+    }
+
     /**
      * Keeps the enum for getSampleRate() and writes its numeric value into the JSON.
      */

@@ -1,5 +1,7 @@
 package com.quavador.params2;
 
+import android.media.AudioManager;
+
 import com.quavador.QuavaDorUtil;
 import com.quavador.tts.TtsRequest;
 
@@ -16,6 +18,8 @@ public final class CloudTtsParams extends TtsRequest {
   private int rightMargin;
   private int speechVolume;
   private boolean useStream;
+  private String savePath;
+  private int streamType = AudioManager.STREAM_MUSIC;
 
   public CloudTtsParams() {
     this.speechRate = 1.0f;
@@ -43,6 +47,28 @@ public final class CloudTtsParams extends TtsRequest {
 
   public final void setSpeechVolume(final int speechVolume) {
     this.speechVolume = speechVolume;
+  }
+
+  /**
+   * The synthesized audio, as received, is also written to this file (appended if it exists).
+   */
+  public final void setSavePath(final String savePath) {
+    this.savePath = savePath;
+  }
+
+  public final String getSavePath() {
+    return this.savePath;
+  }
+
+  /**
+   * The stream the audio is played on, an AudioManager.STREAM_ value; STREAM_MUSIC by default.
+   */
+  public final void setStreamType(final int streamType) {
+    this.streamType = streamType;
+  }
+
+  public final int getStreamType() {
+    return this.streamType;
   }
 
   @Override

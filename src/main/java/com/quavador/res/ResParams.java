@@ -3,10 +3,10 @@ package com.quavador.res;
 import com.quavador.AIEngineConfig;
 import com.quavador.common.JSONUtil;
 import com.quavador.common.Util;
-import com.quavador.param.AppParams;
-import com.quavador.param.AudioParams;
 import com.quavador.param.BaseRequestParams;
 import com.quavador.param.CoreParams;
+import com.quavador.params2.AudioParams;
+import com.quavador.params2.DeviceInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -20,14 +20,14 @@ public class ResParams extends BaseRequestParams {
     public final static String KEY_EXTRA = "extra";// 本地参数
     private AudioParams mAudioParams;
     private CoreParams serverParams = new CoreParams();
-    private AppParams appParams;
+    private DeviceInfo appParams;
 
     /**
      * Without a context the user id is the placeholder "unknown_user_id", which ResEngine.start
      * replaces with the device id.
      */
     public ResParams() {
-        appParams = new AppParams();
+        appParams = new DeviceInfo();
         mAudioParams = new AudioParams();
         if (AIEngineConfig.getContext() != null) {
             this.setUserId(Util.getUserId(AIEngineConfig.getContext()));
@@ -41,7 +41,7 @@ public class ResParams extends BaseRequestParams {
      * defaults. The type defaults to "cloud", and a missing callback_type gives 0.
      */
     public ResParams(String params) {
-        appParams = new AppParams();
+        appParams = new DeviceInfo();
         mAudioParams = new AudioParams();
 
         try {
@@ -74,7 +74,7 @@ public class ResParams extends BaseRequestParams {
         return serverParams;
     }
 
-    public AppParams getAppParams() {
+    public DeviceInfo getAppParams() {
         return appParams;
     }
 
@@ -86,7 +86,7 @@ public class ResParams extends BaseRequestParams {
     public JSONObject toJSON() {
         final JSONObject json = new JSONObject();
         JSONUtil.putQuietly(json, serverParams.toJSON());
-        JSONUtil.putQuietly(json, "app", appParams.toJSON());
+        JSONUtil.putQuietly(json, "app", appParams.getDeviceInfo());
 
         // REQUEST 参数
         JSONUtil.putQuietly(json, "request", params);
@@ -95,7 +95,7 @@ public class ResParams extends BaseRequestParams {
         JSONObject extra = new JSONObject();
         JSONUtil.putQuietly(extra, "callback_type", getCallbackType());
         JSONUtil.putQuietly(json, KEY_EXTRA, extra);
-        JSONUtil.putQuietly(json, "audio", mAudioParams.toJSON());
+        JSONUtil.putQuietly(json, "audio", mAudioParams.getJson());
         return json;
     }
 

@@ -4,10 +4,10 @@ import com.quavador.AIEngineConfig;
 import com.quavador.AISampleRate;
 import com.quavador.common.JSONUtil;
 import com.quavador.common.Util;
-import com.quavador.param.AppParams;
-import com.quavador.param.AudioParams;
 import com.quavador.param.BaseRequestParams;
 import com.quavador.param.CoreParams;
+import com.quavador.params2.AudioParams;
+import com.quavador.params2.DeviceInfo;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -25,7 +25,7 @@ public class SpeechParams extends BaseRequestParams {
     public static final String KEY_NO_SPEECH_TIMEOUT = "no_speech_timeout";
 
     private CoreParams coreParams;
-    private AppParams appParams;
+    private DeviceInfo appParams;
 
     private AudioParams audioParams;
 
@@ -43,7 +43,7 @@ public class SpeechParams extends BaseRequestParams {
 
     public SpeechParams() {
         coreParams = new CoreParams();
-        appParams = new AppParams();
+        appParams = new DeviceInfo();
         audioParams = new AudioParams();
 
         // Without a configured context the user id falls back to "unknown_user_id".
@@ -60,7 +60,7 @@ public class SpeechParams extends BaseRequestParams {
      */
     public SpeechParams(String jsonString) {
         coreParams = new CoreParams();
-        appParams = new AppParams();
+        appParams = new DeviceInfo();
         audioParams = new AudioParams();
         try {
             JSONObject json = new JSONObject(jsonString);
@@ -355,8 +355,8 @@ public class SpeechParams extends BaseRequestParams {
         JSONObject json = new JSONObject();
         // Core params are added without a key, unlike the "audio" and "app" sections.
         JSONUtil.putQuietly(json, coreParams.toJSON());
-        JSONUtil.putQuietly(json, "audio", audioParams.toJSON());
-        JSONUtil.putQuietly(json, "app", appParams.toJSON());
+        JSONUtil.putQuietly(json, "audio", audioParams.getJson());
+        JSONUtil.putQuietly(json, "app", appParams.getDeviceInfo());
 
         JSONObject extra = new JSONObject();
         // These keys match what the JSON constructor reads back from "extra". audioFilePath, data,

@@ -5,9 +5,11 @@ import android.text.TextUtils;
 import com.quavador.AIConfig;
 import com.quavador.AIError;
 import com.quavador.QuavaDor;
-import com.quavador.cloud.CloudTtsListener;
+import com.quavador.aec.AecListener;
+import com.quavador.common.FileSink;
 import com.quavador.common.Logger;
-import com.quavador.player.AIPlayerListener;
+import com.quavador.params2.CloudTtsParams;
+import com.quavador.player.PlayerCallback;
 
 import java.nio.ByteOrder;
 import java.util.concurrent.ExecutorService;
@@ -26,6 +28,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
     private SynthesizedBlockQueue queue;
     private CloudTtsThread synthesizer;
     private TtsRequest request;
+    private FileSink sink;
     private Object lock = new Object();
 
 
@@ -36,7 +39,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         executor = Executors.newFixedThreadPool(1);
         synthesizer = new CloudTtsThread(new SynthesisListener());
         executor.execute(synthesizer);
-        synthesizer.init(aiConfig);
+        synthesizer.newKernel(aiConfig);
     }
 
     public final void speak(TtsRequest request) {
@@ -44,6 +47,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
             Logger.debug("CloudTtsProcessor", "speak");
             if (TextUtils.isEmpty(request.getText())) {
                 sendMessage(MessageType.MSG_ERROR, new AIError(72203, "无效的合成文本"));
+                return;
             }
             // Accepted only from INITIALIZED or STOPPED; a speak while started or paused is logged
             // and ignored.
@@ -65,14 +69,22 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                 if (queue != null) {
                     queue.clear();
                 }
-                player.setSpeaker(request.getSpeaker());
+                player.setSpeaker(request.getUserId());
                 player.setSpeed(request.getSpeed());
+                CloudTtsParams params = (CloudTtsParams) request;
+                player.setStreamType(params.getStreamType());
                 // Completions carrying an older session id are ignored in onCompletion.
                 playerSessionId = player.getSessionId();
                 // The decoder is recreated here because stop and end of stream both release it.
                 if (decoder == null) {
                     decoder = new MP3Decoder();
                     decoder.init();
+                }
+                // The synthesized audio is also written to the save path, if one is set.
+                closeSink();
+                if (params.getSavePath() != null) {
+                    sink = new FileSink();
+                    sink.open(params.getSavePath());
                 }
                 synthesizer.speak(request);
                 changeState(PlaybackState.STATE_STARTED);
@@ -84,10 +96,11 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         synchronized (lock) {
             Logger.debug("CloudTtsProcessor", "stop");
             if (state == PlaybackState.STATE_STARTED || state == PlaybackState.STATE_PAUSED) {
-                synthesizer.stop();
+                synthesizer.cancelKernel();
                 if (player != null) {
                     player.stop();
                 }
+                closeSink();
                 // Released so that the next speak starts with a new decoder.
                 releaseDecoder();
                 changeState(PlaybackState.STATE_STOPPED);
@@ -136,7 +149,8 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                 if (context != null) {
                     context = null;
                 }
-                synthesizer.release();
+                synthesizer.releaseKernel();
+                closeSink();
                 releaseDecoder();
                 changeState(PlaybackState.STATE_IDLE);
                 // After this the processor is IDLE and speak is rejected until init runs again and
@@ -148,6 +162,13 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
     }
 
+    private void closeSink() {
+        if (sink != null) {
+            sink.close();
+            sink = null;
+        }
+    }
+
     private void releaseDecoder() {
         if (decoder != null) {
             decoder.release();
@@ -155,7 +176,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
     }
 
-    final class SynthesisListener implements CloudTtsListener {
+    final class SynthesisListener implements AecListener {
         private CloudTtsProcessor processor;
 
         SynthesisListener() {
@@ -202,18 +223,20 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
 
         @Override
-        public final void onBufferReceived(byte[] rawData) {
+        public final void onAudioData(byte[] rawData) {
             synchronized (processor.lock) {
                 // Data arriving outside STARTED or PAUSED, such as buffers after stop, is dropped
                 // with a warning.
                 if (processor.state == PlaybackState.STATE_STARTED || processor.state == PlaybackState.STATE_PAUSED) {
+                    if (processor.sink != null) {
+                        processor.sink.write(rawData);
+                    }
                     // Decode the MP3 data in 800-byte chunks; an empty chunk marks the end of the stream
                     short[] originalData = new short[24096];
                     short[] decodedData = new short[4096];
                     // For 2000 bytes this gives 3 chunks of 800, 800 and 400 bytes. For 0 bytes it
-                    // gives one empty chunk, the end-of-stream marker. A length that is a multiple
-                    // of 800, such as 1600, also ends with an empty chunk.
-                    int chunkCount = rawData.length / 800 + 1;
+                    // gives one empty chunk, the end-of-stream marker.
+                    int chunkCount = rawData.length == 0 ? 1 : (rawData.length + 799) / 800;
                     for (int i = 0; i < chunkCount; i++) {
                         int chunkSize;
                         byte[] splitData;
@@ -222,7 +245,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                         } else if (i < chunkCount - 1 && rawData.length == 0) {
                             chunkSize = 0;
                         } else {
-                            chunkSize = rawData.length % 800;
+                            chunkSize = rawData.length - i * 800;
                         }
                         splitData = new byte[chunkSize];
 
@@ -282,6 +305,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                             // With the decoder released, later buffers decode nothing until the
                             // next speak creates one.
                             processor.releaseDecoder();
+                            processor.closeSink();
                             // A block with null text and null data marks the end for the player,
                             // paired with setLastBlock(true).
                             ByteBlock byteBlock = new ByteBlock(null, null);
@@ -296,7 +320,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
     }
 
-    final class PlayerListener implements AIPlayerListener {
+    final class PlayerListener implements PlayerCallback {
 
         private CloudTtsProcessor processor;
 
@@ -305,14 +329,14 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
 
         @Override
-        public final void onReady() {
+        public final void onSpeakReady() {
             synchronized (processor.lock) {
                 processor.sendMessage(MessageType.MSG_SPEAK_READY, null);
             }
         }
 
         @Override
-        public final void onCompletion(long seesionId) {
+        public final void onCompleted(long seesionId) {
             synchronized (processor.lock) {
                 // Only the current session's completion is reported, and it returns the processor
                 // to INITIALIZED for the next speak.
@@ -337,7 +361,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                         processor.player.stop();
                     }
                     if (processor.synthesizer != null) {
-                        processor.synthesizer.stop();
+                        processor.synthesizer.cancelKernel();
                     }
                     processor.changeState(PlaybackState.STATE_INITIALIZED);
                     processor.sendMessage(MessageType.MSG_ERROR, error);

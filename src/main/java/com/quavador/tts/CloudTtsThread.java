@@ -7,7 +7,7 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
-import com.quavador.aec.EngineCallback;
+import com.quavador.aec.AecListener;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.message.Message2;
@@ -20,10 +20,10 @@ public final class CloudTtsThread extends KernelThread implements
 		AIEngine.aiengine_callback {
 
 	private TtsRequest request;
-	private EngineCallback callback;
+	private AecListener callback;
 	private AIEngine engine;
 
-	public CloudTtsThread(EngineCallback callback) {
+	public CloudTtsThread(AecListener callback) {
 		super("CloudTtsThread");
 		this.callback = callback;
 	}
@@ -120,7 +120,7 @@ public final class CloudTtsThread extends KernelThread implements
 			AIResult result = AIResult.bundleResults(type, recordId, realData);
 			// A zero-size audio chunk marks the end of the stream.
 			result.setLast(size == 0);
-			callback.onBuffer((byte[]) result.getResultObject());
+			callback.onAudioData((byte[]) result.getResultObject());
 		}
 		return 0;
 	}

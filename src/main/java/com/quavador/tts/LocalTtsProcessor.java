@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.quavador.AIConfig;
 import com.quavador.AIError;
 import com.quavador.QuavaDor;
-import com.quavador.aec.EngineCallback;
+import com.quavador.aec.AecListener;
 import com.quavador.common.Logger;
 import com.quavador.player.PlayerCallback;
 
@@ -29,7 +29,6 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 	private long playerSessionId;
 	private ExecutorService executor;
 
-	@Override
 	public final void start(TtsListener listener, AIConfig config) {
 		initialize(listener, QuavaDor.getContext(), "LocalTtsProcessor");
 		// One worker thread runs the message loop. release shuts it down.
@@ -39,7 +38,6 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		thread.newKernel(config);
 	}
 
-	@Override
 	public final void speak(TtsRequest request) {
 		synchronized (lock) {
 			Logger.debug("LocalTtsProcessor", "speak");
@@ -47,6 +45,7 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 				sendMessage(
 						MessageType.MSG_ERROR,
 						new AIError(72203, "\u65e0\u6548\u7684\u5408\u6210\u6587\u672c"));
+				return;
 			}
 
 			if (state == PlaybackState.STATE_INITIALIZED
@@ -57,7 +56,7 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 				// comes from that first request only, while speaker and speed are set again on
 				// every call.
 				if (engine == null) {
-					engine = new LocalTtsEngine();
+					engine = new TtsAudioPlayer();
 					if (blockQueue == null) {
 						blockQueue = new SynthesizedBlockQueue();
 					}
@@ -85,7 +84,6 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 	}
 
-	@Override
 	public final void stop() {
 		synchronized (lock) {
 			Logger.debug("LocalTtsProcessor", "stop");
@@ -103,7 +101,6 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 	}
 
-	@Override
 	public final void pause() {
 		synchronized (lock) {
 			Logger.debug("LocalTtsProcessor", "pause");
@@ -118,7 +115,6 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 	}
 
-	@Override
 	public final void resume() {
 		synchronized (lock) {
 			Logger.debug("LocalTtsProcessor", "resume");
@@ -133,7 +129,6 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 	}
 
-	@Override
 	public final void release() {
 		synchronized (lock) {
 			Logger.debug("LocalTtsProcessor", "release");
@@ -157,7 +152,6 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 	}
 
-	@Override
 	public final void setVolume(float volume) {
 		synchronized (lock) {
 			if (state != PlaybackState.STATE_IDLE) {
@@ -168,7 +162,7 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 	}
 
-	final class EngineListener implements EngineCallback {
+	final class EngineListener implements AecListener {
 		private LocalTtsProcessor processor = LocalTtsProcessor.this;
 		@Override
 		public final void onInit(int status) {
@@ -208,7 +202,7 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 
 		@Override
-		public final void onBuffer(byte[] buffer) {
+		public final void onAudioData(byte[] buffer) {
 			synchronized (processor.lock) {
 				if (processor.state == PlaybackState.STATE_STARTED
 						|| processor.state == PlaybackState.STATE_PAUSED) {

@@ -4,7 +4,7 @@ import com.quavador.AIEngine;
 import com.quavador.AIError;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
-import com.quavador.aec.EngineCallback;
+import com.quavador.aec.AecListener;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.message.Message2;
@@ -16,12 +16,12 @@ import com.quavador.message.Message2;
 public final class LocalTtsThread extends KernelThread implements
 		AIEngine.aiengine_callback {
 
-	private EngineCallback callback;
+	private AecListener callback;
 	private TtsRequest request;
 	private AIEngine engine;
 	private volatile boolean cancelled = false;
 
-	public LocalTtsThread(EngineCallback callback) {
+	public LocalTtsThread(AecListener callback) {
 		super("LocalTtsThread");
 		this.callback = callback;
 	}
@@ -107,7 +107,7 @@ public final class LocalTtsThread extends KernelThread implements
 			if(size == 0){
 				cancelled = false;
 			}
-			callback.onBuffer(realData);
+			callback.onAudioData(realData);
 		}
 		return 0;
 	}

@@ -20,6 +20,8 @@ public interface TtsEngine {
 
 	void setSpeed(int speed);
 
+	void setStreamType(int streamType);
+
 	void setVolume(float volume);
 
 	long getSessionId();

@@ -115,6 +115,7 @@ public class AIRecognizerDialog extends SpeechDialog
 	 */
 	public void show(SpeechParams params) {
 		this.params = params;
+		super.show();
 
 		// The engine is null only after release(), since the constructor always builds one. Show
 		// then rebuilds it and shows the initializing view before starting.

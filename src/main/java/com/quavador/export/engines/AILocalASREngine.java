@@ -154,7 +154,7 @@ public class AILocalASREngine {
         vadParams.setNativeConfig(vadResource);
 
         // The listener may be null; every callback below checks it before forwarding.
-        recognizer.initialize(new EngineCallback(listener), asrParams, vadParams);
+        recognizer.init(new EngineCallback(listener), asrParams, vadParams);
     }
 
     /**
@@ -162,7 +162,7 @@ public class AILocalASREngine {
      */
     public void start() {
         busy = true;
-        engineOptions.reset();
+        engineOptions.resetAudio();
         if (recognizer != null) {
             recognizer.start(engineOptions, pauseConfig);
         }
@@ -303,7 +303,7 @@ public class AILocalASREngine {
      * 设置静音超时时间
      */
     public void setNoSpeechTimeOut(int time){
-        engineOptions.setNoSpeechTimeOut(time);
+        engineOptions.setReadTimeout(time);
     }
 
     /**
@@ -318,21 +318,21 @@ public class AILocalASREngine {
      * 设置 one shot 间隔时间阈值
      */
     public void setOneShotIntervalTimeThreshold(int threshold) {
-        engineOptions.setOneShotIntervalTimeThreshold(threshold);
+        engineOptions.setMaxLength(threshold);
     }
 
     /**
      * 设置 one shot 功能开关
      */
     public void setUseOneShotFunction(boolean isUseOneShotFunction) {
-        engineOptions.setUseOneShotFunction(isUseOneShotFunction);
+        engineOptions.setVerbose(isUseOneShotFunction);
     }
 
     /**
      * 设置最大录音时长
      */
     public void setMaxSpeechTimeS(int time) {
-        engineOptions.setMaxSpeechTimeS(time);
+        engineOptions.setConnectTimeout(time);
     }
 
     /**
@@ -346,14 +346,14 @@ public class AILocalASREngine {
      * 设置实时识别模式
      */
     public void setRTMode(int rtmode) {
-        engineOptions.setRTMode(rtmode);
+        engineOptions.setVadMode(rtmode);
     }
 
     /**
      * 设置是否返回识别结果置信度
      */
     public void setUseConf(boolean value) {
-        engineOptions.setUseConf(value);
+        engineOptions.setUseConfDnn(value);
     }
 
     /**
@@ -492,7 +492,7 @@ public class AILocalASREngine {
      * 设置设备信息
      */
     public void setDeviceInfo(JSONObject deviceInfo){
-        engineOptions.setDeviceInfo(deviceInfo);
+        engineOptions.setAppInfo(deviceInfo);
     }
 
     public void setDeviceId(String deviceId) {

@@ -416,7 +416,7 @@ public class AIMixASREngine {
      * @param val 时间值
      */
     public void setOneShotIntervalTimeThreshold(int val) {
-        asrParams.setOneShotIntervalTime(val);
+        asrParams.setMaxLength(val);
     }
 
 
@@ -426,7 +426,7 @@ public class AIMixASREngine {
      * @param val 布尔值
      */
     public void setUseOneShotFunction(boolean val) {
-        asrParams.setUseOneShotFunction(val);
+        asrParams.setVerbose(val);
     }
 
     /**
@@ -533,7 +533,7 @@ public class AIMixASREngine {
      * @param val 超时时间
      */
     public void setNoSpeechTimeOut(int val) {
-        asrParams.setNoSpeechTimeout(val);
+        asrParams.setReadTimeout(val);
     }
 
     /**
@@ -542,7 +542,7 @@ public class AIMixASREngine {
      * @param val 时长，单位秒
      */
     public void setMaxSpeechTimeS(int val) {
-        asrParams.setMaxSpeechTimeout(val);
+        asrParams.setConnectTimeout(val);
     }
 
     /**
