@@ -233,7 +233,9 @@ public class BaseProcessor {
         public final void onBufferReceived(byte[] buffer, int size) {
             callback.onBufferReceived(buffer, size);
             recordedBytes += size;
-            if (recordedBytes >= (long) recorder.calcAudioSize(params.getConnectTimeout())
+            // A connect timeout of 0 sets no limit.
+            if (params.getConnectTimeout() > 0
+                    && recordedBytes >= (long) recorder.calcAudioSize(params.getConnectTimeout())
                     && recordedBytes - size < (long) recorder.calcAudioSize(params.getConnectTimeout())) {
                 callback.onMaxSpeechTimeout();
             }
