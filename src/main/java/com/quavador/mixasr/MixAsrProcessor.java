@@ -290,6 +290,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         synchronized (lock) {
             if (state == ProcessorState.STATE_IDLE) {
                 reportWrongState("release");
+                return;
             } else {
                 // Only a running session has a recording kernel to stop.
                 if (state == ProcessorState.STATE_RUNNING) {
@@ -298,20 +299,22 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 setState(ProcessorState.STATE_IDLE);
                 clearTimer();
                 clearTasks();
-                if (aecProcessor != null) {
-                    aecProcessor.releaseKernel();
-                }
-                if (vadProcessor != null) {
-                    vadProcessor.releaseKernel();
-                }
-                localAsr.releaseKernel();
-                cloudAsr.releaseKernel();
                 if (listener != null) {
                     listener = null;
                 }
-                executor.shutdown();
             }
         }
+        // Each release waits for its worker, and a worker may be inside a callback that takes
+        // lock, so the workers are released outside it.
+        if (aecProcessor != null) {
+            aecProcessor.releaseKernel();
+        }
+        if (vadProcessor != null) {
+            vadProcessor.releaseKernel();
+        }
+        localAsr.releaseKernel();
+        cloudAsr.releaseKernel();
+        executor.shutdown();
     }
 
     /** 设置是否使用云端。
