@@ -5,70 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quavador.AIError;
-import com.quavador.AIResult;
 import com.quavador.TestSupport;
-import com.quavador.common.JSONResultParser;
-import com.quavador.export.listeners.AIDialogListener;
-import com.quavador.export.listeners.AISdsListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AICloudASREngineTest {
-
-    /** What a listener of the cloud engines hears, in order (callbacks come on the main looper). */
-    static final class Events implements AIDialogListener, AISdsListener {
-        final List<String> names = new ArrayList<>();
-        final List<Integer> errors = new ArrayList<>();
-        Integer init;
-        AIResult last;
-        float maxRms;
-
-        public void onInit(int status) { init = status; }
-        public void onError(AIError error) { errors.add(error.getErrId()); }
-        public void onResults(AIResult result) { if (result.isLast()) { last = result; names.add("results"); } }
-        public void onReadyForSpeech() { names.add("ready"); }
-        public void onBeginningOfSpeech() { names.add("begin"); }
-        public void onEndOfSpeech() { names.add("end"); }
-        public void onRmsChanged(float rmsdB) { maxRms = Math.max(maxRms, rmsdB); }
-        public void onBufferReceived(byte[] buffer) { }
-        public void onRecorderReleased() { }
-        public void onNotOneShot() { names.add("notOneShot"); }
-
-        String rec() {
-            return new JSONResultParser(last.getResultObject().toString()).getRec();
-        }
-
-        void awaitInit() {
-            TestSupport.await(() -> init != null, 5000);
-            assertEquals(0, (int) init);
-            // each worker handles the licence error (70925) it posted at init just after onInit;
-            // a session started before that would be ended by it
-            TestSupport.settle(100);
-        }
-    }
-
-    /** Live threads running a recognition, VAD or echo worker loop. */
-    static Set<Thread> workers() {
-        Set<Thread> found = new HashSet<>();
-        Thread.getAllStackTraces().forEach((thread, stack) -> {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().matches("com\\.quavador\\.(asr\\.AsrThread|vad\\.VadThread|aec\\.AecThread)")) {
-                    found.add(thread);
-                }
-            }
-        });
-        return found;
-    }
 
     @Test
     public void customFeedPhraseComesBackAsRecAfterStopRecording() {
@@ -76,7 +23,7 @@ public class AICloudASREngineTest {
         AICloudASREngine engine = AICloudASREngine.createInstance();
         engine.setUseCustomFeed(true);
         engine.setVadEnable(false);
-        Events events = new Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         events.awaitInit();
 
@@ -94,7 +41,7 @@ public class AICloudASREngineTest {
         TestSupport.initSdk();
         TestSupport.microphone(TestSupport.speech("open the window"));
         AICloudASREngine engine = AICloudASREngine.createInstance();
-        Events events = new Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         events.awaitInit();
 
@@ -113,7 +60,7 @@ public class AICloudASREngineTest {
         TestSupport.microphone(new byte[0]);
         AICloudASREngine quiet = AICloudASREngine.createInstance();
         quiet.setNoSpeechTimeOut(500);
-        Events events = new Events();
+        RecognitionEvents events = new RecognitionEvents();
         quiet.init(events);
         events.awaitInit();
         quiet.start();
@@ -126,7 +73,7 @@ public class AICloudASREngineTest {
         AICloudASREngine endless = AICloudASREngine.createInstance();
         endless.setVadEnable(false);
         endless.setMaxSpeechTimeS(1);
-        Events events2 = new Events();
+        RecognitionEvents events2 = new RecognitionEvents();
         endless.init(events2);
         events2.awaitInit();
         endless.start();
@@ -149,10 +96,10 @@ public class AICloudASREngineTest {
     @Test
     public void cancelDropsTheSessionAndDestroyNeverBlocks() throws InterruptedException {
         TestSupport.initSdk();
-        Set<Thread> before = workers();
+        Set<Thread> before = RecognitionEvents.workers(false);
         AICloudASREngine engine = AICloudASREngine.createInstance();
         engine.setUseCustomFeed(true);
-        Events events = new Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         events.awaitInit();
 
@@ -180,7 +127,7 @@ public class AICloudASREngineTest {
         AICloudASREngine noVad = AICloudASREngine.createInstance();
         noVad.setUseCustomFeed(true);
         noVad.setVadEnable(false);
-        Events events2 = new Events();
+        RecognitionEvents events2 = new RecognitionEvents();
         noVad.init(events2);
         events2.awaitInit();
         noVad.start();
@@ -189,6 +136,6 @@ public class AICloudASREngineTest {
         }
         noVad.stopRecording();
         destroyInTime(noVad::destroy);
-        TestSupport.await(() -> before.containsAll(workers()), 2000);
+        TestSupport.await(() -> before.containsAll(RecognitionEvents.workers(false)), 2000);
     }
 }

@@ -16,7 +16,7 @@ public class AICloudDialogEngineTest {
         TestSupport.initSdk();
         TestSupport.microphone(new byte[0]);
         AICloudDialogEngine engine = AICloudDialogEngine.createInstance();
-        AICloudASREngineTest.Events events = new AICloudASREngineTest.Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         events.awaitInit();
 

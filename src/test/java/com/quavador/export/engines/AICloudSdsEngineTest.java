@@ -31,7 +31,7 @@ public class AICloudSdsEngineTest {
         QuavaDor.setEchoCfgFile(echoCfg.getAbsolutePath());
         AICloudSdsEngine engine = AICloudSdsEngine.createInstance();
         engine.setUseCustomFeed(true);
-        AICloudASREngineTest.Events events = new AICloudASREngineTest.Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         events.awaitInit();
 

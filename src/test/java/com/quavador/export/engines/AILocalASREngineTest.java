@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.quavador.AIError;
-import com.quavador.AIResult;
 import com.quavador.TestSupport;
-import com.quavador.common.JSONResultParser;
-import com.quavador.export.listeners.AIASRListener;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,60 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Set;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class AILocalASREngineTest {
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** What an AIASRListener hears, in order (callbacks come on the main looper). */
-    static final class Events implements AIASRListener {
-        final List<String> names = new CopyOnWriteArrayList<>();
-        final List<Integer> errors = new CopyOnWriteArrayList<>();
-        volatile Integer init;
-        volatile AIResult last;
-
-        public void onInit(int status) { init = status; }
-        public void onError(AIError error) { errors.add(error.getErrId()); }
-        public void onResults(AIResult result) { if (result.isLast()) { last = result; names.add("results"); } }
-        public void onReadyForSpeech() { names.add("ready"); }
-        public void onBeginningOfSpeech() { names.add("begin"); }
-        public void onEndOfSpeech() { names.add("end"); }
-        public void onRmsChanged(float rmsdB) { }
-        public void onBufferReceived(byte[] buffer) { }
-        public void onRecorderReleased() { }
-        public void onNotOneShot() { names.add("notOneShot"); }
-
-        String rec() {
-            return new JSONResultParser(last.getResultObject().toString()).getRec();
-        }
-
-        void awaitInit() {
-            TestSupport.await(() -> init != null, 5000);
-            assertEquals(0, (int) init);
-            // At init every worker posts the refused licence check (70925) to its own queue; a
-            // session started before they have all handled it would be torn down by it.
-            TestSupport.await(() -> workers(true).isEmpty(), 5000);
-        }
-    }
-
-    /** Live recognition, VAD and echo worker threads; with busyOnly, those not idle in their queue. */
-    static Set<Thread> workers(boolean busyOnly) {
-        Set<Thread> found = new HashSet<>();
-        Thread.getAllStackTraces().forEach((thread, stack) -> {
-            String frames = Arrays.toString(stack);
-            if (frames.matches("(?s).*com\\.quavador\\.(asr\\.AsrThread|vad\\.VadThread|aec\\.AecThread)\\.run.*")
-                    && !(busyOnly && frames.contains("MessageQueue.dequeue"))) {
-                found.add(thread);
-            }
-        });
-        return found;
-    }
 
     private AILocalASREngine engine(boolean customFeed, boolean vad) throws Exception {
         TestSupport.initSdk();
@@ -86,7 +34,7 @@ public class AILocalASREngineTest {
     @Test
     public void customFeedWithoutVadGivesThePhraseAfterStopRecordingButNotAfterCancel() throws Exception {
         AILocalASREngine engine = engine(true, false);
-        Events events = new Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         events.awaitInit();
 
@@ -109,7 +57,7 @@ public class AILocalASREngineTest {
     public void microphoneWithVadEndsTheSessionAtTheEndOfSpeech() throws Exception {
         TestSupport.microphone(TestSupport.speech("open the door"));
         AILocalASREngine engine = engine(false, true);
-        Events events = new Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         events.awaitInit();
 
@@ -125,7 +73,7 @@ public class AILocalASREngineTest {
     public void aResourceMissingFromTheAssetsFailsInitWith70920() throws Exception {
         AILocalASREngine engine = engine(true, false);
         engine.setResBin("missing_res.bin");
-        Events events = new Events();
+        RecognitionEvents events = new RecognitionEvents();
         engine.init(events);
         TestSupport.await(() -> events.errors.contains(70920), 5000);
         assertEquals(-1, (int) events.init);

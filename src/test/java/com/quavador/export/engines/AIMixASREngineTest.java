@@ -9,7 +9,6 @@ import com.quavador.AIResult;
 import com.quavador.QuavaDor;
 import com.quavador.TestSupport;
 import com.quavador.common.JSONResultParser;
-import com.quavador.export.engines.AILocalASREngineTest.Events;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -29,7 +28,7 @@ public class AIMixASREngineTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private AIMixASREngine engine;
-    private final Events events = new Events();
+    private final RecognitionEvents events = new RecognitionEvents();
 
     @After
     public void tearDown() {
@@ -53,7 +52,7 @@ public class AIMixASREngineTest {
 
     @Test
     public void audioThroughEchoAndVadComesBackMergedAndDestroyEndsEveryWorker() throws Exception {
-        Set<Thread> before = AILocalASREngineTest.workers(false);
+        Set<Thread> before = RecognitionEvents.workers(false);
         QuavaDor.setEchoEnable(true);
         QuavaDor.setEchoCfgFile(tmp.newFile("aec.bin").getAbsolutePath());
         init(true);
@@ -74,7 +73,7 @@ public class AIMixASREngineTest {
         assertTrue(events.errors.isEmpty());
 
         engine.destroy();
-        TestSupport.await(() -> before.containsAll(AILocalASREngineTest.workers(false)), 2000);
+        TestSupport.await(() -> before.containsAll(RecognitionEvents.workers(false)), 2000);
     }
 
     @Test
