@@ -31,6 +31,8 @@ public class AICloudTTSEngineTest {
     /** Listener events in order, e.g. "ready:t1", "completion:t1", "error:t1:72203". */
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
     Integer init;
+    /** The furthest playback position reported by onProgress, in ms. */
+    volatile int progress;
     /** PCM bytes played, and the tracks they were played on. */
     volatile int played;
     final List<AudioTrack> tracks = Collections.synchronizedList(new ArrayList<>());
@@ -71,7 +73,9 @@ public class AICloudTTSEngineTest {
                     events.add("error:" + tag + ":" + error.getErrId());
                 }
             }
-            public void onProgress(int currentTime, int allTime, boolean finished) { }
+            public void onProgress(int currentTime, int allTime, boolean finished) {
+                progress = Math.max(progress, currentTime);
+            }
         });
         TestSupport.await(() -> init != null, 5000);
         assertEquals(0, (int) init);
@@ -99,6 +103,7 @@ public class AICloudTTSEngineTest {
         // 100 ms (3200 bytes) a character; the MP3 encoder's delay and padding differ by < 1 frame
         assertEquals(8 * 3200, ten - two, 1152);
         assertTrue(two > 2 * 3200);
+        assertTrue(progress >= 1000);
         byte[] mp3 = Files.readAllBytes(saved.toPath());
         assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xF3}, Arrays.copyOf(mp3, 2));
         for (AudioTrack track : tracks) {
@@ -120,6 +125,22 @@ public class AICloudTTSEngineTest {
         events.clear();
         assertTrue(speak("abc", "next") > 3 * 3200);
         assertEquals(Arrays.asList("ready:next", "completion:next"), events);
+    }
+
+    @Test
+    public void pauseHoldsPlaybackUntilResume() {
+        initEngine();
+        engine.speak("abcdefghij", "p");
+        TestSupport.await(() -> played > 0, 5000);
+        engine.pause();
+        TestSupport.settle(300);
+        int atPause = played;
+        TestSupport.settle(1000);
+
+        assertEquals(atPause, played);
+        assertEquals(Arrays.asList("ready:p"), events);
+        engine.resume();
+        TestSupport.await(() -> events.contains("completion:p"), 10000);
     }
 
     @Test
