@@ -4,7 +4,7 @@
  * The real library (recognition, VAD, echo cancelling, wake-up, grammar compiling, synthesis,
  * licence check, cloud connection) can't be had here, so this small replacement implements the
  * JNI functions that com.quavador.AIEngine declares. It connects to nothing. Every answer is
- * computed from what the Java side sends (see /work/shared/NATIVE.md for the contract):
+ * computed from what the Java side sends:
  *  - recognition "recognises" the runs of >= 4 printable UTF-8 characters in the fed bytes,
  *    or takes request.refText;
  *  - VAD calls a 10 ms frame speech when a sample reaches magnitude 2000;

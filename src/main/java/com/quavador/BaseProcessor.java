@@ -24,7 +24,6 @@ import java.util.TimerTask;
 public class BaseProcessor {
 
     private String tag;
-    protected Context context;
     protected SpeechEventListener listener;
     protected volatile ProcessorState state = ProcessorState.STATE_IDLE;
     protected volatile ProcessorState pendingState = ProcessorState.STATE_IDLE;
@@ -57,7 +56,6 @@ public class BaseProcessor {
     public final void initBase(SpeechEventListener listener, Context context, String name) {
         tag = name;
         this.listener = listener;
-        this.context = context;
 
         // Bound to the main looper, so every listener callback runs on the main thread.
         handler = new Handler(context.getMainLooper()) {

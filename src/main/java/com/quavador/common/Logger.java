@@ -81,11 +81,6 @@ public final class Logger {
         debug(tag, message);
     }
 
-    /** Same as {@link #info(String, String)}. */
-    public static void i(String tag, String message) {
-        info(tag, message);
-    }
-
     /** Same as {@link #warn(String, String)}. */
     public static void w(String tag, String message) {
         warn(tag, message);
