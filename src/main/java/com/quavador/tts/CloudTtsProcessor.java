@@ -149,17 +149,19 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                 if (context != null) {
                     context = null;
                 }
-                synthesizer.releaseKernel();
                 closeSink();
                 releaseDecoder();
                 changeState(PlaybackState.STATE_IDLE);
-                // After this the processor is IDLE and speak is rejected until init runs again and
-                // starts a new worker.
-                executor.shutdown();
             } else {
                 reportInvalidState("release");
+                return;
             }
         }
+        // The release waits for the worker, which may be inside a callback that takes lock, so it
+        // runs outside it. After this the processor is IDLE and speak is rejected until init runs
+        // again and starts a new worker.
+        synthesizer.releaseKernel();
+        executor.shutdown();
     }
 
     private void closeSink() {

@@ -145,22 +145,24 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			if (state != ProcessorState.STATE_IDLE) {
 				//release engine and stop thread
 				setState(ProcessorState.STATE_IDLE);
-				
-				// The echo kernel exists only when init created it.
-				if(echoThread!=null){
-					echoThread.releaseKernel();
-				}					
-				wakeupThread.releaseKernel();
 				if (listener != null) {
 					listener = null;
 				}
-				// shutdown accepts no new tasks and does not interrupt the kernel threads, so they
-				// can still process their release messages.
-				executor.shutdown();
 			} else {
 				reportWrongState("release");
+				return;
 			}
 		}
+		// Each release waits for its worker, and a worker may be inside a callback that takes
+		// lock, so the workers are released outside it.
+		// The echo kernel exists only when init created it.
+		if(echoThread!=null){
+			echoThread.releaseKernel();
+		}
+		wakeupThread.releaseKernel();
+		// shutdown accepts no new tasks and does not interrupt the kernel threads, so they
+		// can still process their release messages.
+		executor.shutdown();
 	}
 
 	public void feed(byte[] buffer) {

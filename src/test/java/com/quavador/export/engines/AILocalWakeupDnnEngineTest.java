@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -55,7 +56,7 @@ public class AILocalWakeupDnnEngineTest {
     private void start(boolean customFeed, String[] words, float[] thresholds) throws Exception {
         TestSupport.initSdk();
         engine = AILocalWakeupDnnEngine.createInstance();
-        engine.setResBinPath(tmp.newFile("wakeup.bin").getAbsolutePath());
+        engine.setResBinPath(tmp.newFile().getAbsolutePath());
         engine.setUseCustomFeed(customFeed);
         engine.setWords(words);
         engine.setThreshold(thresholds);
@@ -94,6 +95,22 @@ public class AILocalWakeupDnnEngineTest {
         engine.start();
         feed(TestSupport.speech("kai deng"));
         TestSupport.await(() -> events.contains("wakeup kai deng 0.9 true"), 5000);
+    }
+
+    @Test
+    public void destroyWhileAWakeupIsDeliveredReturns() throws Exception {
+        for (int i = 0; i < 5; i++) {
+            events.clear();
+            ShadowLog.clear();
+            start(true, new String[]{"kai deng"}, new float[]{0.5f});
+            engine.feedData("kai deng".getBytes(StandardCharsets.UTF_8));
+            Thread destroy = new Thread(engine::destroy);
+            engine = null;
+            destroy.setDaemon(true);
+            destroy.start();
+            destroy.join(5000);
+            assertFalse("destroy hung on try " + i, destroy.isAlive());
+        }
     }
 
     @Test
