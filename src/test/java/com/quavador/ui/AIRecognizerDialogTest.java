@@ -19,11 +19,15 @@ import com.quavador.speech.SpeechParams;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,6 +50,9 @@ public class AIRecognizerDialogTest {
         public void onCancel() { names.add("cancel"); }
         public void onDismiss() { names.add("dismiss"); }
     }
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private AIRecognizerDialog dialog;
     private final Events events = new Events();
@@ -70,6 +77,20 @@ public class AIRecognizerDialogTest {
         dialog.show(new SpeechParams());
         TestSupport.await(() -> dialog.isShowing() && texts().contains("请说话"), 5000);
         events.names.clear();
+    }
+
+    /** Shows the dialog for a request that replays data instead of recording, until the last result. */
+    private void showReplay(String engineConfig, byte[] data, boolean simulateSpeed) {
+        TestSupport.microphone(TestSupport.speech("from the microphone"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        dialog = new AIRecognizerDialog(activity, new AIEngineConfig(activity, engineConfig));
+        dialog.setListener(events);
+        SpeechParams params = new SpeechParams();
+        params.setUseMock(true);
+        params.setIsSimulateSpeed(simulateSpeed);
+        params.setData(data);
+        dialog.show(params);
+        TestSupport.await(() -> events.rec != null, 10000);
     }
 
     /** The texts the dialog shows now (status and visible buttons). */
@@ -151,5 +172,27 @@ public class AIRecognizerDialogTest {
         assertEquals(Arrays.asList("cancel", "dismiss"), events.names);
         TestSupport.settle(1500);
         assertNull(events.rec);
+    }
+
+    @Test
+    public void replayedWavIsRecognizedUntilVadEndThenTheNextShowRecordsTheMicrophone() throws Exception {
+        ByteArrayOutputStream wav = new ByteArrayOutputStream();
+        wav.write(("RIFF\0\0\0\0WAVEfmt " + new String(new char[20]) + "data\0\0\0\0").getBytes(StandardCharsets.US_ASCII));
+        wav.write(TestSupport.speech("turn on the light"));
+        showReplay("{\"vad\":{\"resource\":\"" + tmp.newFile("vad.bin") + "\"}}", wav.toByteArray(), true);
+        assertEquals("turn on the light", events.rec);
+        assertTrue(texts().contains("识别完成"));
+
+        events.rec = null;
+        dialog.show(new SpeechParams());
+        TestSupport.await(() -> events.rec != null, 10000);
+        assertEquals("from the microphone", events.rec);
+    }
+
+    @Test
+    public void withoutVadTheEndOfTheReplayedDataEndsTheSession() {
+        showReplay("{}", TestSupport.speech("open the window"), false);
+        assertEquals("open the window", events.rec);
+        assertTrue(texts().contains("识别完成"));
     }
 }
