@@ -200,8 +200,11 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
         Logger.debug(tag, "cancelKernel");
 
         // Clears the map before posting so that no earlier recordId keeps its name after a cancel.
+        // It locks the map as startEngine does, since the two run on different threads.
         if (recordParams != null) {
-            recordParams.clear();
+            synchronized (recordParams) {
+                recordParams.clear();
+            }
         }
 
         postMessage(new Message2(4));

@@ -38,7 +38,9 @@ public final class AecThread extends KernelThread {
         // Emptying the map first makes every later callback miss its recordId and return 1, so
         // output that arrives after stop is dropped.
         if (recordParams != null) {
-            recordParams.clear();
+            synchronized (recordParams) {
+                recordParams.clear();
+            }
         }
         // 3: stop
         postMessage(new Message2(3));
@@ -89,6 +91,10 @@ public final class AecThread extends KernelThread {
                     break;
                 case 7: // release
                     Logger.debug("AecThread", "aec release");
+                    if (aecIn != null && aecOut != null) {
+                        aecIn.close();
+                        aecOut.close();
+                    }
                     releaseEngine(engine);
                     finished = true;
                     break;

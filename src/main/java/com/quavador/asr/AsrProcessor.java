@@ -215,9 +215,10 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
         synchronized (lock) {
             Logger.info(TAG, "release");
 
-            // Release is accepted from any state except IDLE. It posts release to the workers
-            // before shutting the executor down.
-            if (state != ProcessorState.STATE_IDLE) {
+            // Release is accepted from any state except IDLE, and from the IDLE a failed init
+            // leaves. It posts release to the workers before shutting the executor down.
+            if (state != ProcessorState.STATE_IDLE || initFailed) {
+                initFailed = false;
                 if (state == ProcessorState.STATE_RUNNING) {
                     stopKernel(this);
                 }
@@ -225,6 +226,10 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
 
                 clearTimer();
                 clearTasks();
+                if (vadSink != null) {
+                    vadSink.close();
+                    vadSink = null;
+                }
                 if (listener != null) {
                     listener = null;
                 }
@@ -491,6 +496,9 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                     // The VAD dump is named after the recordId from the latest start, and it is
                     // made only when user data holds a directory.
                     if (!TextUtils.isEmpty(owner.config.getUserData())) {
+                        if (owner.vadSink != null) {
+                            owner.vadSink.close();
+                        }
                         owner.vadSink = new FileSink();
                         owner.vadSink.open(owner.config.getUserData() + "/vad_" + owner.recordId + ".pcm");
                     }

@@ -288,7 +288,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
     public void release() {
         Logger.info(TAG, "release");
         synchronized (lock) {
-            if (state == ProcessorState.STATE_IDLE) {
+            if (state == ProcessorState.STATE_IDLE && !initFailed) {
                 reportWrongState("release");
                 return;
             } else {
@@ -297,8 +297,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     stopKernel(this);
                 }
                 setState(ProcessorState.STATE_IDLE);
+                initFailed = false;
                 clearTimer();
                 clearTasks();
+                cancelCloudTimeout();
                 if (listener != null) {
                     listener = null;
                 }
@@ -714,6 +716,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     sendMessage(ProcessorMessage.MSG_ERROR, error);
                 } else {
                     if (state == ProcessorState.STATE_RUNNING || state == ProcessorState.STATE_WAITING) {
+                        cancelCloudTimeout();
                         localAsr.cancelKernel();
                         if (vadConfig.isEnabled()) {
                             vadProcessor.stopKernel();
@@ -791,6 +794,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     // whitelist is not checked on this path. Otherwise the whole session is torn
                     // down and the error is reported.
                     if (state == ProcessorState.STATE_RUNNING || state == ProcessorState.STATE_WAITING) {
+                        cancelCloudTimeout();
                         cloudAsr.cancelKernel();
                         cloudFinished = true;
                         if (localResult != null && getLocalConfidence() >= getLocalThreshold()) {
@@ -1016,14 +1020,18 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
 
     /**
      * Fires cloudTimeout ms after stop or end of speech unless a final cloud result, a
-     * local-prefer exit or cancel removed it. It takes lock so it cannot interleave with listener
-     * callbacks. The outcome follows the same rule as a cloud error, but reports 70910.
+     * local-prefer exit, an error, cancel or release removed it. It takes lock so it cannot
+     * interleave with listener callbacks, and does nothing once the session has ended. The outcome
+     * follows the same rule as a cloud error, but reports 70910.
      */
     final class ResultTimeoutTask extends TimerTask {
 
         @Override
         public void run() {
             synchronized (lock) {
+                if (state != ProcessorState.STATE_RUNNING && state != ProcessorState.STATE_WAITING) {
+                    return;
+                }
                 cloudAsr.cancelKernel();
                 cloudFinished = true;
                 if (localResult != null && getLocalConfidence() >= getLocalThreshold()) {
@@ -1051,7 +1059,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         @Override
         public void run() {
             // Runs on the thread of the last worker to reach the barrier. A failed init leaves the
-            // processor IDLE, where start reports a bad state and release is refused.
+            // processor IDLE, where start reports a bad state and release frees the workers.
             if (initFailed) {
                 setState(ProcessorState.STATE_IDLE);
                 sendMessage(ProcessorMessage.MSG_INIT, -1);

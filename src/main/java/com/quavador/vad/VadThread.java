@@ -35,7 +35,9 @@ public final class VadThread extends KernelThread{
 		// run(byte[], ...), so their audio is dropped. VAD start and end events are checked before
 		// that and still fire.
 		if (recordParams != null) {
-			recordParams.clear();
+			synchronized (recordParams) {
+				recordParams.clear();
+			}
 		}
 		// 3: pause the engine
 		postMessage(new Message2(3));

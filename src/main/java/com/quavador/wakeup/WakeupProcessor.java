@@ -35,6 +35,8 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 	private AecThread echoThread;
 
 	private BaseParams2 config;
+	// Counts starts, so the stop that follows a wakeup leaves a later session alone.
+	private int session;
 	
 	private CyclicBarrier initBarrier;
 	private boolean initFailed = false;
@@ -86,6 +88,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			pendingState = ProcessorState.STATE_RUNNING;
 			if (state == ProcessorState.STATE_NEWED) {
 				this.config = config;
+				session++;
 				//2.change state
 				setState(ProcessorState.STATE_RUNNING);
 				// In custom-feed mode the kernels start at once and audio arrives through feed().
@@ -142,9 +145,11 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 	public void release() {
 		synchronized (lock) {
 			Logger.info(TAG, "release");
-			if (state != ProcessorState.STATE_IDLE) {
+			// The IDLE that a failed init leaves still has workers to release.
+			if (state != ProcessorState.STATE_IDLE || initFailed) {
 				//release engine and stop thread
 				setState(ProcessorState.STATE_IDLE);
+				initFailed = false;
 				if (listener != null) {
 					listener = null;
 				}
@@ -305,11 +310,13 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 
 		@Override
 		public void onResult(AIResult result) {
+			final int wakeupSession;
 			synchronized (lock) {
 				Logger.info(WakeupProcessor.TAG, "onResults : " + result.toString());
 				//1.post message to SpeechEventListener
 				if (state == ProcessorState.STATE_RUNNING) {
 					sendMessage(ProcessorMessage.MSG_RESULTS, result);
+					wakeupSession = session;
 				} else {
 					reportWrongState("result");
 					return;
@@ -317,7 +324,8 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			}
 			
 			// Stopping runs on a new thread after a 500 ms delay, so this callback returns to the
-			// wakeup thread at once. The stop steps there run without holding lock.
+			// wakeup thread at once. The stop steps there take lock and are skipped once the
+			// session has been cancelled, restarted or released.
 			Thread thread = new Thread() {
 				@Override
 				public void run() {
@@ -327,15 +335,20 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 						e.printStackTrace();
 					}
 
-					//2.stop thread
-					stopKernel(WakeupProcessor.this);
-					wakeupThread.stopKernel();
-					if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
-						echoThread.stopKernel();
+					synchronized (lock) {
+						if (state != ProcessorState.STATE_RUNNING || session != wakeupSession) {
+							return;
+						}
+						//2.stop thread
+						stopKernel(WakeupProcessor.this);
+						wakeupThread.stopKernel();
+						if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
+							echoThread.stopKernel();
+						}
+						setState(ProcessorState.STATE_NEWED);
+						//3.post message to SpeechEventListener
+						sendMessage(ProcessorMessage.MSG_WAKEUP_STOPPED, null);
 					}
-					setState(ProcessorState.STATE_NEWED);
-					//3.post message to SpeechEventListener
-					sendMessage(ProcessorMessage.MSG_WAKEUP_STOPPED, null);
 				}
 			};
 			thread.start();
@@ -358,7 +371,11 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 
 		@Override
 		public void onError(AIError error) {
-
+			synchronized (lock) {
+				if (error.getErrId() == 70920) {
+					sendMessage(ProcessorMessage.MSG_ERROR, error);
+				}
+			}
 		}
 	}
 

@@ -45,7 +45,9 @@ public final class WakeupThread extends KernelThread{
 	public void stopKernel() {
 		Logger.debug("WakeupThread", "stopWakeup");
 		if (recordParams != null) {
-			recordParams.clear();
+			synchronized (recordParams) {
+				recordParams.clear();
+			}
 		}
 		// 3: pause the engine
 		postMessage(new Message2(3));

@@ -98,6 +98,18 @@ public class AILocalWakeupDnnEngineTest {
     }
 
     @Test
+    public void aRestartRightAfterAWakeupKeepsListening() throws Exception {
+        start(true, new String[]{"kai deng"}, new float[]{0.5f});
+        feed(TestSupport.speech("kai deng"));
+        TestSupport.await(() -> events.contains("wakeup kai deng 0.9 true"), 5000);
+        engine.stop();
+        engine.start();
+        TestSupport.settle(1000);
+        feed(TestSupport.speech("kai deng"));
+        TestSupport.await(() -> events.stream().filter(e -> e.startsWith("wakeup")).count() == 2, 5000);
+    }
+
+    @Test
     public void destroyWhileAWakeupIsDeliveredReturns() throws Exception {
         for (int i = 0; i < 5; i++) {
             events.clear();

@@ -127,8 +127,9 @@ public class AIMixASREngineTest {
     }
 
     @Test
-    public void aCloudErrorWithNothingRecognisedLocallyIsReported() throws Exception {
+    public void aCloudErrorWithNothingRecognisedLocallyIsReportedAndItsTimeoutEndsNoLaterSession() throws Exception {
         init(false);
+        engine.setWaitCloudTimeout(1000);
         engine.setCoreType("no.such.core");
 
         engine.start();
@@ -139,5 +140,14 @@ public class AIMixASREngineTest {
         // 60004: the stand-in's answer to a core type it does not know.
         assertEquals(Collections.singletonList(60004), events.errors);
         assertNull(events.last);
+
+        engine.setCoreType("cn.dlg.ita");
+        engine.start();
+        TestSupport.settle(1000);
+        engine.feedData(TestSupport.speech("good night"));
+        engine.stopRecording();
+        TestSupport.await(() -> events.last != null, 5000);
+        assertEquals("good night", events.rec());
+        assertEquals(Collections.singletonList(60004), events.errors);
     }
 }
