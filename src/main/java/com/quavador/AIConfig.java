@@ -38,16 +38,18 @@ public final class AIConfig {
         JSONObject json = new JSONObject();
         QuavaDorUtil.putJson(json, "appKey", QuavaDor.appKey);
         QuavaDorUtil.putJson(json, "secretKey", QuavaDor.secretKey);
-        // Side effect: a native config switches cloud off for good, even if nativeConfig is
-        // cleared later. The "native" and "cloud" sections are never both written.
+        // A native config leaves cloud out of this JSON only, so clearing nativeConfig brings cloud
+        // back unless disableCloud was called. The "native" and "cloud" sections are never both
+        // written.
+        boolean cloud = cloudEnabled;
         if (nativeConfig != null)
-            cloudEnabled = false; // 离线不使用云端
+            cloud = false; // 离线不使用云端
 
         // 离线引擎参数
         if (nativeConfig != null)
             QuavaDorUtil.putJson(json, "native", nativeConfig.toJson());
         // 云端引擎参数
-        if (cloudEnabled)
+        if (cloud)
             QuavaDorUtil.putJson(json, "cloud", buildCloudJson());
         return json;
     }

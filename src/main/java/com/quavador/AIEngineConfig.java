@@ -110,9 +110,9 @@ public class AIEngineConfig {
                 profOutput = output;
             }
 
-            if (config.has(KEY_VAD)) {
+            if (config.optJSONObject(KEY_VAD) != null) {
                 // A VAD object without a resource is disabled and not stored, so vadConfig stays
-                // null.
+                // null. A "vad" entry that is not an object is skipped the same way.
                 applyVadConfig(new VadConfig(config.optJSONObject(KEY_VAD).toString()));
             }
 
@@ -171,10 +171,11 @@ public class AIEngineConfig {
         JSONUtil.putQuietly(object, KEY_PROVISION, provisionConfig.getProvisionPath(context));
         JSONUtil.putQuietly(object, KEY_SERIALNUM, serialNum);
 
-        // A local config turns cloud off for this object. The flag stays off for later calls, so
-        // the "cloud" section is never written again.
+        // A local config leaves the "cloud" section out of this JSON only; it is written again
+        // once the local config is cleared.
+        boolean writeCloud = cloudEnable;
         if (localConfig != null) {
-            cloudEnable = false;
+            writeCloud = false;
         }
 
         // A LocalConfig takes precedence over the raw native JSON and is always written with
@@ -191,7 +192,7 @@ public class AIEngineConfig {
             JSONUtil.putQuietly(object, KEY_VAD, vadConfig.toJSON());
         }
 
-        if (cloudEnable) {
+        if (writeCloud) {
             JSONObject cloud = new JSONObject();
             JSONUtil.putQuietly(cloud, KEY_CLOUD_ENABLE, cloudEnable ? 1 : 0);
             JSONUtil.putQuietly(cloud, KEY_CLOUD_SERVER, server);
@@ -407,12 +408,17 @@ public class AIEngineConfig {
      */
     public void setSpeechLowSeek(int speech_low_seek) {
 
-        vadConfig.setSpeechLowSeek(speech_low_seek);
+        // Like setVadEnable, this has no effect while there is no VAD config.
+        if (vadConfig != null) {
+            vadConfig.setSpeechLowSeek(speech_low_seek);
+        }
     }
 
     public void setStrip(boolean strip) {
 
-        vadConfig.setStrip(strip);
+        if (vadConfig != null) {
+            vadConfig.setStrip(strip);
+        }
     }
 
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.quavador.common.JSONResultParser;
+import com.quavador.export.engines.AICloudTTSEngine;
+import com.quavador.export.listeners.AITTSListener;
 import com.quavador.speech.SpeechEventListener;
 
 import org.junit.Test;
@@ -12,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharedRulesTest {
@@ -41,6 +45,35 @@ public class SharedRulesTest {
         assertEquals(1, last.getEof());
         assertEquals("hello", last.getRec());
         assertEquals(0, new JSONResultParser("{\"result\":{\"rec\":\"he\"}}").getEof());
+    }
+
+    @Test
+    public void engineConfigWithoutAVadObjectParsesTheRestAndTakesVadSettings() {
+        AIEngineConfig config = new AIEngineConfig(TestSupport.initSdk(), "{\"vad\":null,\"cloud\":{\"server\":\"ws://s\"}}");
+        config.setSpeechLowSeek(3);
+        config.setStrip(true);
+        assertEquals("ws://s", config.getServer());
+    }
+
+    @Test
+    public void cloudTtsWithASavePathThatCannotBeOpenedStillCompletes() throws Exception {
+        TestSupport.initSdk();
+        File notADirectory = File.createTempFile("tts", ".tmp");
+        notADirectory.deleteOnExit();
+        List<String> calls = new CopyOnWriteArrayList<>();
+        AICloudTTSEngine engine = AICloudTTSEngine.createInstance();
+        engine.setSavePath(notADirectory.getPath() + "/saved.mp3");
+        engine.init(new AITTSListener() {
+            public void onInit(int status) { calls.add("init"); }
+            public void onReady(String tag) { }
+            public void onCompletion(String tag) { calls.add("completion"); }
+            public void onError(String tag, AIError error) { }
+            public void onProgress(int currentTime, int allTime, boolean finished) { }
+        });
+        TestSupport.await(() -> calls.contains("init"), 5000);
+        engine.speak("ab", "t");
+        TestSupport.await(() -> calls.contains("completion"), 10000);
+        engine.destroy();
     }
 
     @Test

@@ -39,12 +39,16 @@ public final class FileSink {
     }
 
     /**
-     * Write a array of bytes to the file you opened.
+     * Write a array of bytes to the file you opened. Nothing is written when no file is open,
+     * such as after an open that failed.
      *
      * @param data the bytes to write
      * @see #open(String)
      */
     public final synchronized void write(byte[] data) {
+        if (stream == null) {
+            return;
+        }
         try {
             stream.write(data);
         } catch (IOException e) {

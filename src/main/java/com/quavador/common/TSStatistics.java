@@ -1,6 +1,8 @@
 package com.quavador.common;
 
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class TSStatistics {
 
@@ -20,7 +22,9 @@ public class TSStatistics {
 				Thread.currentThread().setName(originalName + " - TSStatistics : add TS");
 
 				try {
-					timeStamps.add(timeStamp);
+					synchronized (timeStamps) {
+						timeStamps.add(timeStamp);
+					}
 				} finally {
 					Thread.currentThread().setName(originalName);
 				}
@@ -35,27 +39,36 @@ public class TSStatistics {
 		boolean firstTime = true;
 
 		try {
-			// 暂停一下，保证向时间戳队列中添加数据的线程完成任务，否则可能导致输出不完成
-			Thread.sleep(200);
+			// 等待工作线程完成此前加入的时间戳（最多200毫秒），否则可能导致输出不完成
+			final CountDownLatch added = new CountDownLatch(1);
+			workQueue.execute(new Runnable() {
+				public final void run() {
+					added.countDown();
+				}
+			});
+			added.await(200, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 
-		for (TimeStamp ts : timeStamps) {
-			String tsName = ts.getName();
-			Long tsTime = ts.getTime();
-			if (firstTime) {
-				// The first stamp is the zero point. Each line is the name, the ms since the first
-				// stamp, then the absolute time.
-				initTime = tsTime;
-				firstTime = false;
+		// Held while reading and clearing, so the worker adds no stamp in between.
+		synchronized (timeStamps) {
+			for (TimeStamp ts : timeStamps) {
+				String tsName = ts.getName();
+				Long tsTime = ts.getTime();
+				if (firstTime) {
+					// The first stamp is the zero point. Each line is the name, the ms since the first
+					// stamp, then the absolute time.
+					initTime = tsTime;
+					firstTime = false;
+				}
+				outPutStr.append('<').append(tsName).append('>').append(",\t").append(tsTime - initTime).append(',')
+						.append('\t').append(tsTime).append('\n');
 			}
-			outPutStr.append('<').append(tsName).append('>').append(",\t").append(tsTime - initTime).append(',')
-					.append('\t').append(tsTime).append('\n');
-		}
 
-		// The list is emptied after each output, so the next output starts a new zero point.
-		timeStamps.clear();
+			// The list is emptied after each output, so the next output starts a new zero point.
+			timeStamps.clear();
+		}
 
 		return outPutStr;
 	}

@@ -76,13 +76,15 @@ public class WorkQueue {
 			while (this.running) {
 				
 				synchronized (this.owner.tasks) {
-					// The loop checks the queue again after each wakeup, so a spurious wakeup or
-					// interrupt never takes from an empty queue.
+					// The loop checks the queue again after each wakeup, so a spurious wakeup never
+					// takes from an empty queue. The interrupt from terminate ends the worker.
 					while (this.owner.tasks.isEmpty()) {
 						try {
 							this.owner.tasks.wait();
 						} catch (InterruptedException e) {
-							// ignore
+							if (!this.running) {
+								return;
+							}
 						}
 					}
 					r = (Runnable) this.owner.tasks.removeFirst();
@@ -93,7 +95,7 @@ public class WorkQueue {
 				try {
 					r.run();
 				} catch (RuntimeException e) {
-					Log.e("quavador", e.getMessage());
+					Log.e("quavador", String.valueOf(e.getMessage()));
 				}
 				
 			} 
