@@ -154,19 +154,15 @@ public final class CloudSdsParams extends BaseParams2 {
     QuavaDorUtil.putJson(this.json, "sdsExpand", jsonObject);
     if (!TextUtils.isEmpty(this.wakeupWord)) {
       QuavaDorUtil.putJson(this.json, "wakeupWord", this.wakeupWord);
-    } else {
-      QuavaDorUtil.removeJson(this.json, "wakeupWord");
     }
-    // Each word array is written only when it is non-null and non-empty. Otherwise its key, like an
-    // empty wakeupWord's, is removed, so nothing from an earlier call is sent again.
+    // Each word array is written only when it is non-null and non-empty. Nothing here removes a
+    // key written by an earlier call.
     if (this.commonWakeupWords != null && this.commonWakeupWords.length > 0) {
       final JSONArray put = new JSONArray();
       for (final String value : this.commonWakeupWords) {
         put.put((Object) value);
       }
       QuavaDorUtil.putJson(this.json, "commonWakeupWord", put);
-    } else {
-      QuavaDorUtil.removeJson(this.json, "commonWakeupWord");
     }
     if (this.commonWakeupWordsPinyin != null && this.commonWakeupWordsPinyin.length > 0) {
       final JSONArray put2 = new JSONArray();
@@ -174,8 +170,6 @@ public final class CloudSdsParams extends BaseParams2 {
         put2.put((Object) value2);
       }
       QuavaDorUtil.putJson(this.json, "commonWakeupWordPinyin", put2);
-    } else {
-      QuavaDorUtil.removeJson(this.json, "commonWakeupWordPinyin");
     }
     if (this.customWakeupWords != null && this.customWakeupWords.length > 0) {
       final JSONArray put3 = new JSONArray();
@@ -183,8 +177,6 @@ public final class CloudSdsParams extends BaseParams2 {
         put3.put((Object) value3);
       }
       QuavaDorUtil.putJson(this.json, "customWakeupWord", put3);
-    } else {
-      QuavaDorUtil.removeJson(this.json, "customWakeupWord");
     }
     if (this.customWakeupWordsPinyin != null && this.customWakeupWordsPinyin.length > 0) {
       final JSONArray put4 = new JSONArray();
@@ -192,8 +184,6 @@ public final class CloudSdsParams extends BaseParams2 {
         put4.put((Object) value4);
       }
       QuavaDorUtil.putJson(this.json, "customWakeupWordPinyin", put4);
-    } else {
-      QuavaDorUtil.removeJson(this.json, "customWakeupWordPinyin");
     }
     return super.getJson();
   }

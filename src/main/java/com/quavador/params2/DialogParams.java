@@ -227,20 +227,15 @@ public final class DialogParams extends BaseParams2 {
         QuavaDorUtil.putJson(this.json, "sdsExpand", sdsExpand);
         if (!TextUtils.isEmpty(this.wakeupWord)) {
             QuavaDorUtil.putJson(this.json, "wakeupWord", this.wakeupWord);
-        } else {
-            QuavaDorUtil.removeJson(this.json, "wakeupWord");
         }
 
-        // Each word list is written only when non-null and non-empty, as a new array each call;
-        // otherwise its key, and an empty wakeupWord's, is removed from the shared JSON.
+        // Each word list is written only when non-null and non-empty, as a new array each call.
         if (this.commonWakeupWords != null && this.commonWakeupWords.length > 0) {
             JSONArray array = new JSONArray();
             for (String str : this.commonWakeupWords) {
                 array.put(str);
             }
             QuavaDorUtil.putJson(this.json, "commonWakeupWord", array);
-        } else {
-            QuavaDorUtil.removeJson(this.json, "commonWakeupWord");
         }
         if (this.commonWakeupWordsPinyin != null && this.commonWakeupWordsPinyin.length > 0) {
             JSONArray array = new JSONArray();
@@ -249,8 +244,6 @@ public final class DialogParams extends BaseParams2 {
             }
             QuavaDorUtil.putJson(this.json, "commonWakeupWordPinyin", array);
 
-        } else {
-            QuavaDorUtil.removeJson(this.json, "commonWakeupWordPinyin");
         }
         if (this.customWakeupWords != null && this.customWakeupWords.length > 0) {
             JSONArray array = new JSONArray();
@@ -258,8 +251,6 @@ public final class DialogParams extends BaseParams2 {
                 array.put(str);
             }
             QuavaDorUtil.putJson(this.json, "customWakeupWord", array);
-        } else {
-            QuavaDorUtil.removeJson(this.json, "customWakeupWord");
         }
 
         if (this.customWakeupWordsPinyin != null && this.customWakeupWordsPinyin.length > 0) {
@@ -268,8 +259,6 @@ public final class DialogParams extends BaseParams2 {
                 array.put(str);
             }
             QuavaDorUtil.putJson(this.json, "customWakeupWordPinyin", array);
-        } else {
-            QuavaDorUtil.removeJson(this.json, "customWakeupWordPinyin");
         }
 
         return super.getJson();
