@@ -95,7 +95,9 @@ public class AIPlayer {
             // reset returns the player to its idle state, which setDataSource requires even after
             // an earlier file.
             mediaPlayer.reset();
-            mediaPlayer.setDataSource(new FileInputStream(file).getFD());
+            try (FileInputStream in = new FileInputStream(file)) {
+                mediaPlayer.setDataSource(in.getFD());
+            }
             // prepare is synchronous, so playback starts on this thread once it returns.
             mediaPlayer.prepare();
             resume();
@@ -129,13 +131,16 @@ public class AIPlayer {
     }
 
     public void addFile(File file) {
-        // The first file of a new queue starts playing at once. Later files are only appended and
-        // are played by the completion listener.
+        // The first file of a new queue starts playing at once, and so does a file arriving after
+        // every queued one has played. Other files are only appended and are played by the
+        // completion listener.
         if (cacheFiles.size() == 0) {
             currentIndex = 0;
             if (ttsListener != null) {
                 ttsListener.onReady();
             }
+            playback(file);
+        } else if (currentIndex == cacheFiles.size()) {
             playback(file);
         }
         cacheFiles.add(file);

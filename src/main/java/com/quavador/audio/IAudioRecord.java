@@ -23,6 +23,6 @@ public interface IAudioRecord {
 
     int getAudioEncoding();
 
-    int calcAudioSize(int ms);
+    int calcAudioSize(int seconds);
 
 }

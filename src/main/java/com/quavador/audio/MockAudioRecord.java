@@ -127,6 +127,7 @@ public class MockAudioRecord implements IAudioRecord{
 							}
 
 						}
+						recording = false;
 						Log.i(TAG, "tital cost time:" + (endTime - beginTime) + ", totalFeedSize = " + totalSize +
 								" , dataSize = " + data.length);
 						if (listener != null) {

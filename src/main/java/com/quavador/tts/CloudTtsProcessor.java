@@ -142,9 +142,12 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
     public final void release() {
         synchronized (lock) {
             Logger.debug("CloudTtsProcessor", "release");
-            if (state != PlaybackState.STATE_IDLE) {
+            // A worker is still running while IDLE when onInit has not come yet or reported a
+            // failure; it is released too.
+            if (executor != null && !executor.isShutdown()) {
                 if (player != null) {
                     player.release();
+                    player = null;
                 }
                 if (context != null) {
                     context = null;
@@ -161,6 +164,10 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         // runs outside it. After this the processor is IDLE and speak is rejected until init runs
         // again and starts a new worker.
         synthesizer.releaseKernel();
+        // An onInit handled during the release must not leave the processor INITIALIZED.
+        synchronized (lock) {
+            changeState(PlaybackState.STATE_IDLE);
+        }
         executor.shutdown();
     }
 
@@ -276,7 +283,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                                 int tempValue = value;
                                 byte[] shortBytes = new byte[4];
                                 if (isBigEndian) {
-                                    for (int k = shortBytes.length - 1; k >= 0; k--) {
+                                    for (int k = 1; k >= 0; k--) {
                                         shortBytes[k] = (byte) (tempValue);
                                         tempValue >>= 8;
                                     }

@@ -135,6 +135,7 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 			if (state != PlaybackState.STATE_IDLE) {
 				if (engine != null) {
 					engine.release();
+					engine = null;
 				}
 				
 				if (context != null) {

@@ -64,7 +64,7 @@ public class TTSPlayer {
     /**
      * A chunk made only of these characters has nothing to speak and is skipped.
      */
-    private String ignoredChars = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& amp;*（）——+|{}【】‘；：”“’。，、？]";
+    private String ignoredChars = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……& ;*（）——+|{}【】‘；：”“’。，、？]";
 
     /**
      * Splits at CJK or ASCII punctuation. An ASCII period or comma counts only when followed by
@@ -81,6 +81,12 @@ public class TTSPlayer {
      * True after speakNext(false); the next last result then does not request a new chunk.
      */
     private boolean waiting = false;
+
+    /**
+     * True from a chunk's start until its last result; a speakNext(true) meanwhile only clears
+     * waiting, and that last result requests the next chunk.
+     */
+    private boolean synthesizing = false;
 
     /**
      * Set for the first chunk only. Its native audio is buffered with the header still attached,
@@ -183,14 +189,14 @@ public class TTSPlayer {
                         audioOutput.write(buf);
                     }
                 }
-                // The save file is opened in append mode, kept open across chunks and closed in
-                // finishOutput. For native, only the first chunk still carries its 44-byte header,
-                // so the file starts with a single header.
+                // The save file is created anew by a session's first chunk, kept open across chunks
+                // and closed in finishOutput, stopTTS or releaseTTS. For native, only the first
+                // chunk still carries its 44-byte header, so the file starts with a single header.
                 if (savePath != null) {
                     if (savePath != null && saveStream == null) {
                         File file = new File(savePath);
                         try {
-                            saveStream = new FileOutputStream(file, true);
+                            saveStream = new FileOutputStream(file);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -215,6 +221,7 @@ public class TTSPlayer {
                 }
 
                 // Requests the next chunk unless pause or stop has set waiting.
+                synthesizing = false;
                 speakNext(!waiting);
 
             } else {
@@ -325,7 +332,7 @@ public class TTSPlayer {
      * overridden when isPlay is true.
      */
     private void speakNext(boolean isPlay) {
-        if (isPlay) {
+        if (isPlay && !synthesizing) {
             StringBuilder sentence = nextSentence();
             String params = sentence.toString();
 
@@ -338,6 +345,7 @@ public class TTSPlayer {
                 } else {
                     this.params.setRefText(params);
                     engine.start(this.params);
+                    synthesizing = true;
                     Log.i(tag, params);
                 }
             }
@@ -358,6 +366,7 @@ public class TTSPlayer {
         } else if ("cloud".equals(type)) {
             maxChunkLength = 50;
         }
+        synthesizing = false;
         speakNext(true);
         startPending = true;
         last = false;
@@ -412,6 +421,9 @@ public class TTSPlayer {
         if (engine != null) {
             engine.cancel();
         }
+        // The cancelled chunk's partial audio is dropped.
+        buffer.reset();
+        closeSaveStream();
         speakNext(false);
         if (audioOutput != null) {
             audioOutput.stop();
@@ -448,6 +460,17 @@ public class TTSPlayer {
         }
     }
 
+    private void closeSaveStream() {
+        try {
+            if (saveStream != null) {
+                saveStream.close();
+                saveStream = null;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public boolean isLast() {
         return last;
     }
@@ -463,6 +486,7 @@ public class TTSPlayer {
         }
         speakNext(false);
         this.waiting = false;
+        closeSaveStream();
         if (audioOutput != null) {
             audioOutput.release();
             audioOutput = null;

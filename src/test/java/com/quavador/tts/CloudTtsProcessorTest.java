@@ -17,12 +17,21 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudTtsProcessorTest {
 
     int completed;
     volatile int played;
+    Integer status;
+    final TtsListener listener = new TtsListener() {
+        public void onInit(int init) { status = init; }
+        public void onSpeakReady() { }
+        public void onCompleted() { completed++; }
+        public void onError(AIError error) { }
+        public void onProgress(int cur, int total, boolean playing) { }
+    };
 
     @Test
     public void mp3ArrivingInChunksOf1600BytesPlaysToTheEnd() throws Exception {
@@ -30,15 +39,8 @@ public class CloudTtsProcessorTest {
         ShadowAudioTrack.addAudioDataListener(speaker);
         TestSupport.initSdk();
         CloudTtsProcessor processor = new CloudTtsProcessor();
-        Integer[] init = new Integer[1];
-        processor.init(new TtsListener() {
-            public void onInit(int status) { init[0] = status; }
-            public void onSpeakReady() { }
-            public void onCompleted() { completed++; }
-            public void onError(AIError error) { }
-            public void onProgress(int cur, int total, boolean playing) { }
-        }, new AIConfig());
-        TestSupport.await(() -> init[0] != null, 5000);
+        processor.init(listener, new AIConfig());
+        TestSupport.await(() -> status != null, 5000);
         try {
             File saved = File.createTempFile("tts", ".mp3");
             saved.delete();
@@ -69,5 +71,21 @@ public class CloudTtsProcessorTest {
             processor.release();
             ShadowAudioTrack.removeAudioDataListener(speaker);
         }
+    }
+
+    @Test
+    public void releaseAfterAFailedInitEndsTheWorker() {
+        TestSupport.initSdk();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        AIConfig config = new AIConfig();
+        config.setServerList(new String[] {"missing.bin"});
+        CloudTtsProcessor processor = new CloudTtsProcessor();
+        processor.init(listener, config);
+        TestSupport.await(() -> status != null, 5000);
+        processor.release();
+
+        assertEquals(-1, (int) status);
+        TestSupport.await(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t ->
+                !before.contains(t.getKey()) && Arrays.toString(t.getValue()).contains("CloudTtsThread.run")), 5000);
     }
 }

@@ -144,6 +144,17 @@ public class AICloudTTSEngineTest {
     }
 
     @Test
+    public void speakAfterDestroyAndInitAgainPlays() {
+        initEngine();
+        speak("a", "first");
+        engine.destroy();
+        init = null;
+        initEngine();
+
+        assertTrue(speak("ab", "again") > 2 * 3200);
+    }
+
+    @Test
     public void emptyTextGivesError72203AndPlaysNothing() {
         initEngine();
         engine.speak("", "empty");
