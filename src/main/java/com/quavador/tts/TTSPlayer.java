@@ -448,14 +448,7 @@ public class TTSPlayer {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                try {
-                    if (saveStream != null) {
-                        saveStream.close();
-                        saveStream = null;
-                    }
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                closeSaveStream();
             }
         }
     }
