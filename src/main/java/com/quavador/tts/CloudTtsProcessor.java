@@ -193,16 +193,16 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
 
         @Override
-        public final void onInit(int state) {
+        public final void onInit(int status) {
             synchronized (processor.lock) {
                 // Status 0 means ready; any other value leaves the processor IDLE. The status is
                 // forwarded to the listener either way.
-                if (state == 0) {
+                if (status == 0) {
                     processor.changeState(PlaybackState.STATE_INITIALIZED);
                 } else {
                     processor.changeState(PlaybackState.STATE_IDLE);
                 }
-                processor.sendMessage(MessageType.MSG_INIT, state);
+                processor.sendMessage(MessageType.MSG_INIT, status);
             }
         }
 
@@ -241,8 +241,8 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                         processor.sink.write(rawData);
                     }
                     // Decode the MP3 data in 800-byte chunks; an empty chunk marks the end of the stream
-                    short[] originalData = new short[24096];
-                    short[] decodedData = new short[4096];
+                    short[] pcm = new short[24096];
+                    short[] work = new short[4096];
                     // For 2000 bytes this gives 3 chunks of 800, 800 and 400 bytes. For 0 bytes it
                     // gives one empty chunk, the end-of-stream marker.
                     int chunkCount = rawData.length == 0 ? 1 : (rawData.length + 799) / 800;
@@ -260,21 +260,21 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
 
                         System.arraycopy(rawData, i * 800, splitData, 0, splitData.length);
 
-                        int decoderIndex = 0;
+                        int sampleCount = 0;
                         if (processor.decoder != null) {
                             if (splitData.length != 0) {
-                                decoderIndex = processor.decoder.decode(splitData, splitData.length, originalData, decodedData);
+                                sampleCount = processor.decoder.decode(splitData, splitData.length, pcm, work);
                             } else {
                                 // An empty chunk hands the decoder a zeroed 800-byte buffer rather
                                 // than zero bytes.
                                 byte[] emptyFrame = new byte[800];
-                                decoderIndex = processor.decoder.decode(emptyFrame, 800, originalData, decodedData);
+                                sampleCount = processor.decoder.decode(emptyFrame, 800, pcm, work);
                             }
                         }
-                        if (decoderIndex > 0) {
-                            short[] audioData = new short[decoderIndex];
-                            // The copy is capped at the 24096-sample size of originalData.
-                            System.arraycopy(originalData, 0, audioData, 0, decoderIndex <= 24096 ? decoderIndex : 24096);
+                        if (sampleCount > 0) {
+                            short[] audioData = new short[sampleCount];
+                            // The copy is capped at the 24096-sample size of pcm.
+                            System.arraycopy(pcm, 0, audioData, 0, sampleCount <= 24096 ? sampleCount : 24096);
 
                             byte[] encodedData = new byte[audioData.length * 2];
                             boolean isBigEndian = ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN;
