@@ -115,12 +115,12 @@ public class BaseTtsProcessor {
                     case MSG_SPEAK_PROGRESS:
                         Object[] objs2 = (Object[]) msg.obj;
                         // The payload order is {Integer position, Integer duration, Boolean
-                        // playing}, as packed by PlayerListener.onProgress.
+                        // finished}, as packed by PlayerListener.onProgress.
                         int currentPos = (Integer) objs2[0];
                         int totalDur = (Integer) objs2[1];
-                        boolean playing = (Boolean) objs2[2];
+                        boolean finished = (Boolean) objs2[2];
                         if (BaseTtsProcessor.this.listener != null) {
-                            BaseTtsProcessor.this.listener.onProgress(currentPos, totalDur, playing);
+                            BaseTtsProcessor.this.listener.onProgress(currentPos, totalDur, finished);
                         }
                         break;
                     default:

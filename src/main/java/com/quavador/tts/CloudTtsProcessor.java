@@ -379,10 +379,10 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
 
         @Override
-        public final void onProgress(int currentPos, int totalDur, boolean playing) {
+        public final void onProgress(int currentPos, int totalDur, boolean finished) {
             synchronized (processor.lock) {
                 // The order must match the MSG_SPEAK_PROGRESS unpacking in BaseTtsProcessor.
-                Object[] objs = new Object[]{currentPos, totalDur, playing};
+                Object[] objs = new Object[]{currentPos, totalDur, finished};
                 processor.sendMessage(MessageType.MSG_SPEAK_PROGRESS, objs);
             }
         }

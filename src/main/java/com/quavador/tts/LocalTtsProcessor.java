@@ -276,11 +276,11 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 		}
 
 		@Override
-		public final void onProgress(int curSynthesized, int totalSynthesized,
-				boolean buffering) {
+		public final void onProgress(int currentPos, int totalDur,
+				boolean finished) {
 			synchronized (processor.lock) {
-				Object[] data = new Object[] { curSynthesized,
-						totalSynthesized, buffering };
+				Object[] data = new Object[] { currentPos,
+						totalDur, finished };
 				processor.sendMessage(MessageType.MSG_SPEAK_PROGRESS, data);
 			}
 		}

@@ -15,5 +15,5 @@ public interface TtsListener {
 
 	void onError(AIError error);
 
-	void onProgress(int curPlayprogress, int totalProgress, boolean playing);
+	void onProgress(int curPlayprogress, int totalProgress, boolean finished);
 }

@@ -30,7 +30,7 @@ public class CloudTtsProcessorTest {
         public void onSpeakReady() { }
         public void onCompleted() { completed++; }
         public void onError(AIError error) { }
-        public void onProgress(int cur, int total, boolean playing) { }
+        public void onProgress(int cur, int total, boolean finished) { }
     };
 
     @Test
