@@ -8,6 +8,7 @@ import com.quavador.AIResult;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
 import com.quavador.aec.AecListener;
+import com.quavador.common.AIConstant;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.message.Message2;
@@ -33,9 +34,8 @@ public final class CloudTtsThread extends KernelThread implements
 		try {
 			// The clone goes into the queue, so later changes to the caller's request do not reach
 			// the transaction.
-			TtsRequest r = (TtsRequest) request.clone();
 			// 2: start transaction
-			postMessage(new Message2(2, r));
+			postMessage(new Message2(2, request.clone()));
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
@@ -92,7 +92,7 @@ public final class CloudTtsThread extends KernelThread implements
 		System.arraycopy(buffer, 0, realData, 0, size);
 
 		// type 0: json text
-		if (type == 0) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
 			Logger.debug("CloudTtsThread", "callback:"
 					+ new String(realData).trim());
 			String r = Util.newUTF8String(realData);
@@ -116,7 +116,7 @@ public final class CloudTtsThread extends KernelThread implements
 		}
 
 		// type 1: audio data
-		if (type == 1) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
 			AIResult result = AIResult.bundleResults(type, recordId, realData);
 			// A zero-size audio chunk marks the end of the stream.
 			result.setLast(size == 0);

@@ -5,6 +5,7 @@ import com.quavador.AIError;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
 import com.quavador.aec.AecListener;
+import com.quavador.common.AIConstant;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.message.Message2;
@@ -29,9 +30,8 @@ public final class LocalTtsThread extends KernelThread implements
 	public final void speak(TtsRequest request) {
 		Logger.debug("LocalTtsThread", "startTts");
 		try {
-			TtsRequest r = (TtsRequest) request.clone();
 			// 2: start transaction
-			postMessage(new Message2(2, r));
+			postMessage(new Message2(2, request.clone()));
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
 		}
@@ -92,7 +92,7 @@ public final class LocalTtsThread extends KernelThread implements
 		System.arraycopy(buffer, 0, realData, 0, size);
 		
 		// type 0: json text
-		if (type == 0) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
 			String r = Util.newUTF8String(realData);
 			if (engineState != null && QuavaDorUtil.isErrorResponse(r)) {
 				postMessage(new Message2(8, new AIError(Util.newUTF8String(realData), recordId)));
@@ -101,7 +101,7 @@ public final class LocalTtsThread extends KernelThread implements
 		}
 
 		// type 1: audio data
-		if (type == 1) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
 			// The last chunk clears the flag. It is passed on as an empty array, which the
 			// processor turns into its end block.
 			if(size == 0){
