@@ -40,37 +40,37 @@ public final class CloudSdsParams extends BaseParams2 {
     this.setAudioFormat("speex");
   }
 
-  public final void setContextId(final String a) {
-    this.contextId = a;
+  public final void setContextId(final String contextId) {
+    this.contextId = contextId;
   }
 
-  public final void setRefText(final String s) {
-    this.refText = s;
+  public final void setRefText(final String refText) {
+    this.refText = refText;
   }
 
   /**
    * A non-empty value is stored as a ready-made env fragment, e.g. "music" gives domain="music"; .
    * Null or empty clears it, and the fragment is then left out of env.
    */
-  public final void setDomain(final String s) {
-    if (!TextUtils.isEmpty((CharSequence) s)) {
-      this.domain = "domain=\"" + s + "\";";
+  public final void setDomain(final String domain) {
+    if (!TextUtils.isEmpty(domain)) {
+      this.domain = "domain=\"" + domain + "\";";
       return;
     }
     this.domain = null;
   }
 
-  public final void setDlgDomain(final String s) {
-    if (!TextUtils.isEmpty(s)) {
-      this.dlgDomain = "dlg_domain=" + '\"' + s + '\"' + ';';
+  public final void setDlgDomain(final String dlgDomain) {
+    if (!TextUtils.isEmpty(dlgDomain)) {
+      this.dlgDomain = "dlg_domain=" + '\"' + dlgDomain + '\"' + ';';
       return;
     }
     this.dlgDomain = null;
   }
 
-  public final void setLbsCity(final String s) {
-    if (!TextUtils.isEmpty((CharSequence) s)) {
-      this.lbsCity = "lbs_city=\"" + s + "\";";
+  public final void setLbsCity(final String lbsCity) {
+    if (!TextUtils.isEmpty(lbsCity)) {
+      this.lbsCity = "lbs_city=\"" + lbsCity + "\";";
       return;
     }
     this.lbsCity = null;
@@ -83,9 +83,9 @@ public final class CloudSdsParams extends BaseParams2 {
   /**
    * Only 1 to 10 is kept, e.g. 3 gives nbest="3"; . Zero, negative or larger values clear it.
    */
-  public final void setNbest(final int n) {
-    if (n > 0 && n <= 10) {
-      this.nbest = "nbest=" + '\"' + n + '\"' + ';';
+  public final void setNbest(final int nbest) {
+    if (nbest > 0 && nbest <= 10) {
+      this.nbest = "nbest=" + '\"' + nbest + '\"' + ';';
       return;
     }
     this.nbest = null;
@@ -128,7 +128,7 @@ public final class CloudSdsParams extends BaseParams2 {
     // With refText set, the audio section is dropped and the text is sent instead. Otherwise audio
     // is included again and any earlier refText is removed from json. This overrides any
     // setIncludeAudio call made before getJson.
-    if (!TextUtils.isEmpty((CharSequence) this.refText)) {
+    if (!TextUtils.isEmpty(this.refText)) {
       this.setIncludeAudio(false);
       QuavaDorUtil.putJson(this.json, "refText", this.refText);
     } else {
@@ -138,52 +138,52 @@ public final class CloudSdsParams extends BaseParams2 {
     // The env fragments are joined in a fixed order: nbest, domain, dlg_domain, lbs_city,
     // use_pinyin, then vad. vadMode 1 adds frame split without restart, 2 adds it with restart,
     // and any other value adds nothing.
-    QuavaDorUtil.putJson(this.json, "env", "" + (Object) (this.nbest != null ? this.nbest : "") + (this.domain != null ? this.domain : "") + (this.dlgDomain != null ? this.dlgDomain : "")
+    QuavaDorUtil.putJson(this.json, "env", "" + (this.nbest != null ? this.nbest : "") + (this.domain != null ? this.domain : "") + (this.dlgDomain != null ? this.dlgDomain : "")
         + (this.lbsCity != null ? this.lbsCity : "") + (this.usePinyin ? "use_pinyin=1;" :
         "") + (this.vadMode != 0 ? (this.vadMode == 1 ? "use_frame_split= 1;" + "use_vad_restart= 0;" :
         this.vadMode == 2 ? "use_frame_split= 1;" + "use_vad_restart= 1;" :
             "") : ""));
-    final JSONObject jsonObject = new JSONObject();
+    final JSONObject sdsExpand = new JSONObject();
     // prevdomain and lastServiceType are always written, even when empty. contextId is added only
     // when non-empty.
-    QuavaDorUtil.putJson(jsonObject, "prevdomain", this.prevDomain);
-    QuavaDorUtil.putJson(jsonObject, "lastServiceType", this.serviceType);
+    QuavaDorUtil.putJson(sdsExpand, "prevdomain", this.prevDomain);
+    QuavaDorUtil.putJson(sdsExpand, "lastServiceType", this.serviceType);
     if (!TextUtils.isEmpty(this.contextId)) {
-      QuavaDorUtil.putJson(jsonObject, "contextId", this.contextId);
+      QuavaDorUtil.putJson(sdsExpand, "contextId", this.contextId);
     }
-    QuavaDorUtil.putJson(this.json, "sdsExpand", jsonObject);
+    QuavaDorUtil.putJson(this.json, "sdsExpand", sdsExpand);
     if (!TextUtils.isEmpty(this.wakeupWord)) {
       QuavaDorUtil.putJson(this.json, "wakeupWord", this.wakeupWord);
     }
     // Each word array is written only when it is non-null and non-empty. Nothing here removes a
     // key written by an earlier call.
     if (this.commonWakeupWords != null && this.commonWakeupWords.length > 0) {
-      final JSONArray put = new JSONArray();
-      for (final String value : this.commonWakeupWords) {
-        put.put((Object) value);
+      final JSONArray words = new JSONArray();
+      for (final String word : this.commonWakeupWords) {
+        words.put(word);
       }
-      QuavaDorUtil.putJson(this.json, "commonWakeupWord", put);
+      QuavaDorUtil.putJson(this.json, "commonWakeupWord", words);
     }
     if (this.commonWakeupWordsPinyin != null && this.commonWakeupWordsPinyin.length > 0) {
-      final JSONArray put2 = new JSONArray();
-      for (final String value2 : this.commonWakeupWordsPinyin) {
-        put2.put((Object) value2);
+      final JSONArray words = new JSONArray();
+      for (final String word : this.commonWakeupWordsPinyin) {
+        words.put(word);
       }
-      QuavaDorUtil.putJson(this.json, "commonWakeupWordPinyin", put2);
+      QuavaDorUtil.putJson(this.json, "commonWakeupWordPinyin", words);
     }
     if (this.customWakeupWords != null && this.customWakeupWords.length > 0) {
-      final JSONArray put3 = new JSONArray();
-      for (final String value3 : this.customWakeupWords) {
-        put3.put((Object) value3);
+      final JSONArray words = new JSONArray();
+      for (final String word : this.customWakeupWords) {
+        words.put(word);
       }
-      QuavaDorUtil.putJson(this.json, "customWakeupWord", put3);
+      QuavaDorUtil.putJson(this.json, "customWakeupWord", words);
     }
     if (this.customWakeupWordsPinyin != null && this.customWakeupWordsPinyin.length > 0) {
-      final JSONArray put4 = new JSONArray();
-      for (final String value4 : this.customWakeupWordsPinyin) {
-        put4.put((Object) value4);
+      final JSONArray words = new JSONArray();
+      for (final String word : this.customWakeupWordsPinyin) {
+        words.put(word);
       }
-      QuavaDorUtil.putJson(this.json, "customWakeupWordPinyin", put4);
+      QuavaDorUtil.putJson(this.json, "customWakeupWordPinyin", words);
     }
     return super.getJson();
   }
