@@ -55,9 +55,9 @@ public class AICloudTTSEngine {
         }
 
         @Override
-        public final void onInit(int what) {
+        public final void onInit(int status) {
             if (listener != null) {
-                listener.onInit(what);
+                listener.onInit(status);
             }
         }
 
@@ -177,10 +177,10 @@ public class AICloudTTSEngine {
     /**
      * 设置服务器地址
      *
-     * @param key 服务器地址
+     * @param server 服务器地址
      */
-    public void setServer(String key) {
-        serverConfig.setServer(key);
+    public void setServer(String server) {
+        serverConfig.setServer(server);
     }
 
     /**
