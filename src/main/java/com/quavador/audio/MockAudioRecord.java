@@ -72,9 +72,8 @@ public class MockAudioRecord implements IAudioRecord{
 					bufferSize =  sleepUnit * bufferCount;
 					// This buffer is reused for every chunk, so a listener has to copy the bytes
 					// before the next chunk overwrites them.
-					byte[] changed = new byte[simulateSpeed ? bufferSize : data.length];
+					byte[] chunk = new byte[simulateSpeed ? bufferSize : data.length];
 					
-					int len = bufferSize;
 					int index = 0;
 
 					long beginTime = 0;
@@ -96,13 +95,13 @@ public class MockAudioRecord implements IAudioRecord{
 						while (true) {
 							// With simulateSpeed off, or when less than a full chunk remains,
 							// everything left is sent in one go.
-							if (index + len < data.length && simulateSpeed) {
-								index += len;
+							if (index + bufferSize < data.length && simulateSpeed) {
+								index += bufferSize;
 							} else {
 								index = data.length;
 							}
 							int bufSize = index - headerOffset;
-							System.arraycopy(data, headerOffset, changed, 0, bufSize);
+							System.arraycopy(data, headerOffset, chunk, 0, bufSize);
 							headerOffset = index;
 							totalSize += bufSize;
 							// stop() is only seen between chunks. The chunk just copied is
@@ -111,7 +110,7 @@ public class MockAudioRecord implements IAudioRecord{
 								break;
 							}
 							if (listener != null) {
-								listener.onBufferReceived(changed, bufSize);
+								listener.onBufferReceived(chunk, bufSize);
 							}
 							realSpeedTimeRef = System.currentTimeMillis();
 							// A short last chunk, or any chunk when simulateSpeed is off, ends the
@@ -123,7 +122,7 @@ public class MockAudioRecord implements IAudioRecord{
 							//为了模拟真实说话的速速，就需要控制好播放时间，不然会太快
 							long waitTime = totalSize / sleepUnit - (realSpeedTimeRef - beginTime);
 							if (waitTime > 0) {
-								Thread.sleep(totalSize / sleepUnit - (realSpeedTimeRef - beginTime));
+								Thread.sleep(waitTime);
 							}
 
 						}
