@@ -91,43 +91,37 @@ public final class LocalAsrParams extends BaseParams2 {
 
   @Override
   public final JSONObject getJson() {
-    String s2 = "";
+    String env = "";
     // nbest is emitted only for 1 to 10. The default 0 leaves it out.
     if (this.nbest > 0 && this.nbest <= 10) {
-      s2 += "nbest=" + this.nbest + ";";
+      env += "nbest=" + this.nbest + ";";
     }
     // With defaults the env is
     // "use_xbnf_rec=0;use_conf_dnn=1;use_forceout=1;use_pinyin=0;disable_comm=0;". Order follows
     // these steps.
-    String string = s2 + "use_xbnf_rec=" + (this.useXbnfRec ? 1 : 0) + ";";
-    final String s3 = string + "use_conf_dnn=" + (this.useConfDnn ? 1 : 0) + ";";
+    env += "use_xbnf_rec=" + (this.useXbnfRec ? 1 : 0) + ";";
+    env += "use_conf_dnn=" + (this.useConfDnn ? 1 : 0) + ";";
     // vadMode 1 adds frame split without restart, 2 adds it with restart, and any other value adds
     // nothing.
     if (this.vadMode != 0) {
       if (this.vadMode == 1) {
-        string = s3 + "use_frame_split= 1;" + "use_vad_restart= 0;";
+        env += "use_frame_split= 1;" + "use_vad_restart= 0;";
       } else if (this.vadMode == 2) {
-        string = s3 + "use_frame_split= 1;" + "use_vad_restart= 1;";
-      } else {
-        string = s3;
+        env += "use_frame_split= 1;" + "use_vad_restart= 1;";
       }
-    } else {
-      string = s3;
     }
-    String s4 = string;
     // A negative score, such as the default -1, means unset and is omitted. For example, 0.5 gives
     // "confirm_score=0.5;".
     if (this.confirmScore >= 0.0f) {
-      s4 = string + "confirm_score=" + this.confirmScore + ";";
+      env += "confirm_score=" + this.confirmScore + ";";
     }
-    String s5 = s4;
     if (this.cancelScore >= 0.0f) {
-      s5 = s4 + "cancel_score=" + this.cancelScore + ";";
+      env += "cancel_score=" + this.cancelScore + ";";
     }
-    final String string2 = s5 + "use_forceout=" + (this.useForceOut ? 1 : 0) + ";";
-    final String s6 = string2 + "use_pinyin=" + (this.usePinyin ? 1 : 0) + ";";
-    final String string3 = "" + s6 + "disable_comm=" + (this.disableComm ? 1 : 0) + ";";
-    QuavaDorUtil.putJson(this.json, "env", string3);
+    env += "use_forceout=" + (this.useForceOut ? 1 : 0) + ";";
+    env += "use_pinyin=" + (this.usePinyin ? 1 : 0) + ";";
+    env += "disable_comm=" + (this.disableComm ? 1 : 0) + ";";
+    QuavaDorUtil.putJson(this.json, "env", env);
     return super.getJson();
   }
 }
