@@ -39,7 +39,7 @@ public final class LocalWakeupDnnParams extends BaseParams2 {
   public final JSONObject getJson() {
     // Words {"a","b"} with thresholds {0.5f,0.6f} give "words=a,b;thresh=0.5,0.6;". A null or
     // empty array drops its part, and the two counts are not checked against each other.
-    String string = "";
+    String env = "";
     if (this.words != null && this.words.length > 0) {
       final StringBuilder sb = new StringBuilder();
       for (int i = 0; i < this.words.length; ++i) {
@@ -48,7 +48,7 @@ public final class LocalWakeupDnnParams extends BaseParams2 {
           sb.append(",");
         }
       }
-      string = string + "words=" + (Object) sb + ";";
+      env = env + "words=" + sb + ";";
     }
     if (this.thresholds != null && this.thresholds.length > 0) {
       final StringBuilder sb2 = new StringBuilder();
@@ -58,9 +58,9 @@ public final class LocalWakeupDnnParams extends BaseParams2 {
           sb2.append(",");
         }
       }
-      string = string + "thresh=" + (Object) sb2 + ";";
+      env = env + "thresh=" + sb2 + ";";
     }
-    QuavaDorUtil.putJson(this.json, "env", string);
+    QuavaDorUtil.putJson(this.json, "env", env);
     return super.getJson();
   }
 }
