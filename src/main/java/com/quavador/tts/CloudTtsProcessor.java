@@ -279,8 +279,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                             byte[] encodedData = new byte[audioData.length * 2];
                             boolean isBigEndian = ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN;
                             for (int j = 0; j < audioData.length; j++) {
-                                short value = audioData[j];
-                                int tempValue = value;
+                                int tempValue = audioData[j];
                                 byte[] shortBytes = new byte[4];
                                 if (isBigEndian) {
                                     for (int k = 1; k >= 0; k--) {
@@ -300,12 +299,10 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                                     encodedData[(j << 1) + k] = shortBytes[k];
                                 }
                             }
-                            ByteBlock byteBlock;
                             // Decoded audio is queued only while the request has text, and each
                             // block is tagged with that text.
                             if (processor.request.getText() != null) {
-                                byteBlock = new ByteBlock(processor.request.getText(), encodedData);
-                                processor.queue.enqueue(byteBlock);
+                                processor.queue.enqueue(new ByteBlock(processor.request.getText(), encodedData));
                                 processor.player.setLastBlock(false);
                             }
                         }
@@ -317,8 +314,7 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
                             processor.closeSink();
                             // A block with null text and null data marks the end for the player,
                             // paired with setLastBlock(true).
-                            ByteBlock byteBlock = new ByteBlock(null, null);
-                            processor.queue.enqueue(byteBlock);
+                            processor.queue.enqueue(new ByteBlock(null, null));
                             processor.player.setLastBlock(true);
                         }
                     }

@@ -210,14 +210,12 @@ public final class LocalTtsProcessor extends BaseTtsProcessor {
 					// An empty buffer is the end marker: a block with null text and data is
 					// queued, and the engine is told the last block is in.
 					if (buffer.length == 0) {
-						TtsBlock block = new ByteBlock(null, null);
-						processor.blockQueue.enqueue(block);
+						processor.blockQueue.enqueue(new ByteBlock(null, null));
 						processor.engine.setLastBlock(true);
 					} else {
 						if (processor.request.getText() != null) {
-							TtsBlock block = new ByteBlock(
-									processor.request.getText(), buffer);
-							processor.blockQueue.enqueue(block);
+							processor.blockQueue.enqueue(new ByteBlock(
+									processor.request.getText(), buffer));
 							processor.engine.setLastBlock(false);
 						}
 					}
