@@ -86,28 +86,27 @@ public class DoubleDecodeASRParams extends CloudASRParams {
     @Override
     public JSONObject toJSON() {
         JSONObject json = this.params;
-        DoubleDecodeASRParams codeParam = this;
         // Reads the same preference file and key that setGrammar writes.
         SharedPreferences prefs = AIEngineConfig.getContext()
                 .getSharedPreferences("QUAVADOR_PREF", Context.MODE_PRIVATE);
         // userkey 由 userId 与上次保存的语法hash值拼成
-        String userId = codeParam.getUserId()
+        String userKey = getUserId()
                 + prefs.getString("QUAVADOR_PREFKEY_USERKEY_ID", null);
         // The key is the user id plus the hash last saved by setGrammar, not this object's
         // grammar, so setGrammar should run first; user "u1" and saved "123" give "u1123".
-        JSONUtil.putQuietly(json,"userkey", userId);
+        JSONUtil.putQuietly(json,"userkey", userKey);
         // 采用离线语法识别
         if (mode == 0) {
             // The core type is chosen each time this runs and overwrites the constructor's
             // default.
-            codeParam.setCoreType("gram.decode");
+            setCoreType("gram.decode");
             Log.i(TAG, "set core type = gram.decode");
-            JSONUtil.putQuietly(json,"ebnf", codeParam.grammar);
+            JSONUtil.putQuietly(json,"ebnf", grammar);
             return super.toJSON();
         }
         // 采用在线语法识别
-        if (codeParam.mode == 1) {
-            codeParam.setCoreType("cn.asr.rec");
+        if (mode == 1) {
+            setCoreType("cn.asr.rec");
             Log.i(TAG, "set core type = cn.asr.rec");
         }
         return super.toJSON();
