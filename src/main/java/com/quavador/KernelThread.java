@@ -95,9 +95,9 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
 
     /*
      * 启动引擎
-     * @param is_clean_handle,是否记录recordId与名称的对应
+     * @param mapRecordId,是否记录recordId与名称的对应
      */
-    protected final String startEngine(BaseParams2 params, AIEngine aiengine, boolean is_clean_handle) {
+    protected final String startEngine(BaseParams2 params, AIEngine aiengine, boolean mapRecordId) {
 
         String speechParams = params.toString();
         Logger.debug(tag, "SpeechParams:\t" + speechParams);
@@ -114,9 +114,9 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
             return recordId;
         }
 
-        // The recordId is mapped to the params name only when is_clean_handle is set. The map is
+        // The recordId is mapped to the params name only when mapRecordId is set. The map is
         // locked because cancelKernel clears it from the caller's thread.
-        if (is_clean_handle && this.recordParams != null) {
+        if (mapRecordId && this.recordParams != null) {
             synchronized (this.recordParams) {
                 this.recordParams.put(recordId, params.getName());
             }
@@ -258,7 +258,7 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
     // aiengine_callback回调方法
 
     @Override
-    public int run(byte[] buffer, int buffer_len, byte[] user_data, int user_data_len) {
+    public int run(byte[] id, int type, byte[] json, int binsize) {
         // 子类负责处理callback
         return 0;
     }
