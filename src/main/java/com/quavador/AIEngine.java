@@ -95,15 +95,15 @@ public class AIEngine {
         if (TextUtils.isEmpty(cfg))
             return null;
         // The native side writes into this fixed 64-byte buffer; unused bytes stay zero.
-        byte[] upRes = new byte[64];
+        byte[] recordId = new byte[64];
         Logger.debug("AIEngine", "AIEngine.start():" + engine);
-        int err = aiengine_start(engine, cfg, upRes);
+        int err = aiengine_start(engine, cfg, recordId);
         // Only negative codes count as failure; zero and positive results yield the string.
         if (err < 0) {
             Logger.error("AIEngine", "AIEngine.start() failed! Error code: " + err);
             return null;
         }
-        return new String(upRes).trim();
+        return new String(recordId).trim();
     }
 
     /**
