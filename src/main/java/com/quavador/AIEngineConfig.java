@@ -73,8 +73,8 @@ public class AIEngineConfig {
     private String profOutput = "";
     private boolean cloudEnable = true;
     private String server = "http://api.speechsdk.example/api/v3.0/score";
-    private int httpConnectTimeout = 20;
-    private int httpTransferTimeout = 60;
+    private int httpConnectTimeout = DEFAULT_HTTPCONNECTION_TIMEOUT;
+    private int httpTransferTimeout = DEFAULT_HTTPTRANSFER_TIMEOUT;
     private String useEngineType;
     private String pkgName;
 
@@ -105,9 +105,8 @@ public class AIEngineConfig {
                 // The output path falls back to aiengine.log under the external data dir only when
                 // a "prof" object is present.
                 profEnable = config.getJSONObject(KEY_DEBUG).optBoolean(KEY_DEBUG_ENABLE, false);
-                String output = config.getJSONObject(KEY_DEBUG).optString(KEY_DEBUG_LOGFILE,
+                profOutput = config.getJSONObject(KEY_DEBUG).optString(KEY_DEBUG_LOGFILE,
                         Util.getAvaiableExternalDataDir(getContext()) + File.separator + "aiengine.log");
-                profOutput = output;
             }
 
             if (config.optJSONObject(KEY_VAD) != null) {
@@ -120,8 +119,7 @@ public class AIEngineConfig {
                 // Inside a "log" object, enable defaults to true, even though logEnable itself
                 // defaults to false.
                 logEnable = config.getJSONObject(KEY_LOG).optBoolean(KEY_LOG_ENABLE, true);
-                String log = config.getJSONObject(KEY_LOG).optString(KEY_LOG_SERVER, "http://log.speechsdk.example/sdk-monitor/sdklog");
-                logServer = log;
+                logServer = config.getJSONObject(KEY_LOG).optString(KEY_LOG_SERVER, "http://log.speechsdk.example/sdk-monitor/sdklog");
             }
 
             if (config.has(KEY_CLOUD)) {
@@ -181,9 +179,9 @@ public class AIEngineConfig {
         // A LocalConfig takes precedence over the raw native JSON and is always written with
         // enable set to 1.
         if (localConfig != null) {
-            JSONObject loadConfig = localConfig.toJSON();
-            JSONUtil.putQuietly(loadConfig, KEY_NATIVE_ENABLE, 1);
-            JSONUtil.putQuietly(object, KEY_NATIVE, loadConfig);
+            JSONObject localJson = localConfig.toJSON();
+            JSONUtil.putQuietly(localJson, KEY_NATIVE_ENABLE, 1);
+            JSONUtil.putQuietly(object, KEY_NATIVE, localJson);
         } else if (nativeConfig != null) {
             JSONUtil.putQuietly(object, KEY_NATIVE, nativeConfig);
         }
@@ -243,7 +241,7 @@ public class AIEngineConfig {
             profOutput = Util.getAvaiableExternalDataDir(getContext()) +
                     File.separator + "aiengine.log";
             Log.LOGFILE_DEBUGABLE = true;
-            Log.init(2, getContext(), "log.txt");
+            Log.init(android.util.Log.VERBOSE, getContext(), "log.txt");
         }
     }
 
