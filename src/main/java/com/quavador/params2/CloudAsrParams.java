@@ -93,40 +93,38 @@ public final class CloudAsrParams extends BaseParams2 {
         QuavaDorUtil.putJson(this.json, "attachAudioUrl", Integer.valueOf(this.attachAudioUrl ? 1 : 0));
         QuavaDorUtil.putJson(this.json, "attachApplicationId", Integer.valueOf(this.attachApplicationId ? 1 : 0));
         QuavaDorUtil.putJson(this.json, "attachRecordId", Integer.valueOf(this.attachRecordId ? 1 : 0));
-        JSONObject json = this.json;
-        CloudAsrParams params = this;
         StringBuilder builder = new StringBuilder();
         // Only 2..10 are sent. The default 1 and out-of-range values leave nbest out. For example,
         // nbest 3 adds "nbest=3;" at the front of env.
-        if (1 < params.nbest && params.nbest <= 10) {
-            builder.append("nbest=" + params.nbest + ";");
+        if (1 < this.nbest && this.nbest <= 10) {
+            builder.append("nbest=" + this.nbest + ";");
         }
         // These five flags are always present. With all defaults, env is
         // "use_txtpost=0;use_emotion=0;use_sex=0;use_cn_conf=0;use_pinyin=0;" plus any non-empty
         // userid, userkey or custom.
-        builder.append("use_txtpost=" + (params.useTxtPost ? 1 : 0) + ";");
-        builder.append("use_emotion=" + (params.useEmotion ? 1 : 0) + ";");
-        builder.append("use_sex=" + (params.useSex ? 1 : 0) + ";");
-        builder.append("use_cn_conf=" + (params.useCnConf ? 1 : 0) + ";");
-        builder.append("use_pinyin=" + (params.usePinyin ? 1 : 0) + ";");
+        builder.append("use_txtpost=" + (this.useTxtPost ? 1 : 0) + ";");
+        builder.append("use_emotion=" + (this.useEmotion ? 1 : 0) + ";");
+        builder.append("use_sex=" + (this.useSex ? 1 : 0) + ";");
+        builder.append("use_cn_conf=" + (this.useCnConf ? 1 : 0) + ";");
+        builder.append("use_pinyin=" + (this.usePinyin ? 1 : 0) + ";");
         // userid is taken from getAppName() and is omitted when that is empty.
-        if (!TextUtils.isEmpty(params.getAppName())) {
-            builder.append("userid=\"" + params.getAppName() + "\";");
+        if (!TextUtils.isEmpty(this.getAppName())) {
+            builder.append("userid=\"" + this.getAppName() + "\";");
         }
-        if (!TextUtils.isEmpty(params.userKey)) {
-            builder.append("userkey=\"" + params.userKey + "\";");
+        if (!TextUtils.isEmpty(this.userKey)) {
+            builder.append("userkey=\"" + this.userKey + "\";");
         }
-        if (!TextUtils.isEmpty(params.custom)) {
-            builder.append("custom=\"" + params.custom + "\";");
+        if (!TextUtils.isEmpty(this.custom)) {
+            builder.append("custom=\"" + this.custom + "\";");
         }
 
         // Mode 1 gives frame splitting without VAD restart, and 2 gives both. 0 and any other
         // value add nothing.
-        if (params.vadRestartMode != 0) {
-            if (params.vadRestartMode == 1) {
+        if (this.vadRestartMode != 0) {
+            if (this.vadRestartMode == 1) {
                 builder.append("use_frame_split= 1;");
                 builder.append("use_vad_restart= 0;");
-            } else if (params.vadRestartMode == 2) {
+            } else if (this.vadRestartMode == 2) {
                 builder.append("use_frame_split= 1;");
                 builder.append("use_vad_restart= 1;");
             }
