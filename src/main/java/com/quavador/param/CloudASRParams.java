@@ -94,34 +94,33 @@ public class CloudASRParams extends SpeechParams {
     @Override
     public JSONObject toJSON() {
         JSONObject json = this.params;
-        CloudASRParams param = this;
         StringBuilder envB = new StringBuilder();
 
         // nbest is written only when 1 < nBest <= 10; 3 gives "nbest=3;", while 1 or 11 add
         // nothing.
-        if (1 < param.nBest && param.nBest <= 10) {
-            envB.append("nbest=" + param.nBest + ";");
+        if (1 < nBest && nBest <= 10) {
+            envB.append("nbest=" + nBest + ";");
         }
 
         // use_txtpost is always written, as 1 or 0.
-        envB.append("use_txtpost=" + (param.useTxtPost ? 1 : 0) + ";");
+        envB.append("use_txtpost=" + (useTxtPost ? 1 : 0) + ";");
 
-        if (!TextUtils.isEmpty(param.recWrdSep)) {
-            envB.append("rec_wrd_sep=" + param.recWrdSep + ";");
+        if (!TextUtils.isEmpty(recWrdSep)) {
+            envB.append("rec_wrd_sep=" + recWrdSep + ";");
         }
-        if (!TextUtils.isEmpty(param.getUserId())) {
-            envB.append("userid=\"" + param.getUserId() + "\";");
+        if (!TextUtils.isEmpty(getUserId())) {
+            envB.append("userid=\"" + getUserId() + "\";");
         }
-        if (!TextUtils.isEmpty(param.userKey)) {
-            envB.append("userkey=\"" + param.userKey + "\";");
+        if (!TextUtils.isEmpty(userKey)) {
+            envB.append("userkey=\"" + userKey + "\";");
         }
         // rtMode为1或2时启用分帧，为2时同时启用VAD重启
-        if (param.rtMode != 0) {
+        if (rtMode != 0) {
             // Values other than 1 or 2 add no frame keys.
-            if (param.rtMode == 1) {
+            if (rtMode == 1) {
                 envB.append("use_frame_split= 1;");
                 envB.append("use_vad_restart= 0;");
-            } else if (param.rtMode == 2) {
+            } else if (rtMode == 2) {
                 envB.append("use_frame_split= 1;");
                 envB.append("use_vad_restart= 1;");
             }
