@@ -17,7 +17,7 @@ public class DialogParams extends SpeechParams {
 
 
     public DialogParams() {
-        setCoreType("cn.dlg.ita");;
+        setCoreType("cn.dlg.ita");
         setDlgType(TYPE_AUDIO);
         callbackType = 10;
     }
