@@ -59,8 +59,7 @@ public final class QuavaDorUtil {
         }
         DecimalFormat formatter = new DecimalFormat();
         formatter.setGroupingSize(3);
-        String[] result = new String[]{formatter.format(size), suffix};
-        return result;
+        return new String[]{formatter.format(size), suffix};
     }
 
     public static String getRomInfo() {
