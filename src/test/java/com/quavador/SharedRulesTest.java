@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONResultParser;
 import com.quavador.export.engines.AICloudTTSEngine;
 import com.quavador.export.listeners.AITTSListener;
@@ -34,9 +35,9 @@ public class SharedRulesTest {
     @Test
     public void bundleResultsKeepsJsonAsTextAndAudioAsBytes() {
         byte[] json = "{\"eof\":1}".getBytes(StandardCharsets.UTF_8);
-        assertEquals("{\"eof\":1}", AIResult.bundleResults(0, "r", json).getResultObject());
+        assertEquals("{\"eof\":1}", AIResult.bundleResults(AIConstant.AIENGINE_MESSAGE_TYPE_JSON, "r", json).getResultObject());
         byte[] audio = {1, 2, 3};
-        assertArrayEquals(audio, (byte[]) AIResult.bundleResults(1, "r", audio).getResultObject());
+        assertArrayEquals(audio, (byte[]) AIResult.bundleResults(AIConstant.AIENGINE_MESSAGE_TYPE_BIN, "r", audio).getResultObject());
     }
 
     @Test
