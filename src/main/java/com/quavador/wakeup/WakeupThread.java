@@ -8,6 +8,7 @@ import com.quavador.AIResult;
 import com.quavador.QuavaDor;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
+import com.quavador.common.AIConstant;
 import com.quavador.common.FileSink;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
 public final class WakeupThread extends KernelThread{
 	private AIEngine engine;
 	private GrammarListener listener;
-	private LocalWakeupDnnParams config3;
+	private LocalWakeupDnnParams wakeupParams;
 	private volatile boolean paused = false;
 	
 	private Queue<byte[]> audioQueue = new LinkedList<byte[]>();
@@ -63,20 +64,19 @@ public final class WakeupThread extends KernelThread{
 				engine = new AIEngine();
 				int code = initEngine(config, engine);
 				listener.onInit(code);
-				QuavaDor.getContext();
 				pcmWriter = new FileSink();
 				break;
 
 			case 2: // start
-				config3 = (LocalWakeupDnnParams) msg.obj;
-				Logger.debug("WakeupThread", config3.toString());
-				String session = startEngine(config3, engine, true);
+				wakeupParams = (LocalWakeupDnnParams) msg.obj;
+				Logger.debug("WakeupThread", wakeupParams.toString());
+				String session = startEngine(wakeupParams, engine, true);
 				// With a non-empty resName, each session starts with an empty queue and opens a
 				// pcm file named after the session id under that path.
-				if(!TextUtils.isEmpty(config3.getResName())){
+				if(!TextUtils.isEmpty(wakeupParams.getResName())){
 					audioQueue.clear();
 					queuedBytes = 0;
-					pcmWriter.open(config3.getResName()+"/"+session+".pcm");
+					pcmWriter.open(wakeupParams.getResName()+"/"+session+".pcm");
 				}
 				paused = false;
 				break;
@@ -84,16 +84,16 @@ public final class WakeupThread extends KernelThread{
 				pauseEngine(engine);
 				paused = true;
 				// On pause, the queued audio is written to that file and the file is closed.
-				if(config3!= null && !TextUtils.isEmpty(config3.getResName())){
-					checkAuth();
+				if(wakeupParams!= null && !TextUtils.isEmpty(wakeupParams.getResName())){
+					flushAudio();
 				}
 				break;
 			case 9: // feed audio
 				byte[] data = (byte[])msg.obj;
 				if(engine!=null && !paused){
 					engine.feedAudio(data);
-					// config3 is read here, so audio is expected only after a start message.
-					if(!TextUtils.isEmpty(config3.getResName())){
+					// wakeupParams is read here, so audio is expected only after a start message.
+					if(!TextUtils.isEmpty(wakeupParams.getResName())){
 						storeAudio(data);
 					}
 				}
@@ -132,7 +132,7 @@ public final class WakeupThread extends KernelThread{
 		Logger.debug("WakeupThread", "size is " +size);
 		System.arraycopy(response, 0, dest, 0, size);
 		
-		if (type == 0) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
 			Logger.debug("WakeupThread", "callback:" + new String(dest).trim());
 			String result = Util.newUTF8String(dest);
 			// An error response is re-posted as message 8 so onError runs from the message loop.
@@ -154,7 +154,7 @@ public final class WakeupThread extends KernelThread{
 		}
 
 		// check listener
-		if (type == 0) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
 			String json = new String(dest).trim();
 			JSONObject jo = null;
 			String recordIdString = "";
@@ -169,7 +169,7 @@ public final class WakeupThread extends KernelThread{
 					// Every result is sent as a single last result of type 0 that carries the raw
 					// JSON.
 					result.setLast(true);
-					result.setResultType(0);
+					result.setResultType(AIConstant.AIENGINE_MESSAGE_TYPE_JSON);
 					result.setResultObject(json);
 					result.setTimestamp(System.currentTimeMillis());
 					result.setRecordId(recordIdString);
@@ -204,7 +204,7 @@ public final class WakeupThread extends KernelThread{
 	 * Writes every queued chunk oldest first, then closes the file and empties the queue.
 	 * pcmWriter is null only before the engine is loaded.
 	 */
-	private void checkAuth(){
+	private void flushAudio(){
 		if(pcmWriter!=null){
 	        Iterator<byte[]> iter = audioQueue.iterator();  
 	        while(iter.hasNext()){    
