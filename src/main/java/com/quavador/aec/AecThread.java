@@ -7,6 +7,7 @@ import com.quavador.AIError;
 import com.quavador.QuavaDor;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
+import com.quavador.common.AIConstant;
 import com.quavador.common.FileSink;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
@@ -62,9 +63,7 @@ public final class AecThread extends KernelThread {
                     // Dumps are made only when AEC_SAVED_PATH is set. Both files share one
                     // timestamp, so each input dump pairs with its output dump.
                     if (!TextUtils.isEmpty(QuavaDor.AEC_SAVED_PATH)) {
-                        QuavaDor.getContext();
                         aecIn = new FileSink();
-                        QuavaDor.getContext();
                         aecOut = new FileSink();
                         long timestamp = System.currentTimeMillis();
                         aecIn.open(QuavaDor.AEC_SAVED_PATH + "/aec_in_" + timestamp + ".pcm");
@@ -143,18 +142,18 @@ public final class AecThread extends KernelThread {
 
     // type 0 carries JSON, type 1 carries processed audio
     @Override
-    public final int run(byte[] recordId, int type, byte[] json, int len) {
+    public final int run(byte[] recordId, int type, byte[] data, int len) {
         String newRecordId = new String(recordId).trim();
-        byte[] newJson = new byte[len];
-        // Only the first len bytes of json are used.
-        System.arraycopy(json, 0, newJson, 0, len);
-        if (type == 0) {
-            Logger.debug("AecThread", "callback:" + new String(newJson).trim());
-            String jsonStr = Util.newUTF8String(newJson);
+        byte[] newData = new byte[len];
+        // Only the first len bytes of data are used.
+        System.arraycopy(data, 0, newData, 0, len);
+        if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
+            Logger.debug("AecThread", "callback:" + new String(newData).trim());
+            String jsonStr = Util.newUTF8String(newData);
             // Errors are detected only while engineState is set. They return 1 and reach the
             // listener as message 8.
             if (engineState != null && QuavaDorUtil.isErrorResponse(jsonStr)) {
-                String err = Util.newUTF8String(newJson);
+                String err = Util.newUTF8String(newData);
                 AIError error = new AIError(err, newRecordId);
                 postMessage(new Message2(8, error));
                 return 1;
@@ -169,11 +168,11 @@ public final class AecThread extends KernelThread {
             }
         }
         // Type 1 is processed audio. It goes to aec_out only when a listener received it.
-        if (type == 1) {
+        if (type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
             if (listener != null) {
-                listener.onAudioData(newJson);
+                listener.onAudioData(newData);
                 if (!TextUtils.isEmpty(QuavaDor.AEC_SAVED_PATH) && aecOut != null) {
-                    aecOut.write(newJson);
+                    aecOut.write(newData);
                 }
             }
         }
