@@ -7,6 +7,7 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONResultParser;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
@@ -95,7 +96,7 @@ public final class AsrThread extends KernelThread {
         String newRecordId = new String(recordId).trim();
         byte[] newJson = new byte[len];
         System.arraycopy(json, 0, newJson, 0, len);
-        if (type == 0) {
+        if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             Logger.debug(TAG, "callback:" + new String(newJson).trim());
             String jsonStr = Util.newUTF8String(newJson);
             // Errors are detected only while engineState is set. They return 1 and reach the
@@ -119,7 +120,7 @@ public final class AsrThread extends KernelThread {
 
         // Only JSON callbacks become results. An eof of 1 marks the last one, which ends the
         // session in AsrProcessor.
-        if (type == 0) {
+        if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             AIResult result = AIResult.bundleResults(type, newRecordId, newJson);
             JSONResultParser parser = new JSONResultParser(result.getResultObject().toString());
             result.setLast(parser.getEof() == 1);

@@ -6,6 +6,7 @@ import com.quavador.AIEngine;
 import com.quavador.AIError;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
+import com.quavador.common.AIConstant;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.message.Message2;
@@ -20,7 +21,7 @@ import org.json.JSONObject;
 public final class VadThread extends KernelThread{
 	private AIEngine engine;
 	private VadListener listener;
-	private BaseParams2 config2;
+	private BaseParams2 params;
 	private volatile boolean paused = false;
 	
 	public VadThread(VadListener listener) {
@@ -56,9 +57,9 @@ public final class VadThread extends KernelThread{
 				break;
 
 			case 2: // start
-				config2 = (BaseParams2) msg.obj;
-				Logger.debug("VadThread", config2.toString());
-				startEngine(config2, engine, true);
+				params = (BaseParams2) msg.obj;
+				Logger.debug("VadThread", params.toString());
+				startEngine(params, engine, true);
 				paused = false;
 				break;
 
@@ -105,7 +106,7 @@ public final class VadThread extends KernelThread{
 		byte[] dest = new byte[size];
 		System.arraycopy(response, 0, dest, 0, size);
 		
-		if (type == 0) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
 			Logger.debug("VadThread", "callback:" + new String(dest).trim());
 			String result = Util.newUTF8String(dest);
 			// An error response is re-posted as message 8 so onError runs from this thread's
@@ -136,7 +137,7 @@ public final class VadThread extends KernelThread{
 		}
 
 		// check listener
-		if (type == 1) {
+		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_BIN) {
 			short[] data = Util.toShortArray(dest);
 			double volume = Util.calcVolume(data);
 			if (listener != null) {
