@@ -5,6 +5,7 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.QuavaDorUtil;
 import com.quavador.KernelThread;
+import com.quavador.common.AIConstant;
 import com.quavador.common.JSONResultParser;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
@@ -106,21 +107,21 @@ public final class GrammarThread extends KernelThread
     }
 
     @Override
-    public int run(byte[] jsonData, int eof, byte[] audioData,int usingTime) {
+    public int run(byte[] recordId, int type, byte[] data,int size) {
         // Returns 1 while cancelled or on an error response, and 0 otherwise.
         if (this.cancelled)
         {
             Logger.debug("GrammarThread", "detected cancel, return 1");
             return 1;
         }
-        String inJson = new String(jsonData).trim();
-        // Only the first usingTime bytes of audioData are used; for example, usingTime 120 copies
+        String id = new String(recordId).trim();
+        // Only the first size bytes of data are used; for example, size 120 copies
         // 120 bytes.
-        byte[] buf = new byte[usingTime];
-        Logger.debug("GrammarThread", new StringBuilder().append("size is ").append(usingTime).toString());
-        System.arraycopy(audioData, 0, buf, 0, usingTime);
-        // Only callbacks with eof 0 are parsed; all others return 0 and deliver nothing.
-        if (eof == 0)
+        byte[] buf = new byte[size];
+        Logger.debug("GrammarThread", new StringBuilder().append("size is ").append(size).toString());
+        System.arraycopy(data, 0, buf, 0, size);
+        // Only callbacks of type 0 are parsed; all others return 0 and deliver nothing.
+        if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON)
         {
             Logger.debug("GrammarThread", new StringBuilder().append("callback:").append(new String(buf).trim()).toString());
             String str1 = Util.newUTF8String(buf);
@@ -129,15 +130,15 @@ public final class GrammarThread extends KernelThread
             {
                 if (QuavaDorUtil.isErrorResponse(str1))
                 {
-                    AIError error = new AIError(Util.newUTF8String(buf), inJson);
+                    AIError error = new AIError(Util.newUTF8String(buf), id);
                     // Errors are posted to the message loop, so onError runs on the worker thread
                     // and not inside the engine callback.
                     postMessage(new Message2(8, error));
                     return 1;
                 }
-                AIResult result = AIResult.bundleResults(eof, inJson, buf);
+                AIResult result = AIResult.bundleResults(type, id, buf);
                 JSONResultParser parser = new JSONResultParser(result.getResultObject().toString());
-                // The last flag comes from the eof field of the parsed result, not from the eof
+                // The last flag comes from the eof field of the parsed result, not from the type
                 // argument, which is always 0 here.
                 result.setLast(parser.getEof() == 1);
                 this.listener.onResult(result);
