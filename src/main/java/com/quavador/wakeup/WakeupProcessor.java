@@ -81,7 +81,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 		pendingState = ProcessorState.STATE_RUNNING;
 	}
 
-	public void start2(BaseParams2 config) {
+	public void start(BaseParams2 config) {
 		synchronized (lock) {
 			Logger.info(TAG, "start");
 			//set pending state

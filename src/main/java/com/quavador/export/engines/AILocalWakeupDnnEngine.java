@@ -106,7 +106,7 @@ public class AILocalWakeupDnnEngine {
      */
     public void start(){
         if(processor!=null){
-            processor.start2(wakeupConfig);
+            processor.start(wakeupConfig);
         }
     }
 
