@@ -85,13 +85,13 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
       * @param listener  系统事件监听器
       * @param feedConfig 音频数据通道配置
       * @param cloudAsrConfig  云端请求配置
-      * @param localAsrConfig  Vad配置 */
-    public void init(SpeechEventListener listener, AIConfig feedConfig, AIConfig cloudAsrConfig, AIConfig localAsrConfig) {
+      * @param vadEngineConfig  Vad配置 */
+    public void init(SpeechEventListener listener, AIConfig feedConfig, AIConfig cloudAsrConfig, AIConfig vadEngineConfig) {
         this.initBase(listener, QuavaDor.getContext(), TAG);
         Logger.info(TAG, "new MixAsrProcessor");
 
         this.feedConfig = feedConfig;
-        boolean useVad = localAsrConfig.isRecordEnabled();
+        boolean useVad = vadEngineConfig.isRecordEnabled();
         boolean useAec = feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE;
 
         // The base of 2 counts the cloud and local ASR threads. The two increments below must test
@@ -100,7 +100,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         int size = 2;
 
         // record
-        if (localAsrConfig.isRecordEnabled()) {
+        if (vadEngineConfig.isRecordEnabled()) {
             size++;
         }
 
@@ -123,7 +123,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         if (useVad) {
             vadProcessor = new VadThread(new VadListener());
             executor.execute(vadProcessor);
-            vadProcessor.newKernel(localAsrConfig);
+            vadProcessor.newKernel(vadEngineConfig);
         }
 
         cloudAsr = new AsrThread(new CloudAsrListener());
@@ -495,11 +495,11 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
      * Returns 0 with no local result, so any positive threshold then fails.
      */
     private float getLocalConfidence() {
-        float localRealThresh = 0.0f;
+        float confidence = 0.0f;
         if (localParser != null) {
-            localRealThresh = (float) localParser.getConf();
+            confidence = (float) localParser.getConf();
         }
-        return localRealThresh;
+        return confidence;
     }
 
     private void clearResults() {
@@ -770,7 +770,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         }
 
         @Override
-        public void onRecordId(String result) {
+        public void onRecordId(String recordId) {
         }
     }
 
@@ -855,7 +855,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         }
 
         @Override
-        public void onRecordId(String result) {
+        public void onRecordId(String recordId) {
         }
     }
 
