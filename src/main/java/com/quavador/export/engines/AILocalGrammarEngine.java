@@ -6,6 +6,7 @@ import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.QuavaDor;
 import com.quavador.AIConfig;
+import com.quavador.common.AIConstant;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.export.listeners.AILocalGrammarListener;
@@ -221,7 +222,7 @@ public class AILocalGrammarEngine {
         public final void onResult(AIResult result) {
             if (result != null) {
                 // Only result type 0 is handled; other types are ignored.
-                if (result.getResultType() == 0) {
+                if (result.getResultType() == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
                     Logger.debug(TAG, "onResults");
                     try {
                         JSONObject content = new JSONObject(result.getResultObject().toString());

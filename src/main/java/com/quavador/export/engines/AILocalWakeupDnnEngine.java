@@ -7,6 +7,7 @@ import com.quavador.AIConfig;
 import com.quavador.AIError;
 import com.quavador.AIResult;
 import com.quavador.QuavaDor;
+import com.quavador.common.AIConstant;
 import com.quavador.common.Logger;
 import com.quavador.common.Util;
 import com.quavador.export.listeners.AILocalWakeupDnnListener;
@@ -231,7 +232,7 @@ public class AILocalWakeupDnnEngine {
         public final void onResult(AIResult result) {
             int resultType = result.getResultType();
             // only results of type 0 are handled
-            if(resultType != 0)
+            if(resultType != AIConstant.AIENGINE_MESSAGE_TYPE_JSON)
                 return;
             Object resultObject = result.getResultObject();
             try {
