@@ -91,9 +91,9 @@ public class AIMixASREngine {
             serverConfig.setServer("ws://cloud.service.example:1028,ws://cloud.service.example:80");
         }
 
-        // This local shadows the asrParams field. It only carries the grammar and resource paths
-        // into asrResources. The field is what start() hands to core.
-        AsrRecParams asrParams = new AsrRecParams();
+        // This local only carries the grammar and resource paths into asrResources. The asrParams
+        // field is what start() hands to core.
+        AsrRecParams modelPaths = new AsrRecParams();
 
         // 非自定义的资源文件才加入资源列表
         String[] serverList = null;
@@ -123,19 +123,16 @@ public class AIMixASREngine {
         // A cmdNetBin path is set only when netBin is also named. A command grammar on its own is
         // not passed to the native config.
         if (!TextUtils.isEmpty(netBin)) {
-            asrParams.setNetBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + netBin);
+            modelPaths.setNetBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + netBin);
             if (!TextUtils.isEmpty(cmdNetBin)) {
-                asrParams.setCmdNetBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + cmdNetBin);
+                modelPaths.setCmdNetBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + cmdNetBin);
             }
         }
-        asrParams.setResBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + resBin);
-        asrResources.setNativeConfig(asrParams);
+        modelPaths.setResBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + resBin);
+        asrResources.setNativeConfig(modelPaths);
 
         /*-----------------------------本地vad------------------------------------*/
         if (!TextUtils.isEmpty(vadResource)) {
-            // This aliases the localModel field, so the path set below reaches the config assigned
-            // after this block.
-            com.quavador.params.VadParams vadParams = localModel;
             String resBinFilePath = null;
             Context context = QuavaDor.getContext();
             // A name that has a parent directory is taken as a full path and used only if the file
@@ -156,7 +153,7 @@ public class AIMixASREngine {
                 resBinFilePath = Util.getResourceDir(context) + File.separator
                         + vadResource;
             }
-            vadParams.setResBinPath(resBinFilePath);
+            localModel.setResBinPath(resBinFilePath);
         }
         // Assigned even without a VAD resource, so the processor always receives a VAD native
         // config.
