@@ -548,11 +548,11 @@ public class AICloudASREngine {
     /**
      * 设置是否使用自定义音频数据输入
      *
-     * @param speaker
+     * @param enabled
      */
-    public void setUseCustomFeed(boolean speaker) {
+    public void setUseCustomFeed(boolean enabled) {
         // The custom-feed choice is carried in serverConfig's verbose field.
-        serverConfig.setVerbose(speaker);
+        serverConfig.setVerbose(enabled);
     }
 
 }

@@ -552,9 +552,9 @@ public class AICloudDialogEngine {
     /**
      * 暂不支持，调用无效果
      *
-     * @param state
+     * @param path
      */
-    public void setEchoWavePath(String state) {
+    public void setEchoWavePath(String path) {
     }
 
     /**
