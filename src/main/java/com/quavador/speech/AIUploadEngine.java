@@ -1,7 +1,6 @@
 package com.quavador.speech;
 
 import android.content.Context;
-import android.text.TextUtils;
 
 import com.quavador.AIConfig;
 import com.quavador.AIEngine;
@@ -29,11 +28,6 @@ public class AIUploadEngine {
             uploadEngine.uploadLog.disableCloud();
             uploadEngine.engine = new AIEngine();
             Logger.d(TAG, uploadEngine.uploadLog.toString());
-
-            String recordType = "WIFI";
-            if (uploadEngine.engine != null && TextUtils.isEmpty(recordType)) {
-
-            }
         }
         return uploadEngine;
     }
@@ -44,7 +38,6 @@ public class AIUploadEngine {
             Logger.w(TAG, "post log failed!");
         } else {
             Logger.d(TAG, "post:" + jsonObject.toString());
-            byte[] jsonByte = jsonObject.toString().getBytes();
         }
     }
 
