@@ -40,7 +40,7 @@ public class AILocalGrammarEngine {
      */
     private String resFileName;
 
-    private GrammarProcessor recognizer;
+    private GrammarProcessor grammarProcessor;
     // EBNF res 参数
     private AIConfig ebnfResources = new AIConfig();
 
@@ -49,7 +49,7 @@ public class AILocalGrammarEngine {
     private GrammarOptions grammarOptions = new GrammarOptions();
 
     private AILocalGrammarEngine() {
-        recognizer = new GrammarProcessor();
+        grammarProcessor = new GrammarProcessor();
     }
 
     /**
@@ -86,7 +86,7 @@ public class AILocalGrammarEngine {
         ebnfResources.setServerList(serverList);
         resourceConfig.setResBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + resFileName);
         ebnfResources.setNativeConfig(resourceConfig);
-        recognizer.initialize(new EngineCallback(listener), ebnfResources);
+        grammarProcessor.initialize(new EngineCallback(listener), ebnfResources);
         // Defaults the output to local.net.bin under the resource directory only if no path was
         // set before init(). Calling setOutputPath() after init() replaces it.
         if (TextUtils.isEmpty(grammarOptions.getOutputPath())) {
@@ -98,8 +98,8 @@ public class AILocalGrammarEngine {
      * 开始语法更新
      */
     public void update() {
-        if (recognizer != null) {
-            recognizer.start(grammarOptions);
+        if (grammarProcessor != null) {
+            grammarProcessor.start(grammarOptions);
         }
     }
 
@@ -107,8 +107,8 @@ public class AILocalGrammarEngine {
      * 取消语法更新
      */
     public void cancel() {
-        if (recognizer != null) {
-            recognizer.cancel();
+        if (grammarProcessor != null) {
+            grammarProcessor.cancel();
         }
     }
 
@@ -116,8 +116,8 @@ public class AILocalGrammarEngine {
      * 销毁引擎
      */
     public void destroy() {
-        if (recognizer != null) {
-            recognizer.release();
+        if (grammarProcessor != null) {
+            grammarProcessor.release();
         }
     }
 
