@@ -380,17 +380,17 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
             if (state == ProcessorState.STATE_RUNNING) {
                 // Copies only the first size bytes into a new array, so the workers and the
                 // message get exactly the valid data, independent of buffer.
-                byte[] result = new byte[size];
-                System.arraycopy(buffer, 0, result, 0, size);
+                byte[] audio = new byte[size];
+                System.arraycopy(buffer, 0, audio, 0, size);
                 if (vadConfig.isEnabled()) {
-                    vadProcessor.writeAudio(result);
+                    vadProcessor.writeAudio(audio);
                 } else {
-                    localAsr.writeAudio(result);
+                    localAsr.writeAudio(audio);
                     if (!cloudFinished && useCloud) {
-                        cloudAsr.writeAudio(result);
+                        cloudAsr.writeAudio(audio);
                     }
                 }
-                sendMessage(ProcessorMessage.MSG_BUFFER_RECEIVED, result);
+                sendMessage(ProcessorMessage.MSG_BUFFER_RECEIVED, audio);
             } else {
                 reportWrongState("onBufferReceived");
             }
