@@ -148,7 +148,7 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
     /*
      * 停止引擎的方法
      */
-    protected static void pauseEngine(AIEngine aiengine) {
+    protected static void stopEngine(AIEngine aiengine) {
         if (aiengine != null)
             aiengine.stopEngine();
     }
@@ -156,7 +156,7 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
     /*
      * 取消引擎的操作
      */
-    protected static void stopEngine(AIEngine aiengine) {
+    protected static void cancelEngine(AIEngine aiengine) {
         if (aiengine != null) {
             aiengine.cancelEngine();
         }

@@ -77,7 +77,7 @@ public final class AecThread extends KernelThread {
                     Logger.debug("AecThread", "aec stop");
                     // The paused flag set below makes queued feed messages be dropped until the
                     // next start.
-                    pauseEngine(engine);
+                    stopEngine(engine);
                     if (!TextUtils.isEmpty(QuavaDor.AEC_SAVED_PATH)) {
                         if (aecIn != null && aecOut != null) {
                             aecIn.close();

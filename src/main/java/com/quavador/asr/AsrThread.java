@@ -56,13 +56,13 @@ public final class AsrThread extends KernelThread {
                     }
                     break;
                 case 3: // stop
-                    pauseEngine(engine);
+                    stopEngine(engine);
                     running = false;
                     break;
-                // Unlike message 3, this calls stopEngine instead of pauseEngine. Both clear
+                // Unlike message 3, this calls cancelEngine instead of stopEngine. Both clear
                 // running, so audio queued afterwards is discarded.
                 case 4: // force stop
-                    stopEngine(engine);
+                    cancelEngine(engine);
                     running = false;
                     break;
                 // Release ends the loop, so messages posted afterwards are never handled.

@@ -84,7 +84,7 @@ public final class GrammarThread extends KernelThread
                     Logger.debug("GrammarThread", this.grammarOptions.toString());
                     startEngine(this.grammarOptions,
                             this.engine, false);
-                    pauseEngine(this.engine);
+                    stopEngine(this.engine);
                     break;
 
                 case 7:

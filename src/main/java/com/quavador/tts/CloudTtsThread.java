@@ -60,10 +60,10 @@ public final class CloudTtsThread extends KernelThread implements
 			case 2: // start transaction
 				request = (TtsRequest) m.obj;
 				startEngine(request, engine, true);
-				pauseEngine(engine);
+				stopEngine(engine);
 				break;
 			case 4: // cancel transaction
-				stopEngine(engine);
+				cancelEngine(engine);
 				break;
 			case 8: // error reported by the engine callback
 				// After the clear, later callbacks for the failed transaction find no record id

@@ -64,7 +64,7 @@ public final class VadThread extends KernelThread{
 				break;
 
 			case 3: // pause
-				pauseEngine(engine);
+				stopEngine(engine);
 				paused = true;
 				break;
 				

@@ -81,7 +81,7 @@ public final class WakeupThread extends KernelThread{
 				paused = false;
 				break;
 			case 3: // pause
-				pauseEngine(engine);
+				stopEngine(engine);
 				paused = true;
 				// On pause, the queued audio is written to that file and the file is closed.
 				if(wakeupParams!= null && !TextUtils.isEmpty(wakeupParams.getResName())){
