@@ -21,9 +21,9 @@ public final class AIConfig {
      */
     private int connectTimeout = 2; // 网络连接超时 单位s
     private int serverTimeout = 60; // 服务器响应超时
-    private boolean verbose = false; // 显示引擎日志
+    private boolean useCustomFeed = false; // 是否使用自定义音频数据输入
     /**
-     * Only server and the two timeouts are serialized. serverList, userData, extraParams, verbose
+     * Only server and the two timeouts are serialized. serverList, userData, extraParams, useCustomFeed
      * and recordEnabled never reach this JSON.
      */
     private JSONObject buildCloudJson() {
@@ -156,21 +156,21 @@ public final class AIConfig {
     }
 
     /**
-     * 是否打开引擎日志
+     * 是否使用自定义音频数据输入
      * 
      * @return
      */
-    public final boolean isVerbose() {
-        return verbose;
+    public final boolean isUseCustomFeed() {
+        return useCustomFeed;
     }
 
     /**
-     * 设置是否打开引擎日志
+     * 设置是否使用自定义音频数据输入
      * 
      * @param enabled
      */
-    public final void setVerbose(boolean enabled) {
-        verbose = enabled;
+    public final void setUseCustomFeed(boolean enabled) {
+        useCustomFeed = enabled;
     }
 
     /**

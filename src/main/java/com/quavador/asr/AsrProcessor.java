@@ -52,7 +52,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
 
         Logger.info(TAG, "new AsrProcessor");
         // nThread must equal the number of workers started below, because the barrier trips only
-        // after that many onInit calls. For example, with recording enabled plus verbose and echo,
+        // after that many onInit calls. For example, with recording enabled plus custom feed and echo,
         // nThread is 3, and the third onInit releases all of them.
         int nThread = 1;
         if (vadConfig.isRecordEnabled()) {
@@ -60,7 +60,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
         }
         // The AEC worker exists only under this condition. The same check guards every use of
         // aecThread below, since the field is null otherwise.
-        if (asrConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+        if (asrConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
             nThread++;
         }
         executor = Executors.newFixedThreadPool(nThread);
@@ -75,7 +75,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
             vadThread.newKernel(vadConfig);
         }
 
-        if (asrConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+        if (asrConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
             aecThread = new AecThread(new AecListenerImpl());
             executor.execute(aecThread);
             AIConfig aecConfig = new AIConfig();
@@ -105,10 +105,10 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 params = asrParams;
                 this.vadParams = vadParams;
                 setState(ProcessorState.STATE_RUNNING);
-                // In verbose mode audio comes through feed() and the workers start here. Otherwise
+                // In custom-feed mode audio comes through feed() and the workers start here. Otherwise
                 // the recorder kernel supplies audio, and the ASR worker starts in
                 // onRecordStarted.
-                if (config.isVerbose()) {
+                if (config.isUseCustomFeed()) {
                     Logger.info(TAG, "isUseCustomFeed");
 
                     asrThread.startKernel(asrParams);
@@ -153,7 +153,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 if (vadParams.isEnabled()) {
                     vadThread.stopKernel();
                 }
-                if (config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecThread.stopKernel();
                 }
             } else {
@@ -177,7 +177,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 if (vadParams.isEnabled()) {
                     vadThread.stopKernel();
                 }
-                if (config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecThread.stopKernel();
                 }
                 // Back to NEWED, so start can be called again without a new init.
@@ -194,7 +194,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 // With AEC on, audio goes to the AEC worker, and AecListenerImpl forwards its
                 // output to VAD or ASR. Without AEC it goes to VAD, whose output reaches ASR
                 // through VadListenerImpl, or goes straight to ASR.
-                if (config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecThread.writeAudio(audio);
                 } else {
                     if (vadParams.isEnabled()) {
@@ -313,7 +313,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 if (vadParams.isEnabled()) {
                     vadThread.stopKernel();
                 }
-                if (config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecThread.stopKernel();
                 }
                 stopKernel(this);
@@ -350,7 +350,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 if (vadParams.isEnabled()) {
                     vadThread.stopKernel();
                 }
-                if (config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecThread.stopKernel();
                 }
                 stopKernel(this);
@@ -371,7 +371,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                 if (vadParams.isEnabled()) {
                     vadThread.stopKernel();
                 }
-                if (config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecThread.stopKernel();
                 }
                 stopKernel(this);
@@ -431,7 +431,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                     if (owner.vadParams != null && owner.vadParams.isEnabled()) {
                         owner.vadThread.stopKernel();
                     }
-                    if (owner.config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                    if (owner.config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                         owner.aecThread.stopKernel();
                     }
                     owner.sendMessage(ProcessorMessage.MSG_ERROR, error);
@@ -456,7 +456,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                             owner.asrThread.stopKernel();
                         }
                         owner.setState(ProcessorState.STATE_NEWED);
-                        if (owner.config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                        if (owner.config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                             owner.aecThread.stopKernel();
                         }
                         owner.stopKernel(owner);
@@ -533,7 +533,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                             if (owner.vadParams.isEnabled()) {
                                 owner.vadThread.stopKernel();
                             }
-                            if (owner.config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                            if (owner.config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                                 owner.aecThread.stopKernel();
                             }
                             owner.setState(ProcessorState.STATE_NEWED);
@@ -548,7 +548,7 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                             if (owner.vadParams.isEnabled()) {
                                 owner.vadThread.stopKernel();
                             }
-                            if (owner.config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                            if (owner.config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                                 owner.aecThread.stopKernel();
                             }
                             owner.sendMessage(ProcessorMessage.MSG_END_OF_SPEECH, null);
@@ -557,13 +557,13 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                         owner.stopKernel(owner);
                         owner.setState(ProcessorState.STATE_WAITING);
                         owner.asrThread.stopKernel();
-                        if (owner.config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                        if (owner.config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                             owner.aecThread.stopKernel();
                         }
                         if (owner.vadParams.isEnabled()) {
                             owner.vadThread.stopKernel();
                         }
-                        if (owner.config.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                        if (owner.config.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                             owner.aecThread.stopKernel();
                         }
                         owner.sendMessage(ProcessorMessage.MSG_END_OF_SPEECH, null);

@@ -92,7 +92,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
 
         this.feedConfig = feedConfig;
         boolean useVad = vadEngineConfig.isRecordEnabled();
-        boolean useAec = feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE;
+        boolean useAec = feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE;
 
         // The base of 2 counts the cloud and local ASR threads. The two increments below must test
         // the same conditions as useVad and useAec, because both the pool size and the barrier
@@ -105,7 +105,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         }
 
         // echo
-        if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+        if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
             size++;
         }
 
@@ -167,7 +167,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 // started, and the workers start in onRecordStarted once recording begins. An
                 // enabled vadParams needs the vadProcessor that init creates only for a
                 // record-enabled local config.
-                if (feedConfig.isVerbose()) {
+                if (feedConfig.isUseCustomFeed()) {
                     Logger.info(TAG, "isUseCustomFeed");
                     localAsr.startKernel(this.oneShotConfig);
                     if (useCloud) {
@@ -209,7 +209,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 // output returns through AecListener.onAudioData and VAD output through
                 // VadListener.onAudioData, so each buffer reaches the recognizers once.
                 // MSG_BUFFER_RECEIVED carries the raw input.
-                if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecProcessor.writeAudio(buffers);
                 } else if (vadConfig.isEnabled()) {
                     vadProcessor.writeAudio(buffers);
@@ -239,7 +239,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 if (vadConfig.isEnabled()) {
                     vadProcessor.stopKernel();
                 }
-                if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecProcessor.stopKernel();
                 }
                 localAsr.stopKernel();
@@ -271,7 +271,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 if (vadConfig.isEnabled()) {
                     vadProcessor.stopKernel();
                 }
-                if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecProcessor.stopKernel();
                 }
                 cancelCloudTimeout();
@@ -411,7 +411,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     if (vadConfig.isEnabled()) {
                         vadProcessor.stopKernel();
                     }
-                    if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                    if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                         aecProcessor.stopKernel();
                     }
                     if (!cloudFinished && useCloud) {
@@ -437,7 +437,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 if (vadConfig.isEnabled()) {
                     vadProcessor.stopKernel();
                 }
-                if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecProcessor.stopKernel();
                 }
                 setState(ProcessorState.STATE_NEWED);
@@ -460,7 +460,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 if (vadConfig.isEnabled()) {
                     vadProcessor.stopKernel();
                 }
-                if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                     aecProcessor.stopKernel();
                 }
                 setState(ProcessorState.STATE_NEWED);
@@ -721,7 +721,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         if (vadConfig.isEnabled()) {
                             vadProcessor.stopKernel();
                         }
-                        if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                        if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                             aecProcessor.stopKernel();
                         }
                         if (!cloudFinished && useCloud) {
@@ -806,7 +806,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             if (vadConfig.isEnabled()) {
                                 vadProcessor.stopKernel();
                             }
-                            if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                            if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                                 aecProcessor.stopKernel();
                             }
                             stopKernel(MixAsrProcessor.this);
@@ -937,7 +937,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             if (vadConfig.isEnabled()) {
                                 vadProcessor.stopKernel();
                             }
-                            if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                            if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                                 aecProcessor.stopKernel();
                             }
                             setState(ProcessorState.STATE_NEWED);
@@ -953,7 +953,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             if (vadConfig.isEnabled()) {
                                 vadProcessor.stopKernel();
                             }
-                            if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                            if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                                 aecProcessor.stopKernel();
                             }
                             localAsr.stopKernel();
@@ -970,7 +970,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         if (vadConfig.isEnabled()) {
                             vadProcessor.stopKernel();
                         }
-                        if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                        if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                             aecProcessor.stopKernel();
                         }
                         localAsr.stopKernel();
@@ -1043,7 +1043,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     if (vadConfig.isEnabled()) {
                         vadProcessor.stopKernel();
                     }
-                    if (feedConfig.isVerbose() && QuavaDor.ECHO_ENABLE) {
+                    if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
                         aecProcessor.stopKernel();
                     }
                     stopKernel(MixAsrProcessor.this);

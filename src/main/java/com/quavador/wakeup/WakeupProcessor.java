@@ -55,7 +55,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 		// One pool thread per kernel: the wakeup thread, plus the echo thread when custom feed and
 		// echo are both on. The barrier has the same number of parties, so its action runs once,
 		// after every engine has called onInit.
-		if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
+		if(options.isUseCustomFeed() && QuavaDor.ECHO_ENABLE){
 			poolSize++;
 		}
 		executor = Executors.newFixedThreadPool(poolSize);
@@ -65,7 +65,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 		executor.execute(wakeupThread);
 		wakeupThread.newKernel(options);
 		
-		if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
+		if(options.isUseCustomFeed() && QuavaDor.ECHO_ENABLE){
 			echoThread = new AecThread(new EchoListener());
 			executor.execute(echoThread);
 			AIConfig echoConfig = new AIConfig();
@@ -94,7 +94,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				// In custom-feed mode the kernels start at once and audio arrives through feed().
 				// Otherwise the recorder starts, and the wakeup kernel is started only from
 				// onRecordStarted.
-				if(options.isVerbose()){
+				if(options.isUseCustomFeed()){
 					Logger.info(TAG, "isUseCustomFeed");
 					wakeupThread.startKernel(config);
 					if(QuavaDor.ECHO_ENABLE){
@@ -132,7 +132,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				//1.stop record, stop process audio
 				stopKernel(this);
 				wakeupThread.stopKernel();
-				if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
+				if(options.isUseCustomFeed() && QuavaDor.ECHO_ENABLE){
 					echoThread.stopKernel();
 				}
 
@@ -176,7 +176,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 				// With echo, audio goes to the echo kernel. EchoListener.onBuffer then passes the
 				// cancelled output to the wakeup kernel. The raw buffer is still reported as
 				// MSG_BUFFER_RECEIVED.
-				if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
+				if(options.isUseCustomFeed() && QuavaDor.ECHO_ENABLE){
 					echoThread.writeAudio(buffer);
 				} else{
 					wakeupThread.writeAudio(buffer);
@@ -233,7 +233,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 			//1.release and stop thread
 			if (state == ProcessorState.STATE_RUNNING) {
 				wakeupThread.stopKernel();
-				if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
+				if(options.isUseCustomFeed() && QuavaDor.ECHO_ENABLE){
 					echoThread.stopKernel();
 				}
 				stopKernel(this);
@@ -342,7 +342,7 @@ public final class WakeupProcessor extends BaseProcessor implements ProcessorCal
 						//2.stop thread
 						stopKernel(WakeupProcessor.this);
 						wakeupThread.stopKernel();
-						if(options.isVerbose() && QuavaDor.ECHO_ENABLE){
+						if(options.isUseCustomFeed() && QuavaDor.ECHO_ENABLE){
 							echoThread.stopKernel();
 						}
 						setState(ProcessorState.STATE_NEWED);

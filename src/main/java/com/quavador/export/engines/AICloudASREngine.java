@@ -551,8 +551,7 @@ public class AICloudASREngine {
      * @param enabled
      */
     public void setUseCustomFeed(boolean enabled) {
-        // The custom-feed choice is carried in serverConfig's verbose field.
-        serverConfig.setVerbose(enabled);
+        serverConfig.setUseCustomFeed(enabled);
     }
 
 }

@@ -619,8 +619,7 @@ public class AICloudDialogEngine {
      * @param criterion
      */
     public void setUseCustomFeed(boolean criterion) {
-        // The custom-feed choice is carried in serverConfig's verbose field.
-        serverConfig.setVerbose(criterion);
+        serverConfig.setUseCustomFeed(criterion);
     }
 
     /**

@@ -547,8 +547,7 @@ public class AICloudSdsEngine {
      * @param criterion 是否使用自定义音频数据输入
      */
     public void setUseCustomFeed(boolean criterion) {
-        // The custom-feed choice is carried in serverConfig's verbose field.
-        serverConfig.setVerbose(criterion);
+        serverConfig.setUseCustomFeed(criterion);
     }
 
     /**

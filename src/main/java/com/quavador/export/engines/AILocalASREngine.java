@@ -473,8 +473,8 @@ public class AILocalASREngine {
     /**
      * 设置是否由调用方自行传入音频
      */
-    public void setUseCustomFeed(boolean verbose) {
-        asrParams.setVerbose(verbose);
+    public void setUseCustomFeed(boolean enabled) {
+        asrParams.setUseCustomFeed(enabled);
     }
 
     public void setGrammarId(String recordId) {

@@ -158,7 +158,7 @@ public class AILocalWakeupDnnEngine {
 
     public void setUseCustomFeed(boolean useCustomFeed){
         // Stored on config, which init hands to the processor, so set it before init.
-        config.setVerbose(useCustomFeed);
+        config.setUseCustomFeed(useCustomFeed);
     }
 
     public void setUseOneShotFunction(boolean useOneShotFunction){

@@ -632,9 +632,9 @@ public class AIMixASREngine {
      * @param val 布尔值
      */
     public void setUseCustomFeed(boolean val) {
-        // Stored only as the verbose flag of the resource and server configs.
-        asrResources.setVerbose(val);
-        serverConfig.setVerbose(val);
+        // Stored only as the custom-feed flag of the resource and server configs.
+        asrResources.setUseCustomFeed(val);
+        serverConfig.setUseCustomFeed(val);
     }
 
 
