@@ -157,12 +157,12 @@ public class BaseProcessor {
     }
 
     /**
-     * Arms the no-speech timer: without speech for params' read timeout (ms) the kernel's
+     * Arms the no-speech timer: without speech for params' no-speech timeout (ms) the kernel's
      * callback hears onNoSpeechTimeout.
      */
     protected final void startTimer(BaseParams2 params) {
         clearTasks();
-        if (kernel == null || params.getReadTimeout() <= 0) {
+        if (kernel == null || params.getNoSpeechTimeout() <= 0) {
             return;
         }
         final ProcessorCallback callback = kernel.callback;
@@ -172,7 +172,7 @@ public class BaseProcessor {
                 callback.onNoSpeechTimeout();
             }
         };
-        AITimer.getInstance().schedule(noSpeechTask, params.getReadTimeout());
+        AITimer.getInstance().schedule(noSpeechTask, params.getNoSpeechTimeout());
     }
 
     protected final void stopTimer(BaseParams2 params) {
@@ -196,7 +196,7 @@ public class BaseProcessor {
 
     /**
      * The recorder kernel: microphone audio from an IAudioRecord, handed on to the processor's
-     * callback, with the maximum speech time (params' connect timeout, in seconds) enforced.
+     * callback, with the maximum speech time (params' max speech timeout, in seconds) enforced.
      */
     public final class RecorderKernel implements AIRecordListener {
         private final IAudioRecord recorder;
@@ -231,10 +231,10 @@ public class BaseProcessor {
         public final void onBufferReceived(byte[] buffer, int size) {
             callback.onBufferReceived(buffer, size);
             recordedBytes += size;
-            // A connect timeout of 0 sets no limit.
-            if (params.getConnectTimeout() > 0
-                    && recordedBytes >= (long) recorder.calcAudioSize(params.getConnectTimeout())
-                    && recordedBytes - size < (long) recorder.calcAudioSize(params.getConnectTimeout())) {
+            // A max speech timeout of 0 sets no limit.
+            if (params.getMaxSpeechTimeout() > 0
+                    && recordedBytes >= (long) recorder.calcAudioSize(params.getMaxSpeechTimeout())
+                    && recordedBytes - size < (long) recorder.calcAudioSize(params.getMaxSpeechTimeout())) {
                 callback.onMaxSpeechTimeout();
             }
         }

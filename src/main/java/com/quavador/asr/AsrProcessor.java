@@ -517,16 +517,16 @@ public final class AsrProcessor extends BaseProcessor implements ProcessorCallba
                         owner.vadSink.close();
                         owner.vadSink = null;
                     }
-                    // One-shot check: speech that ends sooner than getMaxLength ms after
+                    // One-shot check: speech that ends sooner than getOneShotIntervalTime ms after
                     // getTimestamp is not one shot. For example, with the timestamp 800 ms ago and
-                    // a max length of 1000, 800 < 1000, so the session is cancelled with
+                    // an interval of 1000, 800 < 1000, so the session is cancelled with
                     // MSG_NOT_ONE_SHOT.
                     if (owner.params.isVerbose()) {
                         Logger.debug(TAG, "use one shot");
                         long intervalTime = System.currentTimeMillis() - owner.params.getTimestamp();
                         Logger.debug(TAG, "interval time is : " + intervalTime);
-                        Logger.debug(TAG, "interval thresh time is : " + owner.params.getMaxLength());
-                        if (intervalTime < owner.params.getMaxLength()) {
+                        Logger.debug(TAG, "interval thresh time is : " + owner.params.getOneShotIntervalTime());
+                        if (intervalTime < owner.params.getOneShotIntervalTime()) {
                             owner.stopKernel(owner);
                             owner.asrThread.cancelKernel();
 

@@ -918,17 +918,17 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 if (state == ProcessorState.STATE_RUNNING) {
                     Logger.debug(TAG, "onVadEnd");
 
-                    // In one-shot mode, speech that ends less than getMaxLength ms after
+                    // In one-shot mode, speech that ends less than getOneShotIntervalTime ms after
                     // oneShotConfig's timestamp counts as not one-shot. Everything is cancelled,
                     // the state returns to NEWED, and MSG_NOT_ONE_SHOT is sent instead of end of
-                    // speech. Example: a timestamp 800 ms ago with max length 1200 gives not
+                    // speech. Example: a timestamp 800 ms ago with an interval of 1200 gives not
                     // one-shot.
                     if (oneShotConfig.isVerbose()) {
                         Logger.debug(TAG, "use one shot");
                         long intervalTime = System.currentTimeMillis() - oneShotConfig.getTimestamp();
                         Logger.debug(TAG, "interval time is : " + intervalTime);
-                        Logger.debug(TAG, "interval thresh time is : " + oneShotConfig.getMaxLength());
-                        if (intervalTime < oneShotConfig.getMaxLength()) {
+                        Logger.debug(TAG, "interval thresh time is : " + oneShotConfig.getOneShotIntervalTime());
+                        if (intervalTime < oneShotConfig.getOneShotIntervalTime()) {
                             stopKernel(MixAsrProcessor.this);
                             if (useCloud) {
                                 cloudAsr.cancelKernel();

@@ -11,14 +11,14 @@ import org.json.JSONObject;
 public class BaseParams2 extends BaseParams implements Cloneable {
   private static String className;
   private String userId;
-  private int connectTimeout;
-  private int readTimeout;
+  private int maxSpeechTimeout;
+  private int noSpeechTimeout;
   private AudioParams audioConfig;
   private DeviceInfo appConfig;
   private boolean includeAudio;
   private boolean includeApp;
   private long timestamp;
-  private int maxLength;
+  private int oneShotIntervalTime;
   private boolean verbose;
 
   /**
@@ -35,16 +35,16 @@ public class BaseParams2 extends BaseParams implements Cloneable {
   }
 
   public BaseParams2() {
-    this.connectTimeout = 60;
-    this.readTimeout = 5000;
+    this.maxSpeechTimeout = 60;
+    this.noSpeechTimeout = 5000;
     this.includeAudio = true;
     this.includeApp = true;
     this.timestamp = 0L;
-    this.maxLength = 600;
+    this.oneShotIntervalTime = 600;
     this.verbose = false;
     this.appConfig = new DeviceInfo();
     this.audioConfig = new AudioParams();
-    this.setAppName("");
+    this.setAppUserId("");
     // Subclass constructors call setName afterwards, replacing this default name.
     this.setName(BaseParams2.className);
   }
@@ -54,20 +54,20 @@ public class BaseParams2 extends BaseParams implements Cloneable {
     return this.name;
   }
 
-  public final void setConnectTimeout(final int connectTimeout) {
-    this.connectTimeout = connectTimeout;
+  public final void setMaxSpeechTimeout(final int maxSpeechTimeout) {
+    this.maxSpeechTimeout = maxSpeechTimeout;
   }
 
-  public final int getConnectTimeout() {
-    return this.connectTimeout;
+  public final int getMaxSpeechTimeout() {
+    return this.maxSpeechTimeout;
   }
 
-  public final int getReadTimeout() {
-    return this.readTimeout;
+  public final int getNoSpeechTimeout() {
+    return this.noSpeechTimeout;
   }
 
-  public final void setReadTimeout(final int readTimeout) {
-    this.readTimeout = readTimeout;
+  public final void setNoSpeechTimeout(final int noSpeechTimeout) {
+    this.noSpeechTimeout = noSpeechTimeout;
   }
 
   public final void setAudioType(final String audioType) {
@@ -94,19 +94,19 @@ public class BaseParams2 extends BaseParams implements Cloneable {
     this.audioConfig.setCompress(compress);
   }
 
-  public final int getAudioChannels() {
+  public final int getPacketDuration() {
     return this.audioConfig.getPacketDuration();
   }
 
-  public final void resetAudio() {
+  public final void resetPacketDuration() {
     this.audioConfig.resetPacketDuration();
   }
 
-  public final void setAppName(final String userId) {
+  public final void setAppUserId(final String userId) {
     this.appConfig.setUserId(userId);
   }
 
-  public final void setAppVersion(final String deviceId) {
+  public final void setAppDeviceId(final String deviceId) {
     this.appConfig.setDeviceId(deviceId);
   }
 
@@ -114,7 +114,7 @@ public class BaseParams2 extends BaseParams implements Cloneable {
     this.appConfig.setDeviceInfo(jsonObject);
   }
 
-  public final String getAppName() {
+  public final String getAppUserId() {
     return this.appConfig.getUserId();
   }
 
@@ -130,12 +130,12 @@ public class BaseParams2 extends BaseParams implements Cloneable {
     return this.timestamp;
   }
 
-  public final void setMaxLength(final int maxLength) {
-    this.maxLength = maxLength;
+  public final void setOneShotIntervalTime(final int oneShotIntervalTime) {
+    this.oneShotIntervalTime = oneShotIntervalTime;
   }
 
-  public final int getMaxLength() {
-    return this.maxLength;
+  public final int getOneShotIntervalTime() {
+    return this.oneShotIntervalTime;
   }
 
   public final void setVerbose(final boolean verbose) {

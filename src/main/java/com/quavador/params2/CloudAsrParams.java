@@ -107,9 +107,9 @@ public final class CloudAsrParams extends BaseParams2 {
         builder.append("use_sex=" + (this.useSex ? 1 : 0) + ";");
         builder.append("use_cn_conf=" + (this.useCnConf ? 1 : 0) + ";");
         builder.append("use_pinyin=" + (this.usePinyin ? 1 : 0) + ";");
-        // userid is taken from getAppName() and is omitted when that is empty.
-        if (!TextUtils.isEmpty(this.getAppName())) {
-            builder.append("userid=\"" + this.getAppName() + "\";");
+        // userid is taken from getAppUserId() and is omitted when that is empty.
+        if (!TextUtils.isEmpty(this.getAppUserId())) {
+            builder.append("userid=\"" + this.getAppUserId() + "\";");
         }
         if (!TextUtils.isEmpty(this.userKey)) {
             builder.append("userkey=\"" + this.userKey + "\";");

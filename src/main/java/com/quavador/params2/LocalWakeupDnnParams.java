@@ -14,8 +14,8 @@ public final class LocalWakeupDnnParams extends BaseParams2 {
    */
   public LocalWakeupDnnParams() {
     this.setCoreType("cn.wakeup");
-    this.setConnectTimeout(0);
-    this.setReadTimeout(0);
+    this.setMaxSpeechTimeout(0);
+    this.setNoSpeechTimeout(0);
     this.setName("LocalWakeupDnnParams");
   }
 

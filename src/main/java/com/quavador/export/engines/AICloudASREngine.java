@@ -239,7 +239,7 @@ public class AICloudASREngine {
      */
     public void setOneShotIntervalTimeThreshold(int time) {
         // The threshold is carried in the params' max-length field.
-        asrParams.setMaxLength(time);
+        asrParams.setOneShotIntervalTime(time);
     }
 
     /**
@@ -342,7 +342,7 @@ public class AICloudASREngine {
      */
     public void setUserId(String userId) {
         // The user id is carried in the app-name field.
-        asrParams.setAppName(userId);
+        asrParams.setAppUserId(userId);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AICloudASREngine {
      */
     public void setDeviceId(String id) {
         // The device id is carried in the app-version field.
-        asrParams.setAppVersion(id);
+        asrParams.setAppDeviceId(id);
     }
 
     /**
@@ -505,8 +505,7 @@ public class AICloudASREngine {
      * @param timeS
      */
     public void setNoSpeechTimeOut(int timeS) {
-        // This goes to the params' read timeout, not to serverConfig.
-        asrParams.setReadTimeout(timeS);
+        asrParams.setNoSpeechTimeout(timeS);
     }
 
     /**
@@ -515,9 +514,7 @@ public class AICloudASREngine {
      * @param sec
      */
     public void setMaxSpeechTimeS(int sec) {
-        // This goes to the params' connect timeout. The server connection timeout is the separate
-        // setServerConnectTimeout.
-        asrParams.setConnectTimeout(sec);
+        asrParams.setMaxSpeechTimeout(sec);
     }
 
     /**

@@ -259,7 +259,7 @@ public class AICloudDialogEngine {
      */
     public void setOneShotIntervalTimeThreshold(int time) {
         // The threshold is carried in the params' max-length field.
-        dialogParams.setMaxLength(time);
+        dialogParams.setOneShotIntervalTime(time);
     }
 
     /**
@@ -416,7 +416,7 @@ public class AICloudDialogEngine {
      */
     public void setUserId(String userId) {
         // The user id is carried in the app-name field.
-        dialogParams.setAppName(userId);
+        dialogParams.setAppUserId(userId);
     }
 
     /**
@@ -526,8 +526,7 @@ public class AICloudDialogEngine {
      * @param timeS
      */
     public void setNoSpeechTimeOut(int timeS) {
-        // This sets the params' read timeout, not serverConfig's.
-        dialogParams.setReadTimeout(timeS);
+        dialogParams.setNoSpeechTimeout(timeS);
     }
 
     /**
@@ -536,9 +535,7 @@ public class AICloudDialogEngine {
      * @param sec
      */
     public void setMaxSpeechTimeS(int sec) {
-        // This sets the params' connect timeout. The server connection timeout is the separate
-        // setServerConnectTimeout.
-        dialogParams.setConnectTimeout(sec);
+        dialogParams.setMaxSpeechTimeout(sec);
     }
 
     /**

@@ -377,7 +377,7 @@ public class AICloudSdsEngine {
      */
     public void setUserId(String id) {
         // The user id is carried in the app-name field.
-        sdsParams.setAppName(id);
+        sdsParams.setAppUserId(id);
     }
 
     /**
@@ -461,8 +461,7 @@ public class AICloudSdsEngine {
      * @param timeS
      */
     public void setNoSpeechTimeOut(int timeS) {
-        // This sets the params' read timeout, not serverConfig's.
-        sdsParams.setReadTimeout(timeS);
+        sdsParams.setNoSpeechTimeout(timeS);
     }
 
     /**
@@ -471,9 +470,7 @@ public class AICloudSdsEngine {
      * @param sec
      */
     public void setMaxSpeechTimeS(int sec) {
-        // This sets the params' connect timeout. The server connection timeout is the separate
-        // setServerConnectTimeout.
-        sdsParams.setConnectTimeout(sec);
+        sdsParams.setMaxSpeechTimeout(sec);
     }
 
     /**
@@ -566,7 +563,7 @@ public class AICloudSdsEngine {
      */
     public void setOneShotIntervalTimeThreshold(int threshold) {
         // The threshold is carried in the params' max-length field.
-        sdsParams.setMaxLength(threshold);
+        sdsParams.setOneShotIntervalTime(threshold);
     }
 
     /**

@@ -214,7 +214,7 @@ public class AICloudTTSEngine {
      * @param id 用户ID
      */
     public void setUserId(String id) {
-        ttsParams.setAppName(id);
+        ttsParams.setAppUserId(id);
     }
 
     /**

@@ -162,7 +162,7 @@ public class AILocalASREngine {
      */
     public void start() {
         busy = true;
-        engineOptions.resetAudio();
+        engineOptions.resetPacketDuration();
         if (recognizer != null) {
             recognizer.start(engineOptions, pauseConfig);
         }
@@ -303,7 +303,7 @@ public class AILocalASREngine {
      * 设置静音超时时间
      */
     public void setNoSpeechTimeOut(int time){
-        engineOptions.setReadTimeout(time);
+        engineOptions.setNoSpeechTimeout(time);
     }
 
     /**
@@ -318,7 +318,7 @@ public class AILocalASREngine {
      * 设置 one shot 间隔时间阈值
      */
     public void setOneShotIntervalTimeThreshold(int threshold) {
-        engineOptions.setMaxLength(threshold);
+        engineOptions.setOneShotIntervalTime(threshold);
     }
 
     /**
@@ -332,7 +332,7 @@ public class AILocalASREngine {
      * 设置最大录音时长
      */
     public void setMaxSpeechTimeS(int time) {
-        engineOptions.setConnectTimeout(time);
+        engineOptions.setMaxSpeechTimeout(time);
     }
 
     /**

@@ -413,7 +413,7 @@ public class AIMixASREngine {
      * @param val 时间值
      */
     public void setOneShotIntervalTimeThreshold(int val) {
-        asrParams.setMaxLength(val);
+        asrParams.setOneShotIntervalTime(val);
     }
 
 
@@ -530,7 +530,7 @@ public class AIMixASREngine {
      * @param val 超时时间
      */
     public void setNoSpeechTimeOut(int val) {
-        asrParams.setReadTimeout(val);
+        asrParams.setNoSpeechTimeout(val);
     }
 
     /**
@@ -539,7 +539,7 @@ public class AIMixASREngine {
      * @param val 时长，单位秒
      */
     public void setMaxSpeechTimeS(int val) {
-        asrParams.setConnectTimeout(val);
+        asrParams.setMaxSpeechTimeout(val);
     }
 
     /**
