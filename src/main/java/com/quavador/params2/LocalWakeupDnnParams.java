@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public final class LocalWakeupDnnParams extends BaseParams2 {
   private float[] thresholds;
   private String[] words;
-  private String resName;
+  private String wakeupSavePath;
 
   /**
    * Both timeouts are zeroed for this local wakeup core.
@@ -27,12 +27,12 @@ public final class LocalWakeupDnnParams extends BaseParams2 {
     this.words = words;
   }
 
-  public final void setResName(final String resName) {
-    this.resName = resName;
+  public final void setWakeupSavePath(final String wakeupSavePath) {
+    this.wakeupSavePath = wakeupSavePath;
   }
 
-  public final String getResName() {
-    return this.resName;
+  public final String getWakeupSavePath() {
+    return this.wakeupSavePath;
   }
 
   @Override

@@ -71,12 +71,12 @@ public final class WakeupThread extends KernelThread{
 				wakeupParams = (LocalWakeupDnnParams) msg.obj;
 				Logger.debug("WakeupThread", wakeupParams.toString());
 				String session = startEngine(wakeupParams, engine, true);
-				// With a non-empty resName, each session starts with an empty queue and opens a
+				// With a non-empty wakeupSavePath, each session starts with an empty queue and opens a
 				// pcm file named after the session id under that path.
-				if(!TextUtils.isEmpty(wakeupParams.getResName())){
+				if(!TextUtils.isEmpty(wakeupParams.getWakeupSavePath())){
 					audioQueue.clear();
 					queuedBytes = 0;
-					pcmWriter.open(wakeupParams.getResName()+"/"+session+".pcm");
+					pcmWriter.open(wakeupParams.getWakeupSavePath()+"/"+session+".pcm");
 				}
 				paused = false;
 				break;
@@ -84,7 +84,7 @@ public final class WakeupThread extends KernelThread{
 				stopEngine(engine);
 				paused = true;
 				// On pause, the queued audio is written to that file and the file is closed.
-				if(wakeupParams!= null && !TextUtils.isEmpty(wakeupParams.getResName())){
+				if(wakeupParams!= null && !TextUtils.isEmpty(wakeupParams.getWakeupSavePath())){
 					flushAudio();
 				}
 				break;
@@ -93,7 +93,7 @@ public final class WakeupThread extends KernelThread{
 				if(engine!=null && !paused){
 					engine.feedAudio(data);
 					// wakeupParams is read here, so audio is expected only after a start message.
-					if(!TextUtils.isEmpty(wakeupParams.getResName())){
+					if(!TextUtils.isEmpty(wakeupParams.getWakeupSavePath())){
 						storeAudio(data);
 					}
 				}

@@ -199,7 +199,7 @@ public class AILocalWakeupDnnEngine {
     }
 
     public void setWakeupSavePath(String path){
-        wakeupConfig.setResName(path);
+        wakeupConfig.setWakeupSavePath(path);
     }
 
     public void setUseIndividualThread(boolean useIndividualThread) {
