@@ -24,7 +24,7 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
 
     private MessageQueue messageQueue;
     private Semaphore releaseSignal;
-    protected QuavaDorUtil engineState;
+    protected QuavaDorUtil responseUtil;
     private boolean authed = false;
     private Context context;
 
@@ -36,7 +36,7 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
         this.releaseSignal = new Semaphore(0);
         this.tag = tag;
         messageQueue = new MessageQueue();
-        engineState = new QuavaDorUtil();
+        responseUtil = new QuavaDorUtil();
     }
 
     /*

@@ -150,9 +150,9 @@ public final class AecThread extends KernelThread {
         if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             Logger.debug("AecThread", "callback:" + new String(newData).trim());
             String jsonStr = Util.newUTF8String(newData);
-            // Errors are detected only while engineState is set. They return 1 and reach the
+            // Errors are detected only while responseUtil is set. They return 1 and reach the
             // listener as message 8.
-            if (engineState != null && QuavaDorUtil.isErrorResponse(jsonStr)) {
+            if (responseUtil != null && QuavaDorUtil.isErrorResponse(jsonStr)) {
                 String err = Util.newUTF8String(newData);
                 AIError error = new AIError(err, newRecordId);
                 postMessage(new Message2(8, error));

@@ -99,9 +99,9 @@ public final class AsrThread extends KernelThread {
         if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
             Logger.debug(TAG, "callback:" + new String(newJson).trim());
             String jsonStr = Util.newUTF8String(newJson);
-            // Errors are detected only while engineState is set. They return 1 and reach the
+            // Errors are detected only while responseUtil is set. They return 1 and reach the
             // listener as message 8 on this loop.
-            if (engineState != null && QuavaDorUtil.isErrorResponse(jsonStr)) {
+            if (responseUtil != null && QuavaDorUtil.isErrorResponse(jsonStr)) {
                 String err = Util.newUTF8String(newJson);
                 AIError error = new AIError(err, newRecordId);
                 postMessage(new Message2(8, error));

@@ -125,8 +125,8 @@ public final class GrammarThread extends KernelThread
         {
             Logger.debug("GrammarThread", new StringBuilder().append("callback:").append(new String(buf).trim()).toString());
             String str1 = Util.newUTF8String(buf);
-            // While engineState is null, results and errors are dropped.
-            if (this.engineState != null)
+            // While responseUtil is null, results and errors are dropped.
+            if (this.responseUtil != null)
             {
                 if (QuavaDorUtil.isErrorResponse(str1))
                 {

@@ -97,7 +97,7 @@ public final class CloudTtsThread extends KernelThread implements
 					+ new String(realData).trim());
 			String r = Util.newUTF8String(realData);
 			// Error responses return 1 and are passed to the loop thread as message 8.
-			if (engineState != null && QuavaDorUtil.isErrorResponse(r)) {
+			if (responseUtil != null && QuavaDorUtil.isErrorResponse(r)) {
 				postMessage(new Message2(8, new AIError(
 						Util.newUTF8String(realData), recordId)));
 				return 1;

@@ -94,7 +94,7 @@ public final class LocalTtsThread extends KernelThread implements
 		// type 0: json text
 		if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON) {
 			String r = Util.newUTF8String(realData);
-			if (engineState != null && QuavaDorUtil.isErrorResponse(r)) {
+			if (responseUtil != null && QuavaDorUtil.isErrorResponse(r)) {
 				postMessage(new Message2(8, new AIError(Util.newUTF8String(realData), recordId)));
 				return 1;
 			}

@@ -111,7 +111,7 @@ public final class VadThread extends KernelThread{
 			String result = Util.newUTF8String(dest);
 			// An error response is re-posted as message 8 so onError runs from this thread's
 			// message loop. Returning 1 skips the rest of the callback.
-			if (engineState!=null && QuavaDorUtil.isErrorResponse(result)) {
+			if (responseUtil!=null && QuavaDorUtil.isErrorResponse(result)) {
 				postMessage(new Message2(8, new AIError(Util.newUTF8String(dest), id)));
 				return 1;
 			}

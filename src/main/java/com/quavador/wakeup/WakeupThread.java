@@ -137,7 +137,7 @@ public final class WakeupThread extends KernelThread{
 			String result = Util.newUTF8String(dest);
 			// An error response is re-posted as message 8 so onError runs from the message loop.
 			// Returning 1 skips result delivery.
-			if (engineState != null && QuavaDorUtil.isErrorResponse(result)) {
+			if (responseUtil != null && QuavaDorUtil.isErrorResponse(result)) {
 				postMessage(new Message2(8, new AIError(Util.newUTF8String(dest), id)));
 				return 1;
 			}
