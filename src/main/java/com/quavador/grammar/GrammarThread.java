@@ -43,8 +43,7 @@ public final class GrammarThread extends KernelThread
         {
             // The clone is queued, not the caller's object. If cloning fails, nothing is posted
             // and no result or error follows.
-            GrammarOptions grammarOptions2 = (GrammarOptions) grammarOptions.clone();
-            postMessage(new Message2(2, grammarOptions2));
+            postMessage(new Message2(2, grammarOptions.clone()));
         }
         catch (CloneNotSupportedException e)
         {
@@ -62,12 +61,12 @@ public final class GrammarThread extends KernelThread
     @Override
     public void run()
     {
-        Message2 msg2 = null;
+        Message2 msg = null;
         // Loops until pollMessage returns null or a release message has been handled.
-        while ((msg2 = pollMessage()) != null)
+        while ((msg = pollMessage()) != null)
         {
             boolean released = false;
-            switch (msg2.what)
+            switch (msg.what)
             {
                 // Message codes: 1 creates and initialises the engine, 2 starts a build, 7
                 // releases, and 8 delivers an error.
@@ -80,7 +79,7 @@ public final class GrammarThread extends KernelThread
                     // The flag is reset here, so a cancel issued before this message is handled
                     // has no effect on the new build.
                     this.cancelled = false;
-                    this.grammarOptions = ((GrammarOptions)msg2.obj);
+                    this.grammarOptions = ((GrammarOptions)msg.obj);
                     Logger.debug("GrammarThread", this.grammarOptions.toString());
                     startEngine(this.grammarOptions,
                             this.engine, false);
@@ -92,7 +91,7 @@ public final class GrammarThread extends KernelThread
                     released = true;
                     break;
                 case 8:
-                    this.listener.onError((AIError)msg2.obj);
+                    this.listener.onError((AIError)msg.obj);
                     break;
                 default:
                     break;
@@ -118,17 +117,17 @@ public final class GrammarThread extends KernelThread
         // Only the first size bytes of data are used; for example, size 120 copies
         // 120 bytes.
         byte[] buf = new byte[size];
-        Logger.debug("GrammarThread", new StringBuilder().append("size is ").append(size).toString());
+        Logger.debug("GrammarThread", "size is " + size);
         System.arraycopy(data, 0, buf, 0, size);
         // Only callbacks of type 0 are parsed; all others return 0 and deliver nothing.
         if (type == AIConstant.AIENGINE_MESSAGE_TYPE_JSON)
         {
-            Logger.debug("GrammarThread", new StringBuilder().append("callback:").append(new String(buf).trim()).toString());
-            String str1 = Util.newUTF8String(buf);
+            Logger.debug("GrammarThread", "callback:" + new String(buf).trim());
+            String json = Util.newUTF8String(buf);
             // While responseUtil is null, results and errors are dropped.
             if (this.responseUtil != null)
             {
-                if (QuavaDorUtil.isErrorResponse(str1))
+                if (QuavaDorUtil.isErrorResponse(json))
                 {
                     AIError error = new AIError(Util.newUTF8String(buf), id);
                     // Errors are posted to the message loop, so onError runs on the worker thread
