@@ -177,9 +177,9 @@ public class KernelThread extends Thread implements AIEngine.aiengine_callback {
         try {
             // The params are cloned so that later changes by the caller do not alter the queued
             // request. If cloning fails, nothing is posted.
-            postMessage(new Message2(2, (BaseParams2) params.clone()));
-        } catch (CloneNotSupportedException e1) {
-            e1.printStackTrace();
+            postMessage(new Message2(2, params.clone()));
+        } catch (CloneNotSupportedException e) {
+            e.printStackTrace();
         }
     }
 

@@ -113,12 +113,12 @@ public class BaseTtsProcessor {
                         int percent = (Integer) objs[2];
                         break;
                     case MSG_SPEAK_PROGRESS:
-                        Object[] objs2 = (Object[]) msg.obj;
+                        Object[] progress = (Object[]) msg.obj;
                         // The payload order is {Integer position, Integer duration, Boolean
                         // finished}, as packed by PlayerListener.onProgress.
-                        int currentPos = (Integer) objs2[0];
-                        int totalDur = (Integer) objs2[1];
-                        boolean finished = (Boolean) objs2[2];
+                        int currentPos = (Integer) progress[0];
+                        int totalDur = (Integer) progress[1];
+                        boolean finished = (Boolean) progress[2];
                         if (BaseTtsProcessor.this.listener != null) {
                             BaseTtsProcessor.this.listener.onProgress(currentPos, totalDur, finished);
                         }
