@@ -367,46 +367,46 @@ public class AICloudASREngine {
     /**
      * 设置返回识别结果个数
      *
-     * @param criterion
+     * @param nbest
      */
-    public void setNBest(int criterion) {
-        asrParams.setNbest(criterion);
+    public void setNBest(int nbest) {
+        asrParams.setNbest(nbest);
     }
 
     /**
      * 设置是否使用文本后处理
      *
-     * @param criterion
+     * @param enabled
      */
-    public void setUseTxtPost(boolean criterion) {
-        asrParams.setUseTxtPost(criterion);
+    public void setUseTxtPost(boolean enabled) {
+        asrParams.setUseTxtPost(enabled);
     }
 
     /**
      * 设置是否使用情绪识别
      *
-     * @param criterion
+     * @param enabled
      */
-    public void setUseEmotion(boolean criterion) {
-        asrParams.setUseEmotion(criterion);
+    public void setUseEmotion(boolean enabled) {
+        asrParams.setUseEmotion(enabled);
     }
 
     /**
      * 设置是否使用性别识别
      *
-     * @param criterion
+     * @param enabled
      */
-    public void setUseSex(boolean criterion) {
-        asrParams.setUseSex(criterion);
+    public void setUseSex(boolean enabled) {
+        asrParams.setUseSex(enabled);
     }
 
     /**
      * 设置是否使用cnConf
      *
-     * @param criterion
+     * @param enabled
      */
-    public void setUseCnConf(boolean criterion) {
-        asrParams.setUseCnConf(criterion);
+    public void setUseCnConf(boolean enabled) {
+        asrParams.setUseCnConf(enabled);
     }
     /**
      * 是否返回音频url
@@ -420,10 +420,10 @@ public class AICloudASREngine {
     /**
      * 是否返回拼音
      *
-     * @param criterion
+     * @param enabled
      */
-    public void setUsePinyin(boolean criterion) {
-        asrParams.setUsePinyin(criterion);
+    public void setUsePinyin(boolean enabled) {
+        asrParams.setUsePinyin(enabled);
     }
 
     /**

@@ -514,10 +514,10 @@ public class AICloudDialogEngine {
     /**
      * 本参数已废弃
      *
-     * @param criterion
+     * @param enabled
      */
     @Deprecated
-    public void setVolEnable(boolean criterion) {
+    public void setVolEnable(boolean enabled) {
     }
 
     /**
@@ -613,10 +613,10 @@ public class AICloudDialogEngine {
     /**
      * 设置是否使用自定义音频数据输入
      *
-     * @param criterion
+     * @param enabled
      */
-    public void setUseCustomFeed(boolean criterion) {
-        serverConfig.setUseCustomFeed(criterion);
+    public void setUseCustomFeed(boolean enabled) {
+        serverConfig.setUseCustomFeed(enabled);
     }
 
     /**

@@ -336,10 +336,10 @@ public class AICloudSdsEngine {
     /**
      * 设置是否使用拼音
      *
-     * @param criterion 是否启用拼音功能
+     * @param enabled 是否启用拼音功能
      */
-    public void setUsePinyin(boolean criterion) {
-        sdsParams.setUsePinyin(criterion);
+    public void setUsePinyin(boolean enabled) {
+        sdsParams.setUsePinyin(enabled);
     }
 
     /**
@@ -541,10 +541,10 @@ public class AICloudSdsEngine {
     /**
      * 设置是否使用自定义音频数据输入
      *
-     * @param criterion 是否使用自定义音频数据输入
+     * @param enabled 是否使用自定义音频数据输入
      */
-    public void setUseCustomFeed(boolean criterion) {
-        serverConfig.setUseCustomFeed(criterion);
+    public void setUseCustomFeed(boolean enabled) {
+        serverConfig.setUseCustomFeed(enabled);
     }
 
     /**
