@@ -70,8 +70,8 @@ public final class QuavaDorUtil {
         long availableBlocks = stat.getAvailableBlocks();
         // Sizes are block count × block size. The result reads available/total.
         String[] total = formatSize(totalBlocks * blockSize);
-        String[] availabe = formatSize(availableBlocks * blockSize);
-        return "ROM " + availabe[0] + availabe[1] + "/" + total[0] + total[1];
+        String[] available = formatSize(availableBlocks * blockSize);
+        return "ROM " + available[0] + available[1] + "/" + total[0] + total[1];
     }
 
     public static String getSdCardInfo() {
@@ -85,8 +85,8 @@ public final class QuavaDorUtil {
             long totalBlocks = stat.getBlockCount();
             long availableBlocks = stat.getAvailableBlocks();
             String[] total = formatSize(totalBlocks * blockSize);
-            String[] availabe = formatSize(availableBlocks * blockSize);
-            return "SD " + availabe[0] + availabe[1] + "/" + total[0] + total[1];
+            String[] available = formatSize(availableBlocks * blockSize);
+            return "SD " + available[0] + available[1] + "/" + total[0] + total[1];
         } else {
             return "SD CARD 已删除";
         }

@@ -4,9 +4,6 @@ import android.util.Log;
 
 import com.quavador.RuntimeFlags;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-
 /**
  * The <code>Logger</code> class provides control of log and supports
  * {@link Log}, which provides the basic classes and methods to debug logging.
@@ -19,12 +16,6 @@ public final class Logger {
      */
     public static boolean enabled = RuntimeFlags.logEnabled;
     public static boolean verbose = false;
-
-    static {
-        // Instances are created but not kept.
-        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-        new Date();
-    }
 
     /**
      * Send a {@link Log#DEBUG} log message.

@@ -25,9 +25,9 @@ public final class AudioParams {
      */
     public AudioParams() {
         this.json = new JSONObject();
-        QuavaDorUtil.putJson(this.json, "channel", Integer.valueOf(1));
+        QuavaDorUtil.putJson(this.json, "channel", 1);
         setAudioType("wav");
-        QuavaDorUtil.putJson(this.json, "sampleBytes", Integer.valueOf(2));
+        QuavaDorUtil.putJson(this.json, "sampleBytes", 2);
         setSampleRate(AISampleRate.SAMPLE_RATE_16K);
         this.packetDuration = 100;
     }
@@ -49,11 +49,11 @@ public final class AudioParams {
     }
 
     public final void setQuality(int quality) {
-        QuavaDorUtil.putJson(this.json, "quality", Integer.valueOf(quality));
+        QuavaDorUtil.putJson(this.json, "quality", quality);
     }
 
     public final void setComplexity(int complexity) {
-        QuavaDorUtil.putJson(this.json, "complexity", Integer.valueOf(complexity));
+        QuavaDorUtil.putJson(this.json, "complexity", complexity);
     }
 
     public final int getComplexity() {
@@ -65,7 +65,7 @@ public final class AudioParams {
      */
     public final void setSampleRate(AISampleRate sampleRate) {
         this.sampleRate = sampleRate;
-        QuavaDorUtil.putJson(this.json, "sampleRate", Integer.valueOf(sampleRate.getValue()));
+        QuavaDorUtil.putJson(this.json, "sampleRate", sampleRate.getValue());
     }
 
     public final AISampleRate getSampleRate() {

@@ -90,9 +90,9 @@ public final class CloudAsrParams extends BaseParams2 {
      * values always win.
      */
     public final JSONObject getJson() {
-        QuavaDorUtil.putJson(this.json, "attachAudioUrl", Integer.valueOf(this.attachAudioUrl ? 1 : 0));
-        QuavaDorUtil.putJson(this.json, "attachApplicationId", Integer.valueOf(this.attachApplicationId ? 1 : 0));
-        QuavaDorUtil.putJson(this.json, "attachRecordId", Integer.valueOf(this.attachRecordId ? 1 : 0));
+        QuavaDorUtil.putJson(this.json, "attachAudioUrl", this.attachAudioUrl ? 1 : 0);
+        QuavaDorUtil.putJson(this.json, "attachApplicationId", this.attachApplicationId ? 1 : 0);
+        QuavaDorUtil.putJson(this.json, "attachRecordId", this.attachRecordId ? 1 : 0);
         StringBuilder builder = new StringBuilder();
         // Only 2..10 are sent. The default 1 and out-of-range values leave nbest out. For example,
         // nbest 3 adds "nbest=3;" at the front of env.

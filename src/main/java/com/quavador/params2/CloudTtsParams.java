@@ -83,8 +83,8 @@ public final class CloudTtsParams extends TtsRequest {
   /**
    * 1 selects "en.syn". 0 and any other value fall back to "cn.sent.syn".
    */
-  public final void setLanguage(final int n) {
-    switch (n) {
+  public final void setLanguage(final int language) {
+    switch (language) {
       case 0: {
         this.setCoreType("cn.sent.syn");
         return;
@@ -101,8 +101,8 @@ public final class CloudTtsParams extends TtsRequest {
   }
 
   @Override
-  public final void setVersion(final String s) {
-    super.setVersion(s);
+  public final void setVersion(final String version) {
+    super.setVersion(version);
   }
 
   @Override

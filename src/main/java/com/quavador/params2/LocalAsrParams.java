@@ -53,24 +53,24 @@ public final class LocalAsrParams extends BaseParams2 {
    * Unlike the fields, these setters write straight into json. Their keys stay there across
    * getJson calls.
    */
-  public final void setHyps(final int n) {
-    QuavaDorUtil.putJson(this.json, "hyps", n);
+  public final void setHyps(final int hyps) {
+    QuavaDorUtil.putJson(this.json, "hyps", hyps);
   }
 
-  public final void setBeam(final int n) {
-    QuavaDorUtil.putJson(this.json, "beam", n);
+  public final void setBeam(final int beam) {
+    QuavaDorUtil.putJson(this.json, "beam", beam);
   }
 
-  public final void setGrammarRecordId(final String s) {
-    QuavaDorUtil.putJson(this.json, "grammarRecordId", s);
+  public final void setGrammarRecordId(final String grammarRecordId) {
+    QuavaDorUtil.putJson(this.json, "grammarRecordId", grammarRecordId);
   }
 
-  public final void setContextId(final String s) {
-    QuavaDorUtil.putJson(this.json, "contextId", s);
+  public final void setContextId(final String contextId) {
+    QuavaDorUtil.putJson(this.json, "contextId", contextId);
   }
 
-  public final void setResName(final String s) {
-    QuavaDorUtil.putJson(this.json, "resName", s);
+  public final void setResName(final String resName) {
+    QuavaDorUtil.putJson(this.json, "resName", resName);
   }
 
   public final void setConfirmScore(final float confirmScore) {

@@ -64,8 +64,8 @@ public final class LocalTtsParams extends TtsRequest {
   /**
    * 1 selects "en.syn". 0 and any other value fall back to "cn.sent.syn".
    */
-  public final void setLanguage(final int n) {
-    switch (n) {
+  public final void setLanguage(final int language) {
+    switch (language) {
       case 0: {
         this.setCoreType("cn.sent.syn");
         return;
