@@ -233,8 +233,8 @@ public class BaseProcessor {
             recordedBytes += size;
             // A max speech timeout of 0 sets no limit.
             if (params.getMaxSpeechTimeout() > 0
-                    && recordedBytes >= (long) recorder.calcAudioSize(params.getMaxSpeechTimeout())
-                    && recordedBytes - size < (long) recorder.calcAudioSize(params.getMaxSpeechTimeout())) {
+                    && recordedBytes >= recorder.calcAudioSize(params.getMaxSpeechTimeout())
+                    && recordedBytes - size < recorder.calcAudioSize(params.getMaxSpeechTimeout())) {
                 callback.onMaxSpeechTimeout();
             }
         }

@@ -40,8 +40,8 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
     public static String TAG = "MixAsrProcessor";
 
     private ExecutorService executor;
-    private VadThread vadProcessor;
-    private AecThread aecProcessor;
+    private VadThread vadThread;
+    private AecThread aecThread;
     private AsrThread cloudAsr;
     private AsrThread localAsr;
     private VadParams vadConfig;
@@ -121,9 +121,9 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         initBarrier = new CyclicBarrier(size, new InitBarrierAction());
 
         if (useVad) {
-            vadProcessor = new VadThread(new VadListener());
-            executor.execute(vadProcessor);
-            vadProcessor.newKernel(vadEngineConfig);
+            vadThread = new VadThread(new VadListener());
+            executor.execute(vadThread);
+            vadThread.newKernel(vadEngineConfig);
         }
 
         cloudAsr = new AsrThread(new CloudAsrListener());
@@ -134,14 +134,14 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         localAsr.newKernel(feedConfig);
 
         if (useAec) {
-            aecProcessor = new AecThread(new AecListener());
-            executor.execute(aecProcessor);
+            aecThread = new AecThread(new AecListener());
+            executor.execute(aecThread);
             AIConfig aecConfig = new AIConfig();
             aecConfig.setServerList(new String[]{QuavaDor.ECHO_CFG_FILE});
             EchoParams echoConfig = new EchoParams();
             echoConfig.setResBinPath(Util.getResourceDir(QuavaDor.getContext()) + File.separator + QuavaDor.ECHO_CFG_FILE);
             aecConfig.setNativeConfig(echoConfig);
-            aecProcessor.newKernel(aecConfig);
+            aecThread.newKernel(aecConfig);
         }
         pendingState = ProcessorState.STATE_RUNNING;
     }
@@ -165,7 +165,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
 
                 // In custom-feed mode the workers start here. Otherwise the recorder kernel is
                 // started, and the workers start in onRecordStarted once recording begins. An
-                // enabled vadParams needs the vadProcessor that init creates only for a
+                // enabled vadParams needs the vadThread that init creates only for a
                 // record-enabled local config.
                 if (feedConfig.isUseCustomFeed()) {
                     Logger.info(TAG, "isUseCustomFeed");
@@ -174,13 +174,13 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         cloudAsr.startKernel(cloudParams);
                     }
                     if (vadParams.isEnabled()) {
-                        vadProcessor.startKernel(vadParams);
+                        vadThread.startKernel(vadParams);
                     }
 
                     if (QuavaDor.ECHO_ENABLE) {
                         BaseParams2 aecParams = new BaseParams2();
                         aecParams.setIncludeAudio(false);
-                        aecProcessor.startKernel(aecParams);
+                        aecThread.startKernel(aecParams);
                     }
                 } else {
                     // The kernel is created once and reused by later sessions.
@@ -210,9 +210,9 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 // VadListener.onAudioData, so each buffer reaches the recognizers once.
                 // MSG_BUFFER_RECEIVED carries the raw input.
                 if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.writeAudio(buffers);
+                    aecThread.writeAudio(buffers);
                 } else if (vadConfig.isEnabled()) {
-                    vadProcessor.writeAudio(buffers);
+                    vadThread.writeAudio(buffers);
                 } else {
                     localAsr.writeAudio(buffers);
                     // The cloud is fed only until it has failed or timed out.
@@ -237,10 +237,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 this.stopKernel(this);
                 this.setState(ProcessorState.STATE_WAITING);
                 if (vadConfig.isEnabled()) {
-                    vadProcessor.stopKernel();
+                    vadThread.stopKernel();
                 }
                 if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stopKernel();
+                    aecThread.stopKernel();
                 }
                 localAsr.stopKernel();
                 if (useCloud && !cloudFinished) {
@@ -269,10 +269,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 }
                 localAsr.cancelKernel();
                 if (vadConfig.isEnabled()) {
-                    vadProcessor.stopKernel();
+                    vadThread.stopKernel();
                 }
                 if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stopKernel();
+                    aecThread.stopKernel();
                 }
                 cancelCloudTimeout();
                 // Returning to NEWED here makes the listeners reject late results through their
@@ -308,11 +308,11 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         }
         // Each release waits for its worker, and a worker may be inside a callback that takes
         // lock, so the workers are released outside it.
-        if (aecProcessor != null) {
-            aecProcessor.releaseKernel();
+        if (aecThread != null) {
+            aecThread.releaseKernel();
         }
-        if (vadProcessor != null) {
-            vadProcessor.releaseKernel();
+        if (vadThread != null) {
+            vadThread.releaseKernel();
         }
         localAsr.releaseKernel();
         cloudAsr.releaseKernel();
@@ -366,7 +366,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 }
                 if (vadConfig.isEnabled()) {
                     startTimer(this.oneShotConfig);
-                    vadProcessor.startKernel(vadConfig);
+                    vadThread.startKernel(vadConfig);
                 }
             } else {
                 reportWrongState("onRecordStarted");
@@ -383,7 +383,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 byte[] audio = new byte[size];
                 System.arraycopy(buffer, 0, audio, 0, size);
                 if (vadConfig.isEnabled()) {
-                    vadProcessor.writeAudio(audio);
+                    vadThread.writeAudio(audio);
                 } else {
                     localAsr.writeAudio(audio);
                     if (!cloudFinished && useCloud) {
@@ -409,10 +409,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                 if (state == ProcessorState.STATE_RUNNING) {
                     localAsr.cancelKernel();
                     if (vadConfig.isEnabled()) {
-                        vadProcessor.stopKernel();
+                        vadThread.stopKernel();
                     }
                     if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                        aecProcessor.stopKernel();
+                        aecThread.stopKernel();
                     }
                     if (!cloudFinished && useCloud) {
                         cloudAsr.cancelKernel();
@@ -435,10 +435,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     cloudAsr.cancelKernel();
                 }
                 if (vadConfig.isEnabled()) {
-                    vadProcessor.stopKernel();
+                    vadThread.stopKernel();
                 }
                 if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stopKernel();
+                    aecThread.stopKernel();
                 }
                 setState(ProcessorState.STATE_NEWED);
             }
@@ -458,10 +458,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     cloudAsr.cancelKernel();
                 }
                 if (vadConfig.isEnabled()) {
-                    vadProcessor.stopKernel();
+                    vadThread.stopKernel();
                 }
                 if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                    aecProcessor.stopKernel();
+                    aecThread.stopKernel();
                 }
                 setState(ProcessorState.STATE_NEWED);
             }
@@ -719,10 +719,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         cancelCloudTimeout();
                         localAsr.cancelKernel();
                         if (vadConfig.isEnabled()) {
-                            vadProcessor.stopKernel();
+                            vadThread.stopKernel();
                         }
                         if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                            aecProcessor.stopKernel();
+                            aecThread.stopKernel();
                         }
                         if (!cloudFinished && useCloud) {
                             cloudAsr.cancelKernel();
@@ -804,10 +804,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             Logger.debug(TAG, "return error");
                             localAsr.cancelKernel();
                             if (vadConfig.isEnabled()) {
-                                vadProcessor.stopKernel();
+                                vadThread.stopKernel();
                             }
                             if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                                aecProcessor.stopKernel();
+                                aecThread.stopKernel();
                             }
                             stopKernel(MixAsrProcessor.this);
                             setState(ProcessorState.STATE_NEWED);
@@ -880,7 +880,7 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
         @Override
         public void onAudioData(byte[] buffer) {
             if (vadConfig.isEnabled()) {
-                vadProcessor.writeAudio(buffer);
+                vadThread.writeAudio(buffer);
             } else {
                 localAsr.writeAudio(buffer);
                 if (!cloudFinished && useCloud) {
@@ -935,10 +935,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             }
                             localAsr.cancelKernel();
                             if (vadConfig.isEnabled()) {
-                                vadProcessor.stopKernel();
+                                vadThread.stopKernel();
                             }
                             if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                                aecProcessor.stopKernel();
+                                aecThread.stopKernel();
                             }
                             setState(ProcessorState.STATE_NEWED);
 
@@ -951,10 +951,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                             stopKernel(MixAsrProcessor.this);
                             setState(ProcessorState.STATE_WAITING);
                             if (vadConfig.isEnabled()) {
-                                vadProcessor.stopKernel();
+                                vadThread.stopKernel();
                             }
                             if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                                aecProcessor.stopKernel();
+                                aecThread.stopKernel();
                             }
                             localAsr.stopKernel();
                             if (useCloud && !cloudFinished) {
@@ -968,10 +968,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                         stopKernel(MixAsrProcessor.this);
                         setState(ProcessorState.STATE_WAITING);
                         if (vadConfig.isEnabled()) {
-                            vadProcessor.stopKernel();
+                            vadThread.stopKernel();
                         }
                         if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                            aecProcessor.stopKernel();
+                            aecThread.stopKernel();
                         }
                         localAsr.stopKernel();
                         if (useCloud && !cloudFinished) {
@@ -1041,10 +1041,10 @@ public final class MixAsrProcessor extends BaseProcessor implements ProcessorCal
                     Logger.debug(TAG, "return error");
                     localAsr.cancelKernel();
                     if (vadConfig.isEnabled()) {
-                        vadProcessor.stopKernel();
+                        vadThread.stopKernel();
                     }
                     if (feedConfig.isUseCustomFeed() && QuavaDor.ECHO_ENABLE) {
-                        aecProcessor.stopKernel();
+                        aecThread.stopKernel();
                     }
                     stopKernel(MixAsrProcessor.this);
                     setState(ProcessorState.STATE_NEWED);

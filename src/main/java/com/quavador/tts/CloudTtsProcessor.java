@@ -341,12 +341,12 @@ public final class CloudTtsProcessor extends BaseTtsProcessor {
         }
 
         @Override
-        public final void onCompleted(long seesionId) {
+        public final void onCompleted(long sessionId) {
             synchronized (processor.lock) {
                 // Only the current session's completion is reported, and it returns the processor
                 // to INITIALIZED for the next speak.
-                if (seesionId == processor.playerSessionId) {
-                    Logger.debug("CloudTtsProcessor", "MSG_COMPLETED seesionId:" + seesionId + "  mAIPlayerSessionId : " + processor.playerSessionId);
+                if (sessionId == processor.playerSessionId) {
+                    Logger.debug("CloudTtsProcessor", "MSG_COMPLETED seesionId:" + sessionId + "  mAIPlayerSessionId : " + processor.playerSessionId);
                     processor.sendMessage(MessageType.MSG_COMPLETED, null);
                     processor.changeState(PlaybackState.STATE_INITIALIZED);
                 } else {

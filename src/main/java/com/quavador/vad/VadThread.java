@@ -40,7 +40,7 @@ public final class VadThread extends KernelThread{
 				recordParams.clear();
 			}
 		}
-		// 3: pause the engine
+		// 3: stop the engine
 		postMessage(new Message2(3));
 	}
 

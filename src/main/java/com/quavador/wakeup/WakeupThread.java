@@ -50,7 +50,7 @@ public final class WakeupThread extends KernelThread{
 				recordParams.clear();
 			}
 		}
-		// 3: pause the engine
+		// 3: stop the engine
 		postMessage(new Message2(3));
 	}
 

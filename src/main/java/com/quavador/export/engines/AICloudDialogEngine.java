@@ -483,12 +483,12 @@ public class AICloudDialogEngine {
     /**
      * 是否启用语音活动检测功能
      *
-     * @param enabel true为启用
+     * @param enabled true为启用
      */
-    public void setVadEnable(boolean enabel) {
+    public void setVadEnable(boolean enabled) {
         // Both are needed: resourceConfig goes to the core at init and vadConfig at each start.
-        resourceConfig.setRecordEnabled(enabel);
-        vadConfig.setEnabled(enabel);
+        resourceConfig.setRecordEnabled(enabled);
+        vadConfig.setEnabled(enabled);
     }
 
     /**

@@ -446,7 +446,7 @@ public class AILocalASREngine {
     /**
      * 设置上传地址（本引擎中无实际作用）
      */
-    public void setUploadServer(String uploadSever) {
+    public void setUploadServer(String uploadServer) {
 
     }
 

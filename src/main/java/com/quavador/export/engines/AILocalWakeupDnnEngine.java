@@ -230,9 +230,8 @@ public class AILocalWakeupDnnEngine {
 
         @Override
         public final void onResult(AIResult result) {
-            int resultType = result.getResultType();
             // only results of type 0 are handled
-            if(resultType != AIConstant.AIENGINE_MESSAGE_TYPE_JSON)
+            if(result.getResultType() != AIConstant.AIENGINE_MESSAGE_TYPE_JSON)
                 return;
             Object resultObject = result.getResultObject();
             try {

@@ -869,9 +869,9 @@ public class AIMixASREngine {
         }
 
         @Override
-        public final void onState(int state_code) {
+        public final void onState(int state) {
             if (null != listener) {
-                listener.onInit(state_code);
+                listener.onInit(state);
             }
         }
 
